@@ -10,7 +10,9 @@ import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.GridLayout;
 import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.AdjustmentEvent;
@@ -41,6 +43,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -56,6 +59,7 @@ import javax.swing.JTree;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import javax.swing.TransferHandler;
 import javax.swing.UIDefaults;
 import javax.swing.UIManager;
 import javax.swing.event.TreeExpansionEvent;
@@ -482,6 +486,29 @@ public class ArborPanel extends JPanel
     tree.addTreeSelectionListener(this);
     tree.getSelectionModel().setSelectionMode
         (TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
+
+    // A dragged selection carries its links as text/xml, to be dropped into a text
+    // (ContentPaneDropTarget).
+    tree.setDragEnabled(true);
+    tree.setTransferHandler(new TransferHandler()
+    {
+      public int getSourceActions(JComponent c)
+      {
+        return COPY;
+      }
+
+      protected Transferable createTransferable(JComponent c)
+      {
+        final String links = getLinksForPaths(ArborPanel.this, tree.getSelectionPaths());
+        final DataFlavor xml = new DataFlavor("text/xml; class=java.lang.String", "XML links");
+        return new Transferable()
+        {
+          public DataFlavor[] getTransferDataFlavors() { return new DataFlavor[] {xml}; }
+          public boolean isDataFlavorSupported(DataFlavor f) { return xml.equals(f); }
+          public Object getTransferData(DataFlavor f) { return links; }
+        };
+      }
+    });
 
     slaves = new ArrayList();
 
@@ -1755,6 +1782,9 @@ public class ArborPanel extends JPanel
 
     if (linkTool != null)
       linkContent.repaintHighlights();
+
+    // the frames showing this text follow (ContentFrame, NEW_COLORS)
+    fireContentUpdateEvent(1);
   }
 
   public void setDisplay()

@@ -6,6 +6,7 @@ import java.util.List;
 
 import javax.swing.text.AsyncBoxView;
 import javax.swing.text.Element;
+import javax.swing.text.Position;
 import javax.swing.text.StyledEditorKit;
 import javax.swing.text.View;
 import javax.swing.text.ViewFactory;
@@ -36,7 +37,15 @@ public class AsyncStyledEditorKit extends StyledEditorKit {
 				// Only elements named "section" get an AsyncBoxView laid out along the Y axis; all
 				// others use the stock styled factory.
 				if (kind.equals("section")) {
-					View view = new AsyncBoxView(elem, View.Y_AXIS);
+					View view = new AsyncBoxView(elem, View.Y_AXIS) {
+						// A paragraph reports a change while its child state is still being made;
+						// it is measured once the state is in place.
+						public synchronized void preferenceChanged(View child, boolean w, boolean h) {
+							if (child == null || getChildState(getViewIndex(child.getStartOffset(),
+									Position.Bias.Forward)) != null)
+								super.preferenceChanged(child, w, h);
+						}
+					};
 					viewCache.add(view);
 					return view;                
 				}

@@ -699,7 +699,7 @@ public class DigilibClient extends ArborFrame implements ActionListener,
 
     public static void main(String[] argv) {
 
-        String baseURL  = "http://scaler.example/docuserver/digitallibrary/servlet/Scaler/";
+        String baseURL  = TextManager.getProperty("imagebase", "http://scaler.example/docuserver/digitallibrary/servlet/Scaler/");
         
         String pathName = "digifiles/exp1/archimedes_image_repository/archimedes_large/bianc_locam_009_la_1615/009-01-pageimg";
 		int pageNum = 1;

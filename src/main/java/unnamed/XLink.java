@@ -12,6 +12,7 @@ import java.util.StringTokenizer;
 
 import javax.swing.tree.TreePath;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -239,6 +240,14 @@ public class XLink {
           url = new URL(url.toExternalForm().replace(' ', '+'));
         } catch (MalformedURLException mue) { System.err.println(mue); }
       }
+      // An href that asks the Scaler of the imagebase setting for a page opens the Digilib viewer.
+      String scaler = TextManager.getProperty("imagebase", "");
+      if (!scaler.equals("") && url.toExternalForm().startsWith(scaler + "?")) {
+        String query = "&" + url.toExternalForm().substring(scaler.length() + 1) + "&";
+        int page = query.matches(".*&pn=\\d+&.*") ? Integer.parseInt(query.replaceFirst(".*&pn=(\\d+)&.*", "$1")) : 1;
+        return new DigilibClient(TextManager.getWindowManager(), scaler, query.replaceFirst(".*&fn=([^&]*)&.*", "$1"),
+                                 page, href, owner, messages, true);
+      }
       ArborPanel  panel = owner.getArborPanel();
 
       String mimeType = "";
@@ -297,6 +306,14 @@ public class XLink {
           new ImageFrame(TextManager.getWindowManager(), url, href, owner, messages, hasCoords);
         if (hasCoords) {
           imf.setSelectedRectangle(rect);
+        }
+        // A page-break element gets the previous/next navigation over the text's page images.
+        if (linkingNode != null) {
+          Document doc = linkingNode.getOwnerDocument();
+          DocSpec spec = DocSpecManager.getDocSpec(doc);
+          if (spec.isPageImageTag(linkingNode)) {
+            imf.setPageLinkTable(spec.getPageLinkTable(linkingNode, doc));
+          }
         }
         return imf;
       } else if (mimeType.endsWith("xml")) {

@@ -62,6 +62,7 @@ public class XMLProperties extends Properties implements ContentHandler {
    */
   public void startElement(String namespaceURI, String localName,
 			   String qName, Attributes atts) throws SAXException {
+    value = "";
     // The root element contributes no key segment.
     if (!qName.equals("properties")) {
       keyNS.push(qName);
@@ -74,8 +75,9 @@ public class XMLProperties extends Properties implements ContentHandler {
   public void endElement(String namespaceURI, String localName,
 			 String qName) throws SAXException {
     if (!qName.equals("properties")) {
-      // Whitespace between child elements trims to "", so container elements do not become
-      // properties of their own.
+      // The text is trimmed so layout indentation is not stored. Whitespace between child
+      // elements trims to "", so container elements do not become properties of their own.
+      value = value.trim();
       if (!value.equals("")) {
 	// Join the open element names with dots: <savedSettings><mainWindowX> gives
 	// "savedSettings.mainWindowX".
@@ -89,6 +91,7 @@ public class XMLProperties extends Properties implements ContentHandler {
 	setProperty(key.toString(), value);
       }
       keyNS.pop();
+      value = "";
     } 
   }
 
@@ -96,8 +99,8 @@ public class XMLProperties extends Properties implements ContentHandler {
    * Receive notification of character data inside an element.
    */
   public void characters(char[] ch, int start, int length) {
-    // Each call replaces the value. The text is trimmed so layout indentation is not stored.
-    value = new String(ch, start, length).trim();
+    // The parser may split one text over several calls (at &amp; for one), so they add up.
+    value += new String(ch, start, length);
   }
 
   /**

@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Thrown when an object (an image, a transformer result) could not be created.
+ */
+public class CreationException extends Exception
+{
+  public CreationException()
+  {
+    super();
+  }
+
+  public CreationException(String msg)
+  {
+    super(msg);
+  }
+
+  public CreationException(String msg, Throwable cause)
+  {
+    super(msg, cause);
+  }
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import javax.swing.DefaultComboBoxModel;
+
+/**
+ * Queue chooser: an editable combo box over a bounded history, newest first. With autoComplete the
+ * history also serves as the completions.
+ */
+public class QChooser extends AutoCompleteChooser {
+  private LinkedList queue = new LinkedList();
+  private int maxHistory;
+
+  public QChooser(int maxHistory, boolean autoComplete) {
+    this.maxHistory = maxHistory;
+    setPossibleCompletions(queue);
+    setAutoComplete(autoComplete);
+  }
+
+  /**
+   * Puts s at the front (moving an equal entry there), drops the oldest beyond maxHistory and
+   * leaves s selected.
+   */
+  public void addToHistory(String s) {
+    if (s == null || s.equals(""))
+      return;
+    queue.remove(s);
+    queue.addFirst(s);
+    while (queue.size() > maxHistory)
+      queue.removeLast();
+    setModel(new DefaultComboBoxModel(queue.toArray()));
+  }
+
+  public List getQueue() {
+    return queue;
+  }
+
+  /**
+   * Never null: callers compare and print the selection.
+   */
+  public Object getSelectedItem() {
+    Object o = super.getSelectedItem();
+    return o == null ? "" : o;
+  }
+}

@@ -1,0 +1,297 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.io.FileWriter;
+import java.net.Authenticator;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JTextField;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The desktop program as its main joins the parts: one test a job, then the rules they rest on.
+ */
+public class ApplicationTest {
+  static final String TEXT = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+    + "<!DOCTYPE TEI.2 [\n<!ENTITY mdash \"&#x2014;\">\n]>\n"
+    + "<TEI.2 lang=\"en\"><teiHeader><fileDesc><titleStmt><title>Small Text</title>"
+    + "<author>Homer</author></titleStmt></fileDesc></teiHeader>\n<text><body>\n"
+    + "<div1 n=\"1\"><head>Opening</head>\n<p>Sing, goddess, the wrath &mdash; of Achilles.</p>\n"
+    + "<p lang=\"greek\">mh=nin a)/eide qea\\ *phlhi+a/dew *)axilh=os</p>\n</div1>\n"
+    + "<div1 n=\"2\"><head>Second</head>\n<p>Many souls of heroes sent down.</p>\n</div1>\n"
+    + "</body></text></TEI.2>\n";
+  static final String SCRIPT = "<?xml version=\"1.0\"?>\n<?menu-item-name Copy text?>\n"
+    + "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">\n"
+    + "<xsl:template match=\"@*|node()\"><xsl:copy><xsl:apply-templates select=\"@*|node()\"/>"
+    + "</xsl:copy></xsl:template>\n</xsl:stylesheet>\n";
+
+  static File home, text;
+  static ArborApplication app;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    home = new File(System.getProperty("user.home"));
+    text = write(new File(home, "docs"), "small.xml", TEXT);
+    write(new File(home, "arboreal/scripts"), "copy.xsl", SCRIPT);
+    ArborApplication.main(new String[] { text.getPath() });
+    app = (ArborApplication) TextManager.getArborAgent();
+  }
+
+  static File write(File dir, String name, String s) throws Exception {
+    dir.mkdirs();
+    File f = new File(dir, name);
+    FileWriter w = new FileWriter(f);
+    w.write(s);
+    w.close();
+    return f;
+  }
+
+  static JMenuItem item(JFrame w, String command) {
+    JMenuBar bar = w.getJMenuBar();
+    for (int i = 0; i < bar.getMenuCount(); i++)
+      for (int j = 0; j < bar.getMenu(i).getItemCount(); j++) {
+        JMenuItem it = bar.getMenu(i).getItem(j);
+        if (it != null && command.equals(it.getActionCommand()))
+          return it;
+      }
+    return null;
+  }
+
+  static JMenu menu(JFrame w, String title) {
+    JMenuBar bar = w.getJMenuBar();
+    for (int i = 0; i < bar.getMenuCount(); i++)
+      if (bar.getMenu(i).getText().equals(title))
+        return bar.getMenu(i);
+    return null;
+  }
+
+  /** clicks and returns the window the command opened */
+  static ArborApplication clickForWindow(String command) {
+    List before = ArborApplication.windows();
+    item(app, command).doClick();
+    List after = ArborApplication.windows();
+    after.removeAll(before);
+    assertEquals(1, after.size());
+    return (ArborApplication) after.get(0);
+  }
+
+  static Component find(Container c, Class type) {
+    for (int i = 0; i < c.getComponentCount(); i++) {
+      Component k = c.getComponent(i);
+      if (type.isInstance(k))
+        return k;
+      if (k instanceof Container && (k = find((Container) k, type)) != null)
+        return k;
+    }
+    return null;
+  }
+
+  // P1, J1, J15: main opens the text; another text opens in a new window; the Window menu lists them
+  @Test
+  public void mainOpensTextsInWindowsListedInWindowMenu() throws Exception {
+    ArborPanel panel = app.getArborPanel();
+    assertNotNull(panel.getDocument());
+    assertEquals("Homer, Small Text", app.getTitle());
+    assertTrue(item(app, "S_xpath").isEnabled());
+
+    ArborApplication empty = ArborApplication.instantiateNew();
+    assertFalse("no text, no commands", item(empty, "S_xpath").isEnabled());
+    empty.loadText(text.toURI().toURL().toExternalForm());
+    assertNotNull(empty.getArborPanel().getDocument());
+    assertTrue(item(empty, "S_xpath").isEnabled());
+    empty.loadText(text.getPath());
+    List windows = ArborApplication.windows();
+    ArborApplication third = (ArborApplication) windows.get(windows.size() - 1);
+    assertNotSame(empty, third);
+    assertNotNull(third.getArborPanel().getDocument());
+
+    JMenu wm = menu(empty, "Window");
+    assertEquals(windows.size(), wm.getItemCount());
+    JCheckBoxMenuItem own = (JCheckBoxMenuItem) wm.getItem(windows.indexOf(empty));
+    assertTrue(own.isSelected());
+    assertEquals("Homer, Small Text", own.getText());
+
+    third.close();
+    empty.close();
+    assertFalse(third.isDisplayable());
+    assertEquals(windows.size() - 2, menu(app, "Window").getItemCount());
+  }
+
+  // J2: Show tags re-renders the panes and keeps the check box in step
+  @Test
+  public void showTagsMenuTogglesTagsAndCheckBox() throws Exception {
+    ArborPanel panel = app.getArborPanel();
+    boolean before = panel.getContent().getShowTags();
+    JCheckBoxMenuItem box = (JCheckBoxMenuItem) item(app, "V_show_tags");
+    box.doClick();
+    assertEquals(!before, panel.getContent().getShowTags());
+    assertEquals(!before, box.isSelected());
+    box.doClick();
+    assertEquals(before, box.isSelected());
+  }
+
+  // J2: Select by XPath: Enter in the chooser selects the matching nodes
+  @Test
+  public void selectByXPathFromMenu() throws Exception {
+    ArborPanel panel = app.getArborPanel();
+    SwingUtilities.invokeLater(() -> item(app, "S_xpath").doClick());
+    JDialog dialog = null;
+    for (int i = 0; i < 100 && dialog == null; i++) {
+      Thread.sleep(100);
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing() && "Select by XPath".equals(((JDialog) w).getTitle()))
+          dialog = (JDialog) w;
+    }
+    assertNotNull(dialog);
+    final JTextField field = (JTextField) ((QChooser) find(dialog, QChooser.class)).getTextComponent();
+    SwingUtilities.invokeAndWait(() -> { field.setText("//head"); field.postActionEvent(); });
+    SwingUtilities.invokeAndWait(() -> { });
+    assertFalse(dialog.isShowing());
+    assertEquals(2, panel.getTree().getSelectionCount());
+  }
+
+  // J5: Save writes the text with its entity and clears the dirty flag; the saved file reopens
+  @Test
+  public void saveKeepsEntitiesAndReopens() throws Exception {
+    ArborPanel panel = app.getArborPanel();
+    File out = new File(home, "saved.xml");
+    panel.setSaveFile(out);
+    panel.setDirty(true);
+    item(app, "F_save").doClick();
+    assertFalse(panel.isDirty());
+    String saved = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+    assertTrue(saved, saved.contains("&mdash;"));
+    assertTrue(saved, saved.contains("mh=nin a)/eide"));
+
+    ArborApplication again = ArborApplication.instantiateNew();
+    again.loadText(out.getPath());
+    assertEquals(3, again.getArborPanel().getDocument().getElementsByTagName("p").getLength());
+    again.close();
+  }
+
+  // J10: Add to catalog, then the catalog is saved and loaded back
+  @Test
+  public void catalogAddSaveAndLoad() throws Exception {
+    Catalog catalog = DOMParserWrapper.getCatalog();
+    item(app, "F_add_catalog").doClick();
+    assertTrue(catalog.isDirty());
+    File file = new File(home, "catalog.xml");
+    catalog.serialize(file, app);
+    assertFalse(catalog.isDirty());
+    catalog.clear();
+    DOMParserWrapper.loadCatalog(file.getPath(), app);
+    String locator = app.getArborPanel().getLocator();
+    assertEquals(text.toURI().toURL().toExternalForm(),
+                 catalog.translate(locator));
+  }
+
+  // J13: a script in the config dir's scripts/ is a menu item; its result opens in a new window
+  @Test
+  public void scriptsMenuRunsInstalledScript() throws Exception {
+    JMenu scripts = (JMenu) item(app, "X_scripts");
+    for (MenuListener l : scripts.getMenuListeners())
+      l.menuSelected(new MenuEvent(scripts));
+    assertEquals(1, scripts.getItemCount());
+    assertEquals("Copy text", scripts.getItem(0).getText());
+    List before = ArborApplication.windows();
+    scripts.getItem(0).doClick();
+    List after = ArborApplication.windows();
+    after.removeAll(before);
+    ArborApplication result = (ArborApplication) after.get(0);
+    assertEquals(3, result.getArborPanel().getDocument().getElementsByTagName("p").getLength());
+    result.close();
+  }
+
+  // J20: Tag words opens the text with its words in <w> elements
+  @Test
+  public void tagWordsOpensTaggedText() throws Exception {
+    ArborApplication words = clickForWindow("X_tag_words");
+    assertTrue(words.getArborPanel().getDocument().getElementsByTagName("w").getLength() >= 20);
+    words.close();
+  }
+
+  // J14: preferences are saved to properties.xml and read back at the next start
+  @Test
+  public void preferencesSavedAndReadBack() throws Exception {
+    PropertiesEditor editor = new PropertiesEditor(app);
+    ((JTextField) editor.fields.get("fontsize")).setText("15");
+    editor.apply();
+    editor.dispose();
+    assertEquals(15, app.getFontSize());
+    String saved = new String(Files.readAllBytes(new File(home, "arboreal/properties.xml").toPath()));
+    assertTrue(saved, saved.contains("15"));
+    TextManager.readProperties();
+    assertEquals(15, TextManager.getProperty("fontsize", 12));
+    assertFalse(TextManager.getPropsDirty());
+  }
+
+  // J16, J19: main gives text fields the Ctrl-Q keyboards and installs the authenticator
+  @Test
+  public void mainInstallsKeyboardsAndAuthenticator() {
+    KeyStroke ctrlQ = KeyStroke.getKeyStroke(KeyEvent.VK_Q, InputEvent.CTRL_MASK);
+    assertTrue(new QChooser(20, true).getTextComponent().getKeymap().getAction(ctrlQ)
+               instanceof KeyboardHandler.SwitchKeyboardAction);
+    assertTrue(Authenticator.getDefault() instanceof ArborAuthenticator);
+  }
+
+  // J18: quitting with nothing unsaved asks nothing and writes the changed settings
+  @Test
+  public void quitWhenCleanSavesSettings() throws Exception {
+    for (int i = 0; i < TextManager.textCount(); i++)
+      if (TextManager.get(i) instanceof ArborPanel)
+        ((ArborPanel) TextManager.get(i)).setDirty(false);
+    TextManager.setProperty("history.url0", "http://localhost/quit-test.xml");
+    assertTrue(ArborApplication.queryExit());
+    String saved = new String(Files.readAllBytes(new File(home, "arboreal/properties.xml").toPath()));
+    assertTrue(saved, saved.contains("quit-test.xml"));
+  }
+
+  // the URL box history: newest first, no duplicates, bounded, never a null selection
+  @Test
+  public void chooserHistory() {
+    QChooser q = new QChooser(3, false);
+    assertEquals("", q.getSelectedItem());
+    q.addToHistory("a");
+    q.addToHistory("b");
+    q.addToHistory("");
+    q.addToHistory("a");
+    q.addToHistory("c");
+    q.addToHistory("d");
+    assertEquals(java.util.Arrays.asList("d", "c", "a"), q.getQueue());
+    assertEquals("d", q.getSelectedItem());
+    assertEquals(3, q.getItemCount());
+  }
+
+  // the chooser filter: directories and the extension in any case
+  @Test
+  public void extensionFilter() {
+    ExtensionFileFilter f = new ExtensionFileFilter();
+    f.addExtension("xml");
+    f.setDescription("XML documents");
+    assertTrue(f.accept(home));
+    assertTrue(f.accept(new File("a.XML")));
+    assertFalse(f.accept(new File("a.xsl")));
+    assertFalse(f.accept(new File("xml")));
+    assertEquals("XML documents (*.xml)", f.getDescription());
+  }
+}

@@ -1,0 +1,168 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.swing.JComponent;
+import javax.swing.JScrollPane;
+
+import org.apache.xerces.parsers.DOMParser;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+/** Page images: the Digilib client and its Scaler, ImageFrame, and the page links of a text. */
+public class ImagesTest {
+
+  static final String FN = "digifiles/exp1/archimedes_image_repository/archimedes_large/bianc_locam_009_la_1615/009-01-pageimg";
+  static Process server;
+  static String scaler;
+
+  @BeforeClass public static void startScaler() throws Exception {
+    int port;
+    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+    server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StubServer.java",
+                                "" + port, "stubs/data").inheritIO().start();
+    scaler = "http://localhost:" + port + "/scaler";
+    for (int i = 0; i < 100; i++) {
+      try { new URL(scaler).openStream().close(); } catch (java.io.FileNotFoundException e) { return; }
+      catch (java.io.IOException e) { Thread.sleep(200); }
+    }
+    fail("no stub server");
+  }
+
+  @AfterClass public static void stopScaler() { server.destroy(); }
+
+  static BufferedImage scale(String query) throws Exception {
+    return ImageIO.read(new URL(scaler + "?fn=" + FN + query));
+  }
+
+  /** The stand-in Scaler fits the pn-th page into dw x dh, cuts the window and adjusts brightness. */
+  @Test public void scalerFitsCutsAndAdjusts() throws Exception {
+    BufferedImage page = scale("&pn=2&dw=150&dh=150&cont=0.0&brgt=0.0");   // the pages are 300 x 420
+    assertEquals(107, page.getWidth());
+    assertEquals(150, page.getHeight());
+    BufferedImage cut = scale("&pn=2&dw=150&dh=150&wx=0,5000&wy=0,0000&ww=0,5000&wh=0,2500&cont=0,0&brgt=0,0");
+    assertEquals(150, cut.getWidth());
+    assertEquals(105, cut.getHeight());
+    assertEquals(0, scale("&pn=2&dw=150&dh=150&cont=0.0&brgt=-1.0").getRGB(50, 50) & 0xffffff);
+    try { scale("&pn=4&dw=150&dh=150"); fail("page 4 of 3"); } catch (java.io.FileNotFoundException e) { }
+  }
+
+  static List<String> fetched(ByteArrayOutputStream out) {
+    List<String> urls = new ArrayList<String>();
+    for (String line : out.toString().split("\n"))
+      if (line.startsWith("fetching ")) urls.add(line.substring(9).trim());
+    return urls;
+  }
+
+  static double param(String url, String name) {
+    return Double.parseDouble(url.replaceFirst(".*[?&]" + name + "=([^&]*).*", "$1").replace(',', '.'));
+  }
+
+  /** P7: DigilibClient's main asks the imagebase Scaler; pages, nested zoom, fit and marks. */
+  @Test public void digilibClientPagesZoomsAndKeepsMarks() throws Exception {
+    TextManager.setProperty("imagebase", scaler);
+    PrintStream stdout = System.out;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(out, true));
+    DigilibClient client = null;
+    try {
+      DigilibClient.main(new String[0]);
+      for (Frame f : Frame.getFrames()) if (f instanceof DigilibClient && f.isVisible()) client = (DigilibClient) f;
+      assertNotNull(client);
+      assertTrue(fetched(out).get(0).startsWith(scaler + "?fn=" + FN + "&pn=1&dw=600&dh=600&cont="));
+      JComponent ic = (JComponent) client.getContentPane().getComponent(0);
+      int w = ic.getPreferredSize().width, h = ic.getPreferredSize().height;
+      // a mark at a quarter of the page, then zoom to the top-left quarter: the mark is now in the middle
+      client.mouseClicked(new MouseEvent(ic, MouseEvent.MOUSE_CLICKED, 0, 0, w / 4, h / 4, 2, false));
+      client.rectangleSelected(new RectangleEvent(ic, 0, null, new Rectangle(0, 0, w / 2, h / 2)));
+      client.actionPerformed(new ActionEvent(client, 0, "V_zoom"));
+      List<String> urls = fetched(out);
+      String zoomed = urls.get(urls.size() - 1);
+      assertEquals(0, param(zoomed, "wx"), 0.001);
+      assertEquals(0.5, param(zoomed, "ww"), 0.01);
+      assertEquals(0.5, param(zoomed, "wh"), 0.01);
+      ic = (JComponent) client.getContentPane().getComponent(0);
+      Dimension d = ic.getPreferredSize();
+      assertNotNull(((DigilibImageComponent) ic).testHit(new Point(d.width / 2, d.height / 2)));
+      // a second zoom nests in the first window: its lower half
+      client.rectangleSelected(new RectangleEvent(ic, 0, null, new Rectangle(0, d.height / 2, d.width, d.height / 2)));
+      client.actionPerformed(new ActionEvent(client, 0, "V_zoom"));
+      urls = fetched(out);
+      zoomed = urls.get(urls.size() - 1);
+      assertEquals(0.25, param(zoomed, "wy"), 0.01);
+      assertEquals(0.5, param(zoomed, "ww"), 0.01);
+      assertEquals(0.25, param(zoomed, "wh"), 0.01);
+      client.actionPerformed(new ActionEvent(client, 0, "V_fit"));
+      client.actionPerformed(new ActionEvent(client, 0, "V_next_page"));
+      urls = fetched(out);
+      assertFalse(urls.get(urls.size() - 2).contains("&wx="));
+      assertTrue(urls.get(urls.size() - 1).contains("&pn=2&"));
+    } finally {
+      System.setOut(stdout);
+      if (client != null) client.dispose();
+    }
+  }
+
+  /** P8: ImageFrame shows an image; a dragged rectangle reaches its RectangleListeners. */
+  @Test public void imageFrameReportsSelectedRectangle() throws Exception {
+    URL url = new File("stubs/data/images/" + FN + "/001.png").toURI().toURL();
+    ImageFrame frame = new ImageFrame(new WindowManager(), url, url.toString(), null, TextManager.getMessages(), true);
+    try {
+      final List<Rectangle> got = new ArrayList<Rectangle>();
+      frame.addRectangleListener(new RectangleListener() {
+          public void rectangleSelected(RectangleEvent re) { got.add(re.getSelectedRectangle()); }
+        });
+      JComponent ic = (JComponent) ((JScrollPane) frame.getContentPane().getComponent(0)).getViewport().getView();
+      assertEquals(300, ic.getPreferredSize().width);
+      ic.dispatchEvent(new MouseEvent(ic, MouseEvent.MOUSE_PRESSED, 0, 0, 110, 70, 1, false));
+      ic.dispatchEvent(new MouseEvent(ic, MouseEvent.MOUSE_RELEASED, 0, 0, 10, 20, 1, false));
+      assertEquals(List.of(new Rectangle(10, 20, 100, 50)), got);
+    } finally { frame.dispose(); }
+  }
+
+  static Document parse(String xml) throws Exception {
+    DOMParser p = new DOMParser();
+    p.parse(new InputSource(new StringReader(xml)));
+    return p.getDocument();
+  }
+
+  /** Page links run in document order from the page tag at or before the start node. */
+  @Test public void pageLinksRunInDocumentOrder() throws Exception {
+    Document doc = parse("<text xmlns:xlink='x'><pb xlink:href='1.png'/><p>a<pb xlink:href='2.png'/></p>"
+                         + "<p>b</p><div><pb xlink:href='3.png'/></div></text>");
+    DocSpec spec = new DocSpec();
+    spec.setPageImageTag("pb");
+    NodeList p = doc.getElementsByTagName("p");
+    PageLinkTable pages = spec.getPageLinkTable(p.item(1), doc);   // after page 2
+    assertEquals("3.png", pages.getNextPageLink().toString());
+    assertFalse(pages.hasNext());
+    assertEquals("2.png", pages.getPreviousPageLink().toString());
+    assertEquals("1.png", pages.getPreviousPageLink().toString());
+    assertFalse(pages.hasPrevious());
+    pages = spec.getPageLinkTable(doc.getElementsByTagName("pb").item(0), doc);
+    assertFalse(pages.hasPrevious());
+    assertEquals("2.png", pages.getNextPageLink().toString());
+  }
+}
