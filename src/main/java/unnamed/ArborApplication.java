@@ -482,6 +482,8 @@ public class ArborApplication extends ArborFrame implements ArborAgent, ActionLi
     boolean loaded = panel != null && panel.getDocument() != null;
     for (Iterator i = docItems.iterator(); i.hasNext();)
       ((JMenuItem) i.next()).setEnabled(loaded);
+    if (loaded)
+      setToggleTags(panel.getContent().getShowTags());
     TextManager.getWindowManager().rebuildMenus();
   }
 

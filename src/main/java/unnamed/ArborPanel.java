@@ -2410,6 +2410,12 @@ public class ArborPanel extends JPanel
   }
 
   public void undoEdits() {
+    // Any pane takes back the pending edits, which all panes share; only without them is the
+    // last commit taken back, by the first pane.
+    if (editLock) {
+      content.undoEdit();
+      return;
+    }
     Iterator iterator = slaves.iterator();
 
     while (iterator.hasNext()) {

@@ -6,7 +6,6 @@ import java.util.List;
 
 import javax.swing.text.AsyncBoxView;
 import javax.swing.text.Element;
-import javax.swing.text.Position;
 import javax.swing.text.StyledEditorKit;
 import javax.swing.text.View;
 import javax.swing.text.ViewFactory;
@@ -38,11 +37,21 @@ public class AsyncStyledEditorKit extends StyledEditorKit {
 				// others use the stock styled factory.
 				if (kind.equals("section")) {
 					View view = new AsyncBoxView(elem, View.Y_AXIS) {
-						// A paragraph reports a change while its child state is still being made;
-						// it is measured once the state is in place.
-						public synchronized void preferenceChanged(View child, boolean w, boolean h) {
-							if (child == null || getChildState(getViewIndex(child.getStartOffset(),
-									Position.Bias.Forward)) != null)
+						// A paragraph reports a change while its child state is still being made,
+						// before it has one; it is measured once the state is in place.
+						private volatile View loading;
+
+						protected ChildState createChildState(View v) {
+							loading = v;
+							try {
+								return super.createChildState(v);
+							} finally {
+								loading = null;
+							}
+						}
+
+						public void preferenceChanged(View child, boolean w, boolean h) {
+							if (child == null || child != loading)
 								super.preferenceChanged(child, w, h);
 						}
 					};

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.awt.Color;
-import java.awt.ComponentOrientation;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.font.TextAttribute;
@@ -54,7 +53,7 @@ public class ContentRenderPane extends JTextPane
 
   private ContentOwner owner;
   private String xmlFilename;
-  private boolean master, foreign;
+  private boolean foreign;
   private MorphologyTool morph;
   private boolean sharedMorph;
   private AsyncStyledEditorKit kit;
@@ -100,7 +99,6 @@ public class ContentRenderPane extends JTextPane
   {
     this.owner = owner;
     this.xmlFilename = xmlFilename;
-    this.master = master;
     this.foreign = foreign;
     this.morph = morph;
     sharedMorph = shared;
@@ -130,18 +128,19 @@ public class ContentRenderPane extends JTextPane
   public void setFontSize(int size)
   {
     fontSize = size;
-    // the document follows the change of its default style
-    StyleConstants.setFontSize(styles.getStyle(StyleContext.DEFAULT_STYLE), size);
+    StyleConstants.setFontSize(styles.getStyle("base"), size);
+    if (rendered)
+      render(nodes, true);
   }
 
   /**
-   * The default style (font, size, alignment of the orientation), "tag" for tags and
-   * "link" for elements with an xlink:href.
+   * "base" for the paragraphs (font, size, alignment of the orientation; the default style is
+   * the look and feel's), "tag" for tags and "link" for elements with an xlink:href.
    */
   public StyleContext defineStyles()
   {
     StyleContext sc = new StyleContext();
-    Style base = sc.getStyle(StyleContext.DEFAULT_STYLE);
+    Style base = sc.addStyle("base", null);
     StyleConstants.setFontFamily(base, TextManager.getProperty("fontname", "SansSerif"));
     StyleConstants.setFontSize(base, fontSize);
     StyleConstants.setAlignment(base, getComponentOrientation().isLeftToRight() ?
@@ -167,6 +166,7 @@ public class ContentRenderPane extends JTextPane
   private DefaultStyledDocument newDocument()
   {
     DefaultStyledDocument d = new DefaultStyledDocument(styles);
+    d.setLogicalStyle(0, styles.getStyle("base"));
     d.putProperty(TextAttribute.RUN_DIRECTION, getComponentOrientation().isLeftToRight() ?
                   TextAttribute.RUN_DIRECTION_LTR : TextAttribute.RUN_DIRECTION_RTL);
     return d;
@@ -473,7 +473,7 @@ public class ContentRenderPane extends JTextPane
     c.blankLineMode = blankLineMode;
     c.resultsMode = resultsMode;
     c.highlightState = highlightState;
-    c.nodes = nodes;
+    c.nodes = (Node[])nodes.clone();
     if (b)
       c.render(nodes, true);
     return c;
@@ -734,9 +734,10 @@ public class ContentRenderPane extends JTextPane
 
   public void remapNodes()
   {
+    Node[] n = new Node[nodes.length];
     for (int i = 0; i < nodes.length; i++)
-      nodes[i] = owner.getArborPanel().remapNode(nodes[i]);
-    render(nodes, true);
+      n[i] = owner.getArborPanel().remapNode(nodes[i]);
+    render(n, true);
   }
 
   /* WORDS AND LINKS */
@@ -920,20 +921,26 @@ public class ContentRenderPane extends JTextPane
   }
 
   /**
-   * Commits the pending edits: they become the panel's undo state, the text is dirty, and the
-   * edit lock is released.
+   * Commits the pending edits of the panel, whichever of its panes holds them (they are its edit
+   * register): they become the panel's undo state, their text is dirty, and the edit lock is
+   * released.
    */
   public void saveEdits()
   {
-    if (pendingEdits.isEmpty())
-      return;
     ArborPanel panel = owner.getArborPanel();
-    panel.setUndoState(new UndoState(new ArrayList(pendingEdits)));
-    pendingEdits.clear();
-    if (owner instanceof SlaveText)
-      ((SlaveText)owner).setDirty(true);
-    else
+    List edits = panel.getEditRegister();
+    if (edits == null || edits.isEmpty())
+      return;
+    panel.setUndoState(new UndoState(new ArrayList(edits)));
+    Document d = ((Node[])edits.get(0))[0].getOwnerDocument();
+    edits.clear();
+    if (d == panel.getDocument())
       panel.setDirty(true);
+    for (Iterator i = panel.getSlaves().iterator(); i.hasNext(); ) {
+      SlaveText slave = (SlaveText)i.next();
+      if (slave.getDocument() == d)
+        slave.setDirty(true);
+    }
     endEdit(panel);
   }
 
@@ -953,16 +960,17 @@ public class ContentRenderPane extends JTextPane
   }
 
   /**
-   * Takes back the pending edits, or, if there are none, the last commit of the panel.
+   * Takes back the pending edits of the panel, or, if there are none, its last commit.
    */
   public void undoEdit()
   {
     ArborPanel panel = owner.getArborPanel();
+    List edits = panel.getEditRegister();
     UndoState undo = panel.getUndoState();
-    boolean pending = !pendingEdits.isEmpty();
+    boolean pending = edits != null && !edits.isEmpty();
     if (pending) {
-      undo = new UndoState(new ArrayList(pendingEdits));
-      pendingEdits.clear();
+      undo = new UndoState(new ArrayList(edits));
+      edits.clear();
     } else if (undo == null)
       return;
     else

@@ -729,7 +729,9 @@ public class DigilibClient extends ArborFrame implements ActionListener,
             // Bild nach Grössenänderung des Fensters neu laden
             timer.stop();
             timer = null;
-            reload();
+            // The resize events of loadImage's own setSize and pack arrive only after it has put the
+            // listener back; they leave the image area at the image size, so they must not reload.
+            if (!getContentPane().getSize().equals(cachedSize)) reload();
         }
     }
     

@@ -31,7 +31,7 @@ public class DocSpecManager {
 
   public static final String DEFAULT_LOCATION = "arboreal:docspecs.xml";
 
-  /** A spec with its name, where it was read from and its &lt;docspec&gt; element (the criteria). */
+  /** A spec with its name, its source and its &lt;docspec&gt; element (the criteria). */
   private static class Entry {
     String name, source;
     Element criteria;
@@ -144,7 +144,8 @@ public class DocSpecManager {
         else if (kind.equals("metadata")) spec.setMetadataParent(e.getAttribute("parent"));
         else if (kind.equals("page-image")) spec.setPageImageTag(tag);
         else if (kind.equals("grapheme-separator-symbol")) spec.setGraphemeSeparatorSymbol(text(e));
-        else if (kind.equals("tree-default")) spec.setDefaultRenderNodeInTree(e.getAttribute("render"));
+        else if (kind.equals("tree-default"))
+          spec.setDefaultRenderNodeInTree(e.getAttribute("render"));
         else if (kind.equals("pseudo-element"))
           spec.addPseudoElement(e.getAttribute("name"), e.getAttribute("element"),
                                 e.getAttribute("attr"), e.getAttribute("value"));
@@ -175,7 +176,8 @@ public class DocSpecManager {
                                                                                 : "UseStyle");
           DocSpec.class.getMethod(method, new Class[] {String.class, Style.class, Map[].class,
                                                        Map[].class, Map.class})
-            .invoke(spec, new Object[] {tag, style(e), after, before, names(e, "ignore-if-parent")});
+            .invoke(spec, new Object[] {tag, style(e), after, before,
+                                        names(e, "ignore-if-parent")});
         } else if (kind.equals("prefix") || kind.equals("suffix")) {
           String method = "addSelf" + (kind.equals("prefix") ? "Prefix" : "Suffix")
             + (tree ? "InTree" : "");
@@ -206,7 +208,10 @@ public class DocSpecManager {
     return buf.toString();
   }
 
-  /** A style from the attributes bold, italic, underline, superscript (yes/no), size, family, color, background. */
+  /**
+   * A style from the attributes bold, italic, underline, superscript (yes/no), size, family,
+   * color and background (#rrggbb).
+   */
   private static Style style(Element e) {
     Style s = styles.addStyle(null, null);
     if (e.hasAttribute("bold")) StyleConstants.setBold(s, e.getAttribute("bold").equals("yes"));

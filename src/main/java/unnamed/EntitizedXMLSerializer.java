@@ -148,7 +148,10 @@ public class EntitizedXMLSerializer extends CustomXMLSerializer {
                     String text = node.getNodeValue();
                     if ( text != null ) {
                         {
-                            characters( node.getNodeValue() );
+                            // characters() would escape it one character at a time, past
+                            // printEscaped(String) and so past entitize.
+                            content();
+                            printEscaped( text );
                         } 
                     }
                 }

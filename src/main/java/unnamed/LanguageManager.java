@@ -64,7 +64,7 @@ public class LanguageManager {
     return names;
   }
 
-  /** The plain language whose delimiters unknown ids get; a langspec may redefine it as "default". */
+  /** The plain language whose delimiters unknown ids get; a langspec may redefine "default". */
   public static synchronized void installDefaultLanguage() {
     init();
     if (fallback == null) fallback = new Language("default", null);

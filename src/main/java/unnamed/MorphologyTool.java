@@ -24,7 +24,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextField;
-import javax.swing.event.ListSelectionEvent;
 
 import org.apache.xerces.dom.DocumentImpl;
 import org.w3c.dom.Document;
@@ -44,7 +43,6 @@ public class MorphologyTool extends ArborFrame {
   private static DictTool dictTool;
 
   private ContentOwner owner;
-  private ResourceBundle messages;
   private Document morph;
   private File saveFile;
   private boolean dirty;
@@ -57,7 +55,7 @@ public class MorphologyTool extends ArborFrame {
   public MorphologyTool(ContentOwner owner) {
     super(TextManager.getMessages().getString("Morphology"));
     this.owner = owner;
-    messages = TextManager.getMessages();
+    ResourceBundle messages = TextManager.getMessages();
     String dir = TextManager.getConfigDir();
     if (dir != null) saveFile = new File(new File(dir, CommonGUI.DIR_MORPH), "morphology.xml");
     try {
@@ -93,7 +91,7 @@ public class MorphologyTool extends ArborFrame {
 
     analyses = new JList();
     analyses.setFont(font);
-    analyses.addListSelectionListener((ListSelectionEvent e) -> {
+    analyses.addListSelectionListener(e -> {
       int i = analyses.getSelectedIndex();
       if (e.getValueIsAdjusting() || i < 0) return;
       Element a = (Element) shown.get(i);
@@ -130,6 +128,7 @@ public class MorphologyTool extends ArborFrame {
     getContentPane().add(split, BorderLayout.CENTER);
     getContentPane().add(south, BorderLayout.SOUTH);
     setSize(560, 400);
+    setLocation(250, 120);
     // Closing only hides the window; TextManager asks to save and commit when the text closes.
     setDefaultCloseOperation(HIDE_ON_CLOSE);
   }
@@ -150,14 +149,9 @@ public class MorphologyTool extends ArborFrame {
   }
 
   /**
-   * Looks a word of the text up in the dictionary: the service's capabilities are asked once,
-   * then the dictionary window shows the entry of the language's default lexicon.
+   * Shows a word's dictionary entry: the service's capabilities are asked once, then the
+   * dictionary window shows the entry of the language's default lexicon. key is canonical.
    */
-  public static void lookUp(ContentOwner owner, String word, String lang) {
-    lang = LanguageManager.getLanguageByID(lang).getIdentifier();
-    showEntry(owner, canonical(word, lang), lang);
-  }
-
   static void showEntry(ContentOwner owner, String key, String lang) {
     if (!DictCapabilities.areKnown()) DictCapabilities.queryCapabilities(owner);
     if (!DictCapabilities.areKnown()) return;   // NoDictionary was shown
@@ -182,11 +176,26 @@ public class MorphologyTool extends ArborFrame {
     this.lang = LanguageManager.getLanguageByID(lang).getIdentifier();
     form = canonical(word, this.lang);
     formField.setText(word);
+    lemmaField.setText("");
+    descField.setText("");
     formRenderer.setLanguage(this.lang);
     shown.clear();
+    List own = new ArrayList();
+    addAll(own, morph.getElementsByTagName("analysis"), this.lang, form);
     Document d = ask("lang=" + encode(this.lang) + "&form=" + encode(form));
     if (d != null) addAll(shown, d.getElementsByTagName("analysis"), this.lang, null);
-    addAll(shown, morph.getElementsByTagName("analysis"), this.lang, form);
+    // An own entry that the service has too (committed) stands in for the service's.
+    for (Iterator i = shown.iterator(); i.hasNext();) {
+      Element a = (Element) i.next();
+      for (Iterator j = own.iterator(); j.hasNext();) {
+        Element o = (Element) j.next();
+        if (lemmaOf(o).equals(lemmaOf(a)) && o.getAttribute("desc").equals(a.getAttribute("desc"))) {
+          i.remove();
+          break;
+        }
+      }
+    }
+    shown.addAll(own);
     Language l = LanguageManager.getLanguageByID(this.lang);
     List items = new ArrayList();
     for (Iterator i = shown.iterator(); i.hasNext();) {

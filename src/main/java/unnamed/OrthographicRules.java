@@ -40,7 +40,7 @@ public class OrthographicRules {
     return normalize(text, offsets);
   }
 
-  /** offsets[i] is the original index of text's char i; getOffsetTable then gives the same for the result. */
+  /** offsets[i] is the original index of text's char i; getOffsetTable gives it for the result. */
   public String normalize(String text, int[] offsets) {
     StringBuffer buf = new StringBuffer();
     int[] table = new int[text.length() * 2];

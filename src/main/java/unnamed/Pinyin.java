@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class Pinyin implements Encoder {
 
-  /** Readings of U+3401 + i with superscript tones (hao³/hao⁴), shared with Hanzi; null if none. */
+  /** Readings of U+3401 + i with superscript tones (hao³/hao⁴), for Hanzi too; null if none. */
   public static String[] table;
 
   public Pinyin() { }

@@ -63,10 +63,10 @@ public class PluggableFilter {
    */
   public static class ArabicToBuckwalter implements Encoder {
     public String encode(String text) {
+      String alpha = ArabicKeyTypedAction.ALPHA_TABLE, point = ArabicKeyTypedAction.POINT_TABLE;
       StringBuffer buf = new StringBuffer();
       for (int i = 0; i < text.length(); i++) {
         char c = text.charAt(i);
-        String alpha = ArabicKeyTypedAction.ALPHA_TABLE, point = ArabicKeyTypedAction.POINT_TABLE;
         if (c >= 0x0621 && c < 0x0621 + alpha.length() && alpha.charAt(c - 0x0621) != ' ')
           buf.append(alpha.charAt(c - 0x0621));
         else if (c >= 0x064B && c < 0x064B + point.length())

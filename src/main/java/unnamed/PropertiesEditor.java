@@ -88,7 +88,7 @@ public class PropertiesEditor extends JDialog {
     south.add(cancel);
 
     JScrollPane scroll = new JScrollPane(box);
-    scroll.setPreferredSize(new Dimension(480, 480));
+    scroll.setPreferredSize(new Dimension(520, 480));
     getContentPane().add(scroll, BorderLayout.CENTER);
     getContentPane().add(south, BorderLayout.SOUTH);
     getRootPane().setDefaultButton(ok);
@@ -97,13 +97,14 @@ public class PropertiesEditor extends JDialog {
   }
 
   private JComponent field(String key, JComboBox combo) {
+    combo.setPrototypeDisplayValue("MMMMMMMMMMMMMMM");
     combo.setSelectedItem(TextManager.getProperty(key, ""));
     fields.put(key, combo);
     return combo;
   }
 
   private JTextField text(String key) {
-    JTextField field = new JTextField(TextManager.getProperty(key, ""), 20);
+    JTextField field = new JTextField(TextManager.getProperty(key, ""), 15);
     fields.put(key, field);
     return field;
   }
@@ -187,6 +188,7 @@ public class PropertiesEditor extends JDialog {
     field.setToolTipText(tip);
     row.add(l);
     row.add(field);
+    row.setAlignmentX(LEFT_ALIGNMENT);
     return row;
   }
 

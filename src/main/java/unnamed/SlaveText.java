@@ -115,7 +115,8 @@ public class SlaveText implements ContentOwner
     if (href.indexOf('#') > -1)
       n = table.query(LinkTool.getXPath(href.substring(href.indexOf('#') + 1)));
     if (n == null)
-      throw new MappingParseException("Cannot resolve link \"" + href + "\"");
+      throw new MappingParseException("No node for <" + link.getNodeName() + " xlink:href=\""
+                                      + href + "\">");
     return n;
   }
 

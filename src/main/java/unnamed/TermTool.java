@@ -6,8 +6,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.JCheckBox;
@@ -168,7 +168,8 @@ public class TermTool
   /**
    * Makes the nodes selected in the panel instances of a term of this list. The user names the
    * term; a name not yet in the list makes a new term of the chosen type, in the language of the
-   * first selected node. Meant for the items of TermManager's term menu (Ctrl+1..9).
+   * first selected node. For the items "term!n" (Ctrl+1..9) of the menu made by
+   * TermManager.getTermMenu(listener, "T_add_term", "term!").
    */
   public void addTerm(ArborPanel panel)
   {
@@ -185,12 +186,14 @@ public class TermTool
     nameChooser.setPossibleCompletions(new ArrayList(terms.keySet()));
     nameChooser.getTextComponent().setText
       (new Amalgamation(first, panel.getDocSpec(), lang, true).text.trim());
+    KeyboardHandler.registerCaretListeners(nameChooser.getTextComponent());
     JComboBox typeChooser = new JComboBox(TYPES);
     Object[] widgets = { TextManager.getMessages().getString("AddTermPrompt"),
                          nameChooser, typeChooser };
     int res = JOptionPane.showConfirmDialog(panel, widgets, describe(),
                                             JOptionPane.OK_CANCEL_OPTION,
                                             JOptionPane.PLAIN_MESSAGE);
+    KeyboardHandler.unregisterCaretListeners(nameChooser.getTextComponent());
     String name = nameChooser.getTextComponent().getText().trim();
     if (res != JOptionPane.OK_OPTION || name.equals(""))
       return;
@@ -262,7 +265,7 @@ public class TermTool
       new Serializer(null).serialize(doc, file);
       saveFile = file;
       dirty = false;
-      if (viewer != null && viewer.isDisplayable())
+      if (isViewed())
         viewer.getArborPanel().setDirty(false);
     } catch (IOException e) {
       Toolkit.getDefaultToolkit().beep();
@@ -280,7 +283,7 @@ public class TermTool
    */
   public void rename()
   {
-    if (viewer != null && viewer.isDisplayable())
+    if (isViewed())
       viewer.setTitleDesc(describe());
   }
 
@@ -320,7 +323,7 @@ public class TermTool
    */
   public void view()
   {
-    if (viewer == null || !viewer.isDisplayable()) {
+    if (!isViewed()) {
       viewer = ArborApplication.instantiateNew();
       viewer.getArborPanel().loadDocument(doc, termURL, describe());
     }
@@ -328,12 +331,18 @@ public class TermTool
     viewer.toFront();
   }
 
+  /** True while the view window is open. */
+  private boolean isViewed()
+  {
+    return viewer != null && viewer.isDisplayable();
+  }
+
   /**
    * Commits the edits pending in the view window; edits made there make the list dirty.
    */
   public void cleanup()
   {
-    if (viewer != null && viewer.isDisplayable()) {
+    if (isViewed()) {
       viewer.getArborPanel().commitEdits();
       if (viewer.getArborPanel().isDirty())
         dirty = true;
@@ -345,13 +354,13 @@ public class TermTool
    */
   public void redrawTerms()
   {
-    if (viewer != null && viewer.isDisplayable())
+    if (isViewed())
       viewer.getArborPanel().redrawTree();
   }
 
   public void dispose()
   {
-    if (viewer != null && viewer.isDisplayable()) {
+    if (isViewed()) {
       viewer.getArborPanel().setDirty(false);
       viewer.close();
     }

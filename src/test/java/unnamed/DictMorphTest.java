@@ -158,7 +158,7 @@ public class DictMorphTest {
   /** J12: a double-clicked word's analyses; an own entry is added, saved and committed when the text closes, and read back. */
   @Test public void morphologyOfAWordInTheText() throws Exception {
     MorphologyTool m = doubleClick(one, g("e)/luse"));
-    assertTrue(m + "", m.isShowing());
+    assertTrue(m.isShowing());
     JList analyses = nth(JList.class, m, 0);
     assertEquals(1, analyses.getModel().getSize());
     assertTrue(analyses.getModel().getElementAt(0).toString().matches(g("lu/w") + " +verb aor ind act 3rd sg"));
@@ -185,7 +185,7 @@ public class DictMorphTest {
     assertFalse(back.isDirty() || back.isModified());
     assertEquals(List.of("lu/w", "lu/ei", "e)/luse", "e)/lusa"), back.getFormsForLemma(g("lu/w"), "grc"));
     edt(() -> back.showWord(g("e)/luse"), "el"));
-    assertEquals(3, nth(JList.class, back, 0).getModel().getSize());   // the service's two and the own one
+    assertEquals(2, nth(JList.class, back, 0).getModel().getSize());   // the committed own entry is shown once
   }
 
   /** J11: from the morphology window to the dictionary entry; links, the headword box, Arabic, unknown words and languages. */
@@ -223,7 +223,7 @@ public class DictMorphTest {
     assertEquals(List.of(TextManager.getMessages().getString("FailedOpenLink")),
                  answering(JOptionPane.OK_OPTION, () -> button(none, "Dictionary").doClick()));
     assertEquals(List.of(TextManager.getMessages().getString("NoDictionary")),
-                 answering(JOptionPane.OK_OPTION, () -> MorphologyTool.lookUp(two, "字", "zh")));
+                 answering(JOptionPane.OK_OPTION, () -> MorphologyTool.showEntry(two, "zi4", "zh")));
   }
 
   /** DictFormatter's markup of the served pages: Greek and Arabic through their filters, lists, italics, links; 404. */

@@ -42,7 +42,9 @@ public class ImagesTest {
     int port;
     try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
     server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StubServer.java",
-                                "" + port, "stubs/data").inheritIO().start();
+                                "" + port, "stubs/data").redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+    Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));   // also when main exits the VM
     scaler = "http://localhost:" + port + "/scaler";
     for (int i = 0; i < 100; i++) {
       try { new URL(scaler).openStream().close(); } catch (java.io.FileNotFoundException e) { return; }
@@ -66,7 +68,7 @@ public class ImagesTest {
     assertEquals(150, cut.getWidth());
     assertEquals(105, cut.getHeight());
     assertEquals(0, scale("&pn=2&dw=150&dh=150&cont=0.0&brgt=-1.0").getRGB(50, 50) & 0xffffff);
-    try { scale("&pn=4&dw=150&dh=150"); fail("page 4 of 3"); } catch (java.io.FileNotFoundException e) { }
+    try { scale("&pn=4&dw=150&dh=150"); fail("page 4 of 3"); } catch (javax.imageio.IIOException e) { }
   }
 
   static List<String> fetched(ByteArrayOutputStream out) {
@@ -140,6 +142,33 @@ public class ImagesTest {
       ic.dispatchEvent(new MouseEvent(ic, MouseEvent.MOUSE_RELEASED, 0, 0, 10, 20, 1, false));
       assertEquals(List.of(new Rectangle(10, 20, 100, 50)), got);
     } finally { frame.dispose(); }
+  }
+
+  /** J17: a page break of a text opens its image with the text's page links, or the Digilib viewer. */
+  @Test public void pageBreakOpensItsImageWithPageLinks() throws Exception {
+    String dir = new File("stubs/data/images/" + FN).toURI().toString();
+    File text = new File(System.getProperty("user.home"), "images/pages.xml");
+    text.getParentFile().mkdirs();
+    java.nio.file.Files.writeString(text.toPath(), "<archimedes xmlns:xlink='http://www.w3.org/1999/xlink'><info>"
+        + "<locator>images.test</locator><lang>en</lang></info><text><pb n='1' xlink:href='" + dir + "001.png'/>"
+        + "<p><s>one</s></p><pb n='2' xlink:href='" + dir + "002.png'/><p><s>two</s></p><pb n='3' xlink:href='"
+        + dir + "003.png'/><pb n='4' xlink:href='" + scaler + "?fn=" + FN + "&amp;pn=2'/></text></archimedes>");
+    ArborApplication.main(new String[] { text.getPath() });
+    TextManager.setProperty("imagebase", scaler);
+    ArborPanel panel = TextManager.getArborPanel("images.test");
+    NodeList pb = panel.getDocument().getElementsByTagName("pb");
+    ImageFrame frame = (ImageFrame) new XLink((Element) pb.item(1)).open(panel);
+    try {
+      frame.actionPerformed(new ActionEvent(frame, 0, "V_next_page"));
+      assertEquals(dir + "003.png", frame.getTitle());
+      frame.actionPerformed(new ActionEvent(frame, 0, "V_prev_page"));
+      frame.actionPerformed(new ActionEvent(frame, 0, "V_prev_page"));
+      assertEquals(dir + "001.png", frame.getTitle());
+    } finally { frame.dispose(); }
+    DigilibClient client = (DigilibClient) new XLink((Element) pb.item(3)).open(panel);
+    try {
+      assertTrue(client.isDisplayable());
+    } finally { client.dispose(); }
   }
 
   static Document parse(String xml) throws Exception {

@@ -6,8 +6,6 @@ import java.awt.ComponentOrientation;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -48,11 +46,9 @@ public class LanguageTest {
   public void foliateWritesChapters() throws Exception {
     File dir = Files.createTempDirectory("foliate").toFile();
     File in = new File(dir, "text.xml");
-    FileOutputStream out = new FileOutputStream(in);
-    out.write(("<archimedes><info><lang>la</lang></info><text>"
-               + "<chap><p><s id='s1'>Dixit <foreign lang='grc'>Qea\\ a)/eide</foreign> et</s></p></chap>"
-               + "<chap><p><s id='s2'>Vale.</s></p></chap></text></archimedes>").getBytes("UTF-8"));
-    out.close();
+    Files.write(in.toPath(), ("<archimedes><info><lang>la</lang></info><text><chap><p><s id='s1'>"
+      + "Dixit <foreign lang='grc'>Qea\\ a)/eide</foreign> et</s></p></chap>"
+      + "<chap><p><s id='s2'>Vale.</s></p></chap></text></archimedes>").getBytes("UTF-8"));
     Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
       "-Duser.home=" + dir, "-cp", System.getProperty("java.class.path"), "unnamed.Foliate",
       in.getPath(), dir + "/out", "arboreal:langspec.xml").inheritIO().start();
@@ -75,7 +71,8 @@ public class LanguageTest {
       {"zh", "0", "\u51b7\u4fd7", "leng\u00b3su\u00b2", "\u51b7\u4fd7"}};
     for (int i = 0; i < cases.length; i++) {
       String[] c = cases[i];
-      PluggableFilter f = LanguageManager.getLanguageByID(c[0]).getDisplayFilters()[Integer.parseInt(c[1])];
+      PluggableFilter f =
+        LanguageManager.getLanguageByID(c[0]).getDisplayFilters()[Integer.parseInt(c[1])];
       String shown = f.encode(c[2]);
       assertEquals(f.getDescription(), c[3], shown);
       assertEquals(f.getDescription(), c[4], f.decode(shown));
@@ -129,7 +126,8 @@ public class LanguageTest {
   public void orthographicRules() {
     OrthographicRules el = new OrthographicRules("el");
     assertEquals(el.normalize("\u03b8\u03b5\u03ac"), el.normalize("\u0398\u03b5\u1f70"));
-    assertEquals("\u03bb\u03bf\u03b3\u03bf\u03c3", new OrthographicRules("grc_atonic").normalize("\u039b\u1f79\u03b3\u03bf\u03c2"));
+    assertEquals("\u03bb\u03bf\u03b3\u03bf\u03c3",
+                 new OrthographicRules("grc_atonic").normalize("\u039b\u1f79\u03b3\u03bf\u03c2"));
     assertFalse(el.normalize("\u03b8\u03b5\u03ac").equals("\u03b8\u03b5\u03b1"));
     assertEquals("qea/", el.normalize("*qea\\"));
     assertEquals("a|b", new OrthographicRules("el_atonic").normalize("a|b"));
@@ -137,13 +135,15 @@ public class LanguageTest {
     assertArrayEquals(new int[] {5, 6, 7}, el.getOffsetTable());
   }
 
-  /** A document gets the spec of its root element, or the one its instruction names, else the plain one. */
+  /** A document gets the spec its instruction names or of its root element, else the plain one. */
   @Test
   public void docSpecChoice() throws Exception {
     DocSpecManager.parseDocSpecs(null);
-    assertEquals("archimedes (arboreal:docspecs.xml)", DocSpecManager.describeDocSpec(parse("<archimedes/>")));
-    assertEquals("/archimedes/info/lang/text()", DocSpecManager.getDocSpec(parse("<archimedes/>")).getQLang());
-    assertEquals("tei (arboreal:docspecs.xml)", DocSpecManager.describeDocSpec(parse("<?arboreal docspec='tei'?><x/>")));
+    Document arch = parse("<archimedes/>");
+    assertEquals("archimedes (arboreal:docspecs.xml)", DocSpecManager.describeDocSpec(arch));
+    assertEquals("/archimedes/info/lang/text()", DocSpecManager.getDocSpec(arch).getQLang());
+    assertEquals("tei (arboreal:docspecs.xml)",
+                 DocSpecManager.describeDocSpec(parse("<?arboreal docspec='tei'?><archimedes/>")));
     Document other = parse("<termlist/>");
     assertEquals("default", DocSpecManager.describeDocSpec(other));
     assertSame(DocSpecManager.getDocSpec(other), DocSpecManager.getDocSpec(other));
@@ -161,8 +161,9 @@ public class LanguageTest {
   public void lemmaRegex() throws Exception {
     File file = new File(TextManager.getConfigDir(), "morphology/morphology.xml");
     file.getParentFile().mkdirs();
-    Files.write(file.toPath(), ("<morphology><lemma form='lo/gos' lang='el'><analysis form='lo/gou' desc='gen'/>"
-      + "<analysis form='lo/gon' desc='acc'/></lemma></morphology>").getBytes("UTF-8"));
+    Files.write(file.toPath(), ("<morphology><lemma form='lo/gos' lang='el'>"
+      + "<analysis form='lo/gou' desc='gen'/><analysis form='lo/gon' desc='acc'/>"
+      + "</lemma></morphology>").getBytes("UTF-8"));
     ContentOwner owner = (ContentOwner) Proxy.newProxyInstance(getClass().getClassLoader(),
       new Class[] {ContentOwner.class}, (proxy, m, args) ->
         m.getName().equals("getScriptBase") ? new File("/nonexistent/").toURI().toURL() : null);

@@ -88,15 +88,148 @@ public class LinksTest {
     return s[0];
   }
 
+  /** Runs on the event thread and waits for it, and for the renders it starts. */
+  static void edt(Runnable r) throws Exception {
+    SwingUtilities.invokeAndWait(r);
+    Thread.sleep(300);
+    SwingUtilities.invokeAndWait(() -> { });
+  }
+
+  static ContentFrame frameOf(Class ownerType) {
+    for (Object w : TextManager.getWindowManager().getWindows())
+      if (w instanceof ContentFrame && ownerType.isInstance(((ContentFrame)w).getContentOwner()))
+        return (ContentFrame)w;
+    return null;
+  }
+
+  static int caretAfter(ContentRenderPane c, String s) throws Exception {
+    int at = text(c).indexOf(s) + s.length();
+    edt(() -> c.setCaretPosition(at));
+    return at;
+  }
+
+  static String xml(Node n) {
+    if (n.getNodeType() == Node.TEXT_NODE)
+      return n.getNodeValue();
+    String s = "<" + n.getNodeName() + ">";
+    for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling())
+      s += xml(c);
+    return s + "</" + n.getNodeName() + ">";
+  }
+
   @Test
-  public void parallelTextFromCatalogShowsTheMatchedLines() throws Exception {
-    Catalog.SlaveMatch m = DOMParserWrapper.getCatalog().getSlaveMatch(panel.getLocator(), 0);
-    SlaveText slave = new SlaveText(panel, new URL(m.getSlaveURI()), new URL(m.getMatchURI()));
+  public void parallelTextFromTheCatalogIsShownAlignedBesideTheMaster() throws Exception {
+    // the catalog's parallel text is chosen in the dialog that loadSlaveText shows
+    SwingUtilities.invokeLater(() -> panel.loadSlaveText());
+    javax.swing.JOptionPane choice = null;
+    for (int i = 0; i < 100 && choice == null; i++) {
+      Thread.sleep(100);
+      for (java.awt.Window w : java.awt.Window.getWindows())
+        if (w instanceof javax.swing.JDialog && w.isShowing())
+          choice = (javax.swing.JOptionPane)((javax.swing.JDialog)w).getContentPane().getComponent(0);
+    }
+    javax.swing.JOptionPane dialog = choice;
+    edt(() -> dialog.setValue(javax.swing.JOptionPane.OK_OPTION));
+    assertEquals(1, panel.getSlaves().size());
+    SlaveText slave = (SlaveText)panel.getSlaves().get(0);
     select(master("/l[2]"));
-    slave.mapNodes(java.util.Arrays.asList(new Node[] { master("/l[2]") }));
-    slave.renderContent();
     String shown = text(slave.getContent());
     assertTrue(shown, shown.contains("who forced by fate") && shown.contains("left the Trojan shore"));
     assertFalse(shown, shown.contains("Arms"));
+    edt(() -> panel.dropSlaveText(slave));
+    assertTrue(panel.getSlaves().isEmpty());
+  }
+
+  @Test
+  public void mappingAlignsSelfThenInnerThenAncestorMatches() throws Exception {
+    SlaveText slave = new SlaveText(panel, new File(dir, "texts/slave.xml").toURI().toURL(),
+                                    new File(dir, "matching/map.xml").toURI().toURL());
+    Node[][] cases = { { master("") }, { master("/l[1]").getFirstChild() }, { master("/p[1]") } };
+    String[] expected = { "[l[1], l[2], l[3]]", "[l[1]]", "[]" };
+    for (int i = 0; i < cases.length; i++) {
+      slave.mapNodes(java.util.Arrays.asList(cases[i]));
+      String got = "";
+      for (Node n : slave.getNodes())
+        got += (got.equals("") ? "" : ", ") + n.getNodeName() + "[" + (n == slave.getQueryTable()
+               .query("/TEI.2[1]/text[1]/body[1]/div1[1]/l[1]") ? 1 : n == slave.getQueryTable()
+               .query("/TEI.2[1]/text[1]/body[1]/div1[1]/l[2]") ? 2 : 3) + "]";
+      assertEquals(expected[i], "[" + got + "]");
+    }
+    try {
+      new SlaveText(panel, new File(dir, "texts/slave.xml").toURI().toURL(),
+                    new File(dir, "matching/bad.xml").toURI().toURL());
+      fail("a link to no node is a bad mapping");
+    } catch (MappingParseException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("l[9]"));
+    }
+  }
+
+  @Test
+  public void pointersOfCopiedLinksFindTheirNodesAgain() throws Exception {
+    Element l2 = (Element)master("/l[2]");
+    Node[] nodes = { l2, l2.getFirstChild(), master("/p[1]/ref[1]") };
+    for (Node n : nodes) {
+      String links = ArborPanel.getLinksForPaths(panel, new TreePath[] { ArborPanel.makePath(n) });
+      String href = links.substring(links.indexOf("\"") + 1, links.lastIndexOf("\""));
+      XLink link = new XLink(href);
+      assertEquals("master", link.getDocumentPart());
+      assertSame(href, n, new LinkTool(panel, panel.getDocument()).getLinkedNode(link, null, false));
+    }
+    l2.setAttribute("id", "two");
+    QueryTable q = new QueryTable(panel.getDocument().getDocumentElement(), panel.getDocSpec());
+    assertSame(l2, q.query(LinkTool.getXPath(q.makeXPTR(l2))));
+    assertSame(l2, q.query(LinkTool.getXPath("two")));
+    l2.removeAttribute("id");
+  }
+
+  @Test
+  public void linksOfTheSelectionOpenAndShowInTheLinkPane() throws Exception {
+    select(master("/p[1]"));
+    edt(() -> panel.loadLinked());
+    edt(() -> panel.renderContent(panel.getContent()));
+    ContentRenderPane linkPane = (ContentRenderPane)((javax.swing.JScrollPane)panel.getContent()
+      .getParent().getParent().getParent().getComponent(1)).getViewport().getView();
+    assertTrue(text(linkPane), text(linkPane).contains("who forced by fate"));
+    edt(() -> panel.clearLinked());
+
+    edt(() -> panel.openLinks());
+    ContentFrame frame = frameOf(LinkedText.class);
+    assertNotNull("the link opens its text in a frame", frame);
+    assertEquals("slave", frame.getContentOwner().getLocator());
+    assertTrue(text(frame.getContent()), text(frame.getContent()).contains("who forced by fate"));
+    edt(() -> frame.close());
+  }
+
+  @Test
+  public void droppedLinksAreUndoneOrCommittedAndUndoneAgain() throws Exception {
+    Node l1 = master("/l[1]");
+    String before = xml(l1);
+    select(l1);
+    edt(() -> panel.makeNewPathWindow());
+    ContentFrame frame = frameOf(ArborPanel.class);
+    String link = ArborPanel.getLinksForPaths(panel, new TreePath[] { ArborPanel.makePath(master("/l[3]")) });
+    ContentRenderPane c = panel.getContent();
+    boolean[] ok = new boolean[1];
+
+    caretAfter(c, "Ar");
+    edt(() -> ok[0] = c.dropInLinks(new StringReader(link), "text/xml"));
+    assertTrue(ok[0]);
+    assertEquals("<l>Arma<link></link> virumque cano</l>", xml(master("/l[1]")));
+    assertTrue(panel.hasEditLock() && c.isInEditMode());
+    assertTrue("the other frame follows", text(frame.getContent()).contains("<link xlink:href="));
+    edt(() -> panel.undoEdits());
+    assertEquals(before, xml(master("/l[1]")));
+    assertFalse(panel.hasEditLock() || c.isInEditMode() || panel.isDirty());
+
+    caretAfter(c, "virumque c");
+    edt(() -> ok[0] = c.dropInLinks(new StringReader(link), "text/xml"));
+    edt(() -> panel.commitEdits());
+    assertEquals("<l>Arma virumque cano<link></link></l>", xml(master("/l[1]")));
+    assertTrue(panel.isDirty() && panel.getUndoState() != null && !panel.hasEditLock());
+    edt(() -> panel.undoEdits());
+    assertEquals(before, xml(master("/l[1]")));
+    assertNull(panel.getUndoState());
+    assertFalse(text(frame.getContent()).contains("<link"));
+    edt(() -> frame.close());
   }
 }

@@ -124,11 +124,12 @@ public class TermsTest {
   @Test public void loadFromFileAndServer() throws Exception {
     File list = write("terms/list.xml", termlist(term("person", "*ge/lwn", one, w(one, 1))
       + term("person", "*ge/lwn", two, w(two, 1)) + term("place", "*ie/rwn", one, w(one, 2))));
+    int onW1 = count(w(one, 1), "t/one"), onW2 = count(w(one, 2), "t/one"), onTwo = count(w(two, 1), "t/two");
     TermManager.loadTerms(one, list.toURI().toURL(), false);
     TermTool file = last();
     assertEquals("list.xml", file.describe());
-    assertSame(file, TermManager.getOwnerForInstance((Node) TermManager.getInstancesForNode(w(one, 1), "t/one").get(0)));
-    assertEquals(1, TermManager.getInstancesForNode(w(two, 1), "t/two").size());
+    assertSame(file, TermManager.getOwnerForInstance((Node) TermManager.getInstancesForNode(w(one, 1), "t/one").get(onW1)));
+    assertEquals(onTwo + 1, count(w(two, 1), "t/two"));
     assertNull(TermManager.getInstancesForNode(w(one, 1), "t/two"));
 
     one.setView(new TreePath[] { ArborPanel.makePath(w(one, 1).getParentNode()) });
@@ -151,10 +152,9 @@ public class TermsTest {
     assertNull(fromServer.getTermURL());
     assertEquals("server: t/one", fromServer.describe());
     assertEquals(1, fromServer.getDocument().getElementsByTagName("term").getLength());
-    List onW1 = TermManager.getInstancesForNode(w(one, 1), "t/one");
-    assertEquals(2, onW1.size());
-    assertSame(fromServer, TermManager.getOwnerForInstance((Node) onW1.get(1)));
-    assertEquals(1, count(w(one, 2), "t/one"));   // the place term was not asked for
+    assertEquals(onW1 + 2, count(w(one, 1), "t/one"));
+    assertSame(fromServer, TermManager.getOwnerForInstance((Node) TermManager.getInstancesForNode(w(one, 1), "t/one").get(onW1 + 1)));
+    assertEquals(onW2 + 1, count(w(one, 2), "t/one"));   // the place term was not asked for
   }
 
   /** A new list: add a term, save, reopen, seed, view; closing the unsaved list asks and drops its instances. */
