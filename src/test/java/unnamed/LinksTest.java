@@ -117,9 +117,8 @@ public class LinksTest {
     return s + "</" + n.getNodeName() + ">";
   }
 
-  @Test
-  public void parallelTextFromTheCatalogIsShownAlignedBesideTheMaster() throws Exception {
-    // the catalog's parallel text is chosen in the dialog that loadSlaveText shows
+  /** Opens the catalog's parallel text, chosen in the dialog that loadSlaveText shows. */
+  static SlaveText openSlave() throws Exception {
     SwingUtilities.invokeLater(() -> panel.loadSlaveText());
     javax.swing.JOptionPane choice = null;
     for (int i = 0; i < 100 && choice == null; i++) {
@@ -131,7 +130,12 @@ public class LinksTest {
     javax.swing.JOptionPane dialog = choice;
     edt(() -> dialog.setValue(javax.swing.JOptionPane.OK_OPTION));
     assertEquals(1, panel.getSlaves().size());
-    SlaveText slave = (SlaveText)panel.getSlaves().get(0);
+    return (SlaveText)panel.getSlaves().get(0);
+  }
+
+  @Test
+  public void parallelTextFromTheCatalogIsShownAlignedBesideTheMaster() throws Exception {
+    SlaveText slave = openSlave();
     select(master("/l[2]"));
     String shown = text(slave.getContent());
     assertTrue(shown, shown.contains("who forced by fate") && shown.contains("left the Trojan shore"));
@@ -203,12 +207,13 @@ public class LinksTest {
   @Test
   public void droppedLinksAreUndoneOrCommittedAndUndoneAgain() throws Exception {
     Node l1 = master("/l[1]");
-    String before = xml(l1);
+    String before = xml(l1), linked = "<l>Arma virumque cano<link></link></l>";
+    SlaveText slave = openSlave(); // Undo goes through each pane of the panel
     select(l1);
     edt(() -> panel.makeNewPathWindow());
     ContentFrame frame = frameOf(ArborPanel.class);
     String link = ArborPanel.getLinksForPaths(panel, new TreePath[] { ArborPanel.makePath(master("/l[3]")) });
-    ContentRenderPane c = panel.getContent();
+    ContentRenderPane c = panel.getContent(), f = frame.getContent();
     boolean[] ok = new boolean[1];
 
     caretAfter(c, "Ar");
@@ -216,20 +221,28 @@ public class LinksTest {
     assertTrue(ok[0]);
     assertEquals("<l>Arma<link></link> virumque cano</l>", xml(master("/l[1]")));
     assertTrue(panel.hasEditLock() && c.isInEditMode());
-    assertTrue("the other frame follows", text(frame.getContent()).contains("<link xlink:href="));
+    assertTrue("the other frame follows", text(f).contains("<link xlink:href="));
     edt(() -> panel.undoEdits());
     assertEquals(before, xml(master("/l[1]")));
     assertFalse(panel.hasEditLock() || c.isInEditMode() || panel.isDirty());
 
-    caretAfter(c, "virumque c");
-    edt(() -> ok[0] = c.dropInLinks(new StringReader(link), "text/xml"));
+    // dropped in the frame, committed from the main window
+    caretAfter(f, "virumque c");
+    edt(() -> f.dropInLinks(new StringReader(link), "text/xml"));
     edt(() -> panel.commitEdits());
-    assertEquals("<l>Arma virumque cano<link></link></l>", xml(master("/l[1]")));
+    assertEquals(linked, xml(master("/l[1]")));
     assertTrue(panel.isDirty() && panel.getUndoState() != null && !panel.hasEditLock());
+
+    // Undo takes back a pending drop alone, and then the commit
+    caretAfter(c, "Ar");
+    edt(() -> c.dropInLinks(new StringReader(link), "text/xml"));
+    edt(() -> panel.undoEdits());
+    assertEquals(linked, xml(master("/l[1]")));
     edt(() -> panel.undoEdits());
     assertEquals(before, xml(master("/l[1]")));
     assertNull(panel.getUndoState());
-    assertFalse(text(frame.getContent()).contains("<link"));
+    assertFalse(text(f).contains("<link"));
     edt(() -> frame.close());
+    edt(() -> panel.dropSlaveText(slave));
   }
 }
