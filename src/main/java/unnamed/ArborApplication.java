@@ -161,6 +161,7 @@ public class ArborApplication extends ArborFrame implements ArborAgent, ActionLi
     item(terms, "T_new_terms", 0, true);
     item(terms, "T_load_terms", 0, true);
     item(terms, "T_server_terms", KeyEvent.VK_D, true);
+    terms.add(TermManager.getTermMenu(this, "T_add_term", "term!"));
     terms.addSeparator();
     // Each gets the index it has in terms, where rebuildMenus puts its successor.
     terms.add(TermManager.getSaveMenu(terms, terms.getMenuComponentCount()));
@@ -393,6 +394,7 @@ public class ArborApplication extends ArborFrame implements ArborAgent, ActionLi
       return;
     WindowManager wm = TextManager.getWindowManager();
     wm.freeMenuResources(bar);
+    TermManager.freeMenuResources(this);
     wm.removeWindow(this);
     if (windows().isEmpty())
       staticExit();

@@ -322,6 +322,8 @@ public class ArborPanel extends JPanel
     }
 
     redrawTree();
+    // new colours reach every pane, and the frames of the text
+    repaintHighlights();
   }
 
   /* INPUT FUNCTIONS */

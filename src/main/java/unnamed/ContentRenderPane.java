@@ -916,7 +916,6 @@ public class ContentRenderPane extends JTextPane
     }
     panel.fireContentUpdateEvent(ContentUpdateEvent.CONTENT_NODES_REMAPPED);
     remapNodes();
-    panel.getRenderer().flushCache();
     panel.redrawTree();
   }
 
@@ -954,9 +953,11 @@ public class ContentRenderPane extends JTextPane
     panel.fireContentUpdateEvent(ContentUpdateEvent.CONTENT_FINISHED_EDIT);
   }
 
+  /** Commits the edits this pane holds, silently, as its text closes. */
   public void commitEdits()
   {
-    saveEdits();
+    if (isInEditMode())
+      saveEdits();
   }
 
   /**

@@ -31,9 +31,8 @@ public class Serializer {
   public void serialize(ContentOwner owner, File file, int lineWidth) throws IOException {
     Document doc = owner.getDocument();
     int indent = TextManager.getProperty("serialize.indent", 2);
-    OutputFormat format = new OutputFormat(doc, "UTF-8", indent > 0);
+    OutputFormat format = format(doc, lineWidth, indent > 0);
     format.setIndent(indent);
-    format.setLineWidth(lineWidth);
     XMLSerializer ser;
     if (TextManager.testProperty("serialize.entitize") && panel != null && owner == panel)
       ser = new EntitizedXMLSerializer(format, panel.getEntityHelper());
@@ -60,9 +59,12 @@ public class Serializer {
 
   /** Writes a document that is not a text (catalog), indented per serialize.indent. */
   public void serialize(Document doc, File file) throws IOException {
+    int indent = TextManager.getProperty("serialize.indent", 2);
+    OutputFormat format = format(doc, 0, indent > 0);
+    format.setIndent(indent);
     OutputStream out = new FileOutputStream(file);
     try {
-      serialize(doc, out, 0, TextManager.getProperty("serialize.indent", 2) > 0);
+      new XMLSerializer(out, format).serialize(doc);
     } finally {
       out.close();
     }

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,46 +33,23 @@ import org.xml.sax.SAXException;
 public class SlaveText implements ContentOwner
 {
   private ArborPanel master;
-  private Document doc;
-  private DocSpec spec;
+  private LinkedText text; // the parallel document with its metadata and index
   private ContentRenderPane content;
-  private QueryTable qTable;
-  private URL docBase;
   private Map map = new HashMap();
   private Node[] nodes = new Node[0];
-  private String xmlFilename;
-  private String mainLang;
-  private String author;
-  private String title;
-  private String locator;
   private boolean dirty;
 
   public SlaveText(ArborPanel master, URL slaveURL, URL mapURL)
     throws TextParseException, MappingParseException
   {
     this.master = master;
-    String s = slaveURL.toExternalForm();
-    xmlFilename = s.substring(s.lastIndexOf('/') + 1);
-    try { docBase = new URL(s.substring(0, s.lastIndexOf('/') + 1)); }
-    catch (MalformedURLException e) { docBase = slaveURL; }
-
     XMLParseErrorHandler err = new XMLParseErrorHandler();
     DOMParserWrapper.setErrorHandler(err);
-    try { doc = DOMParserWrapper.parseDocument(slaveURL, master.getArborAgent()); }
+    try { text = new LinkedText(master, DOMParserWrapper.parseDocument(slaveURL,
+                                master.getArborAgent()), slaveURL); }
     catch (SAXException e) { throw new TextParseException(err.getLastError()); }
     catch (IOException e) { throw new TextParseException(e.toString()); }
-
-    // normalized and indexed as the master is (ArborPanel.loadDocument)
-    spec = DocSpecManager.getDocSpec(doc);
-    new EntityHelper(doc, spec).normalize();
-    qTable = new QueryTable(doc.getDocumentElement(), spec);
-
-    author  = DocSpec.applyXPath(doc, spec.getQAuthor(),  "");
-    title   = DocSpec.applyXPath(doc, spec.getQTitle(),   "");
-    locator = DocSpec.applyXPath(doc, spec.getQLocator(), xmlFilename);
-    mainLang = DocSpec.applyXPath(doc, spec.getQLang(),
-                                  TextManager.getProperty ("defaultlang", "en"));
-    mainLang = DocSpec.resolveLang(mainLang);
+    QueryTable qTable = text.getQueryTable();
 
     Document mapDoc;
     try { mapDoc = DOMParserWrapper.parseDocument(mapURL, master.getArborAgent()); }
@@ -101,7 +77,7 @@ public class SlaveText implements ContentOwner
     if (map.isEmpty())
       throw new MappingParseException("No matches in " + mapURL);
 
-    content = new ContentRenderPane(this, xmlFilename, false, false);
+    content = new ContentRenderPane(this, text.getXMLFilename(), false, false);
     content.setStyleContext(content.defineStyles());
   }
 
@@ -182,12 +158,12 @@ public class SlaveText implements ContentOwner
 
   public Document getDocument()
   {
-    return doc;
+    return text.getDocument();
   }
 
   public URL getDocBase()
   {
-    return docBase;
+    return text.getDocBase();
   }
 
   public URL getScriptBase()
@@ -197,27 +173,27 @@ public class SlaveText implements ContentOwner
 
   public String getLanguage()
   {
-    return mainLang;
+    return text.getLanguage();
   }
 
   public String getLocator()
   {
-    return locator;
+    return text.getLocator();
   }
 
   public String getAuthor()
   {
-    return author;
+    return text.getAuthor();
   }
 
   public String getTitle()
   {
-    return title;
+    return text.getTitle();
   }
 
   public String getXMLFilename()
   {
-    return xmlFilename;
+    return text.getXMLFilename();
   }
 
   public File getSaveFile()
@@ -240,11 +216,11 @@ public class SlaveText implements ContentOwner
 
   public QueryTable getQueryTable()
   {
-    return qTable;
+    return text.getQueryTable();
   }
 
   public String toString()
   {
-    return "SlaveText(locator = '" + locator + "')";
+    return "SlaveText(locator = '" + getLocator() + "')";
   }
 }

@@ -83,12 +83,9 @@ public class WindowManager {
    * Forgets the bar's Window menu and the term sub-menus inside its menus.
    */
   public void freeMenuResources(JMenuBar bar) {
-    if (bar == null)
-      return;
     menus.remove(bar);
     for (int i = 0; i < bar.getMenuCount(); i++) {
-      if (bar.getMenu(i) != null)
-        TermManager.freeMenuResources(bar.getMenu(i));
+      TermManager.freeMenuResources(bar.getMenu(i));
     }
   }
 

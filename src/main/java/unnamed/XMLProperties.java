@@ -99,7 +99,7 @@ public class XMLProperties extends Properties implements ContentHandler {
    * Receive notification of character data inside an element.
    */
   public void characters(char[] ch, int start, int length) {
-    // The parser may split one text over several calls (at &amp; for one), so they add up.
+    // The parser may split one text over several calls (at each &amp; for one), so they add up.
     value += new String(ch, start, length);
   }
 

@@ -150,24 +150,28 @@ public class ApplicationTest {
     assertEquals(before, box.isSelected());
   }
 
-  // J2: Select by XPath: Enter in the chooser selects the matching nodes
-  @Test
-  public void selectByXPathFromMenu() throws Exception {
-    ArborPanel panel = app.getArborPanel();
-    SwingUtilities.invokeLater(() -> item(app, "S_xpath").doClick());
+  /** clicks the command later, types text into the chooser of the dialog it opens, and presses Enter */
+  static void answer(String command, String dialogTitle, String text) throws Exception {
+    SwingUtilities.invokeLater(() -> item(app, command).doClick());
     JDialog dialog = null;
     for (int i = 0; i < 100 && dialog == null; i++) {
       Thread.sleep(100);
       for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w.isShowing() && "Select by XPath".equals(((JDialog) w).getTitle()))
+        if (w instanceof JDialog && w.isShowing() && dialogTitle.equals(((JDialog) w).getTitle()))
           dialog = (JDialog) w;
     }
     assertNotNull(dialog);
     final JTextField field = (JTextField) ((QChooser) find(dialog, QChooser.class)).getTextComponent();
-    SwingUtilities.invokeAndWait(() -> { field.setText("//head"); field.postActionEvent(); });
+    SwingUtilities.invokeAndWait(() -> { field.setText(text); field.postActionEvent(); });
     SwingUtilities.invokeAndWait(() -> { });
     assertFalse(dialog.isShowing());
-    assertEquals(2, panel.getTree().getSelectionCount());
+  }
+
+  // J2: Select by XPath: Enter in the chooser selects the matching nodes
+  @Test
+  public void selectByXPathFromMenu() throws Exception {
+    answer("S_xpath", "Select by XPath", "//head");
+    assertEquals(2, app.getArborPanel().getTree().getSelectionCount());
   }
 
   // J5: Save writes the text with its entity and clears the dirty flag; the saved file reopens
@@ -254,16 +258,26 @@ public class ApplicationTest {
     assertTrue(Authenticator.getDefault() instanceof ArborAuthenticator);
   }
 
-  // J18: quitting with nothing unsaved asks nothing and writes the changed settings
+  // J1, J18: a URL typed in the Open box opens a new window; quitting with nothing unsaved asks
+  // nothing and keeps the URL history for the next run
   @Test
-  public void quitWhenCleanSavesSettings() throws Exception {
+  public void openFromUrlBoxAndQuitKeepsHistory() throws Exception {
+    int before = ArborApplication.windows().size();
+    String url = text.toURI().toURL().toExternalForm();
+    answer("F_open", "Open...", url);
+    for (int i = 0; i < 50 && ArborApplication.windows().size() == before; i++)
+      Thread.sleep(100);
+    List windows = ArborApplication.windows();
+    ArborApplication opened = (ArborApplication) windows.get(windows.size() - 1);
+    assertNotNull(opened.getArborPanel().getDocument());
+
     for (int i = 0; i < TextManager.textCount(); i++)
       if (TextManager.get(i) instanceof ArborPanel)
         ((ArborPanel) TextManager.get(i)).setDirty(false);
-    TextManager.setProperty("history.url0", "http://localhost/quit-test.xml");
     assertTrue(ArborApplication.queryExit());
     String saved = new String(Files.readAllBytes(new File(home, "arboreal/properties.xml").toPath()));
-    assertTrue(saved, saved.contains("quit-test.xml"));
+    assertTrue(saved, saved.contains(url));
+    opened.close();
   }
 
   // the URL box history: newest first, no duplicates, bounded, never a null selection
