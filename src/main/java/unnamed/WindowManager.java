@@ -40,6 +40,8 @@ public class WindowManager {
    */
   public void removeWindow(JFrame f) {
     windows.remove(f);
+    if (f instanceof ContentUpdateListener)
+      TextManager.unregisterContentUpdateListener((ContentUpdateListener) f);
     f.dispose();
     rebuildMenus();
   }

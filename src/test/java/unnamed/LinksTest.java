@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.StringReader;
-import java.net.URL;
 
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
@@ -102,10 +101,9 @@ public class LinksTest {
     return null;
   }
 
-  static int caretAfter(ContentRenderPane c, String s) throws Exception {
+  static void caretAfter(ContentRenderPane c, String s) throws Exception {
     int at = text(c).indexOf(s) + s.length();
     edt(() -> c.setCaretPosition(at));
-    return at;
   }
 
   static String xml(Node n) {
@@ -148,16 +146,15 @@ public class LinksTest {
   public void mappingAlignsSelfThenInnerThenAncestorMatches() throws Exception {
     SlaveText slave = new SlaveText(panel, new File(dir, "texts/slave.xml").toURI().toURL(),
                                     new File(dir, "matching/map.xml").toURI().toURL());
+    Node[] l = new Node[4];
+    for (int i = 1; i < 4; i++)
+      l[i] = slave.getQueryTable().query(LinkTool.getXPath(P + "/l[" + i + "])"));
+    // the master's div1 holds matched lines; a text node in l[1] has a matched parent; p has none
     Node[][] cases = { { master("") }, { master("/l[1]").getFirstChild() }, { master("/p[1]") } };
-    String[] expected = { "[l[1], l[2], l[3]]", "[l[1]]", "[]" };
+    Node[][] expected = { { l[1], l[2], l[3] }, { l[1] }, { } };
     for (int i = 0; i < cases.length; i++) {
       slave.mapNodes(java.util.Arrays.asList(cases[i]));
-      String got = "";
-      for (Node n : slave.getNodes())
-        got += (got.equals("") ? "" : ", ") + n.getNodeName() + "[" + (n == slave.getQueryTable()
-               .query("/TEI.2[1]/text[1]/body[1]/div1[1]/l[1]") ? 1 : n == slave.getQueryTable()
-               .query("/TEI.2[1]/text[1]/body[1]/div1[1]/l[2]") ? 2 : 3) + "]";
-      assertEquals(expected[i], "[" + got + "]");
+      assertArrayEquals(expected[i], slave.getNodes());
     }
     try {
       new SlaveText(panel, new File(dir, "texts/slave.xml").toURI().toURL(),
@@ -209,10 +206,13 @@ public class LinksTest {
     Node l1 = master("/l[1]");
     String before = xml(l1), linked = "<l>Arma virumque cano<link></link></l>";
     SlaveText slave = openSlave(); // Undo goes through each pane of the panel
+    select(master("/l[3]"));
+    edt(() -> panel.copyLink()); // the copied link is what is dropped
+    String link = (String)panel.getClipboard().getData(java.awt.datatransfer.DataFlavor.stringFlavor);
+    assertEquals("<link xlink:href=\"master#xpointer(/TEI.2/text[1]/body[1]/div1[1]/l[3])\"/>\n", link);
     select(l1);
     edt(() -> panel.makeNewPathWindow());
     ContentFrame frame = frameOf(ArborPanel.class);
-    String link = ArborPanel.getLinksForPaths(panel, new TreePath[] { ArborPanel.makePath(master("/l[3]")) });
     ContentRenderPane c = panel.getContent(), f = frame.getContent();
     boolean[] ok = new boolean[1];
 
