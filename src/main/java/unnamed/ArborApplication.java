@@ -102,6 +102,7 @@ public class ArborApplication extends ArborFrame implements ArborAgent, ActionLi
     item(file, "F_open", KeyEvent.VK_O, false);
     item(file, "F_reload", 0, true);
     item(file, "F_open_slave", KeyEvent.VK_E, true);
+    item(file, "F_close_slave", 0, true);
     file.addSeparator();
     item(file, "F_save", 0, true);
     item(file, "F_save_as", 0, true);
@@ -240,6 +241,15 @@ public class ArborApplication extends ArborFrame implements ArborAgent, ActionLi
     }
     case "F_reload": panel.refresh(); break;
     case "F_open_slave": panel.loadSlaveText(); break;
+    case "F_close_slave": {
+      Object[] slaves = panel.getSlaves().toArray();
+      Object slave = slaves.length < 2 ? (slaves.length == 0 ? null : slaves[0])
+        : JOptionPane.showInputDialog(this, null, messages.getString("F_close_slave"),
+                                      JOptionPane.PLAIN_MESSAGE, null, slaves, slaves[0]);
+      if (slave != null)
+        panel.dropSlaveText((SlaveText) slave);
+      break;
+    }
     case "F_save": save(panel.getSaveFile()); break;
     case "F_save_as": save(null); break;
     case "F_info": panel.showInfo(panel, this); break;

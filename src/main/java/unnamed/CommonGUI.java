@@ -308,6 +308,7 @@ public class CommonGUI {
 
 		if (urlChooser == null) {
 			urlChooser = new QChooser(20, true);
+			KeyboardHandler.registerCaretListeners(urlChooser.getTextComponent());
 			// Runs once, when the shared chooser is first created.
 			restoreSavedURLs();
 		}

@@ -100,7 +100,8 @@ public class ContentRenderPane extends JTextPane
     this.owner = owner;
     this.xmlFilename = xmlFilename;
     this.foreign = foreign;
-    this.morph = morph;
+    // A text's own pane has its morphology from the start: lemmatized search asks it for forms.
+    this.morph = (morph == null && !shared && !foreign) ? new MorphologyTool(owner) : morph;
     sharedMorph = shared;
     setEditorKit(kit = new AsyncStyledEditorKit());
     setEditable(false);

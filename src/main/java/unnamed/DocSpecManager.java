@@ -62,7 +62,7 @@ public class DocSpecManager {
     while (st.hasMoreTokens()) {
       String loc = st.nextToken();
       try {
-        NodeList nl = DOMParserWrapper.parseDocument(loc, TextManager.getArborAgent())
+        NodeList nl = DOMParserWrapper.parseDocument(loc, null)
           .getElementsByTagName("docspec");
         for (int i = 0; i < nl.getLength(); i++) {
           Entry e = new Entry();

@@ -38,10 +38,11 @@ public class QChooser extends AutoCompleteChooser {
   }
 
   /**
-   * Never null: callers compare and print the selection.
+   * The text in the editor, so that OK without Enter takes what was typed; never null: callers
+   * compare and print the selection.
    */
   public Object getSelectedItem() {
-    Object o = super.getSelectedItem();
+    Object o = getEditor().getItem();
     return o == null ? "" : o;
   }
 }
