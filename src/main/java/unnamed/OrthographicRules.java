@@ -10,7 +10,7 @@ import java.util.Map;
  * makes every sigma medial and every grave an acute (in Unicode Greek and in Beta Code, where
  * '\' becomes '/' and the capital mark '*' goes); "el_atonic" also drops all accents, breathings,
  * diaeresis and iota subscript of Unicode Greek; "ar" drops the Arabic vowel marks, tatweel and
- * direction marks and reads every alef as bare alef; any other set only lowercases. Each
+ * direction marks and reads every alef as bare alef, keeping case; any other set only lowercases. Each
  * character is normalized on its own, so the offset table maps every output character back to
  * the input character it came from.
  */
@@ -70,7 +70,8 @@ public class OrthographicRules {
       s = (String) forms.get(key);
     }
     if (s != null) return s;
-    s = String.valueOf(Character.toLowerCase(c));
+    // Arabic keeps its case: Buckwalter letters differ by it (s and S, h and H).
+    s = String.valueOf(ruleSet.equals("ar") ? c : Character.toLowerCase(c));
     if (ruleSet.startsWith("el")) {
       if (c == '\\') s = "/";
       else if (c == '*') s = "";
