@@ -100,8 +100,8 @@ public class ContentRenderPane extends JTextPane
     this.owner = owner;
     this.xmlFilename = xmlFilename;
     this.foreign = foreign;
-    // A text's own pane has its morphology from the start: lemmatized search asks it for forms.
-    this.morph = (morph == null && !shared && !foreign) ? new MorphologyTool(owner) : morph;
+    // A text's master pane has its morphology from the start: lemmatized search asks it for forms.
+    this.morph = (morph == null && master) ? new MorphologyTool(owner) : morph;
     sharedMorph = shared;
     setEditorKit(kit = new AsyncStyledEditorKit());
     setEditable(false);

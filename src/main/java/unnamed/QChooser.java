@@ -3,6 +3,7 @@ package unnamed;
 import java.util.LinkedList;
 import java.util.List;
 
+import javax.swing.ComboBoxEditor;
 import javax.swing.DefaultComboBoxModel;
 
 /**
@@ -44,5 +45,12 @@ public class QChooser extends AutoCompleteChooser {
   public Object getSelectedItem() {
     Object o = getEditor().getItem();
     return o == null ? "" : o;
+  }
+
+  /**
+   * The combo box refills its editor with getSelectedItem(); it gets the model's choice instead.
+   */
+  public void configureEditor(ComboBoxEditor editor, Object item) {
+    super.configureEditor(editor, getModel().getSelectedItem());
   }
 }

@@ -77,7 +77,8 @@ public class SlaveText implements ContentOwner
     if (map.isEmpty())
       throw new MappingParseException("No matches in " + mapURL);
 
-    content = new ContentRenderPane(this, text.getXMLFilename(), false, false);
+    content = new ContentRenderPane(this, text.getXMLFilename(), false, false,
+                                    master.getContent().getMorphology(), true);
     content.setStyleContext(content.defineStyles());
   }
 
