@@ -42,12 +42,15 @@ public class AppletHost {
     applet.start();
     frame.validate();
     applet.requestFocus();
-    // The applet listens for its Ctrl keys itself: hand it those typed anywhere inside it.
+    // The applet listens for its Ctrl keys itself: hand it the Ctrl letters typed anywhere inside it,
+    // in place of the inner components' own (the tree's Ctrl-C would copy links, not the text).
     KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(e -> {
-      if (e.getID() == KeyEvent.KEY_PRESSED && e.isControlDown() && e.getComponent() != applet
-          && SwingUtilities.isDescendingFrom(e.getComponent(), applet))
+      boolean mine = e.getID() == KeyEvent.KEY_PRESSED && e.isControlDown() && e.getComponent() != applet
+          && e.getKeyCode() >= KeyEvent.VK_A && e.getKeyCode() <= KeyEvent.VK_Z
+          && SwingUtilities.isDescendingFrom(e.getComponent(), applet);
+      if (mine)
         for (KeyListener l : applet.getKeyListeners()) l.keyPressed(e);
-      return false;
+      return mine;
     });
   }
 }

@@ -51,6 +51,10 @@ public class ArborApplet extends JApplet implements ArborAgent {
     DocSpecManager.parseDocSpecs(properties.getProperty("docspecs"));
     String filename = getParameter("xmlFile");
     panel = new ArborPanel(this.getWidth(),this.getHeight(),0);
+    // The catalog (parallel texts for Ctrl-E, locators) is loaded here: docBase below is the server
+    // root, which never ends in texts/, so loadText's default catalog hook finds none.
+    String catalog = properties.getProperty("catalog");
+    if (catalog != null && !catalog.equals("")) DOMParserWrapper.loadCatalog(catalog, this);
     try {
       URL appletDocBase = getDocumentBase();
       // Keeps protocol, host and port but drops the path, so filename is resolved against the

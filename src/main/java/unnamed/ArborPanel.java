@@ -1243,7 +1243,8 @@ public class ArborPanel extends JPanel
     // explode.
     tree.removeTreeExpansionListener(this);
 
-    while (expandPaths.hasMoreElements())
+    // null when the root is collapsed, as a root without children always is
+    while (expandPaths != null && expandPaths.hasMoreElements())
     {
       TreePath expandPath = (TreePath)expandPaths.nextElement();
       tree.expandPath(expandPath);

@@ -41,6 +41,7 @@ public class LemmatizedSearchCompiler {
              .append(i.hasNext() ? "|" : ")");
       regex.append(lemmas.hasMoreTokens() ? after + "+" : "");
     }
-    return regex.append("(" + after + "|$)").toString();
+    // The end edge is only looked at, so a form right after another one is found as well.
+    return regex.append("(?=" + after + "|$)").toString();
   }
 }
