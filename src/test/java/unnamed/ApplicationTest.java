@@ -50,7 +50,9 @@ public class ApplicationTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    home = new File(System.getProperty("user.home"));
+    // a home of its own: other test classes leave scripts and settings in theirs
+    home = Files.createTempDirectory("apphome").toFile();
+    System.setProperty("user.home", home.getPath());
     text = write(new File(home, "docs"), "small.xml", TEXT);
     write(new File(home, "arboreal/scripts"), "copy.xsl", SCRIPT);
     ArborApplication.main(new String[] { text.getPath() });
@@ -278,6 +280,16 @@ public class ApplicationTest {
     String saved = new String(Files.readAllBytes(new File(home, "arboreal/properties.xml").toPath()));
     assertTrue(saved, saved.contains(url));
     opened.close();
+  }
+
+  // J1: an arboreal: resource whose root has no children opens, and its tree redraws
+  @Test
+  public void emptyRootResourceOpens() throws Exception {
+    ArborApplication win = ArborApplication.instantiateNew();
+    win.loadText("arboreal:skeletons/newcatalog.xml");
+    assertEquals("catalog", win.getArborPanel().getDocument().getDocumentElement().getNodeName());
+    item(win, "V_tree_view").doClick();
+    win.close();
   }
 
   // the URL box history: newest first, no duplicates, bounded, never a null selection
