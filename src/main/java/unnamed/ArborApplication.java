@@ -307,7 +307,11 @@ public class ArborApplication extends ArborFrame implements ArborAgent, ActionLi
       JOptionPane.showMessageDialog(this, messages.getString("About"),
                                     messages.getString("H_about"), JOptionPane.PLAIN_MESSAGE);
       break;
-    default: break;
+    default:
+      // Terms > Add Selection as Term to: "term!n" names the n-th term list.
+      if (ae.getActionCommand().startsWith("term!"))
+        TermManager.get(Integer.parseInt(ae.getActionCommand().substring(5))).addTerm(panel);
+      break;
     }
   }
 
@@ -370,22 +374,17 @@ public class ArborApplication extends ArborFrame implements ArborAgent, ActionLi
     }
     if (location.startsWith("arboreal:"))
       location = "http://arboreal/" + location;
-    URL url;
+    setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     try {
+      URL url;
       try {
         url = new URL(location);
       } catch (MalformedURLException e) {
-        url = new File(location).getAbsoluteFile().toURI().toURL();
+        url = new File(location).toURI().toURL();
       }
-    } catch (MalformedURLException e) {
-      CommonGUI.errorDialog("FailedOpenText", new Object[] { e.getMessage() });
-      return;
-    }
-    // The base ends with the slash, so a text under .../texts/ finds the catalog beside it.
-    String s = url.toExternalForm();
-    int slash = s.lastIndexOf('/') + 1;
-    setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-    try {
+      // The base ends with the slash, so a text under .../texts/ finds the catalog beside it.
+      String s = url.toExternalForm();
+      int slash = s.lastIndexOf('/') + 1;
       panel.loadText(new URL(s.substring(0, slash)), s.substring(slash));
       validate();
       repaint();
@@ -457,11 +456,8 @@ public class ArborApplication extends ArborFrame implements ArborAgent, ActionLi
   static boolean queryExit() {
     // querySave reads the bundle field directly.
     TextManager.getMessages();
-    List texts = new ArrayList();
-    for (int i = 0; i < TextManager.textCount(); i++)
-      texts.add(TextManager.get(i));
-    for (Iterator i = texts.iterator(); i.hasNext();) {
-      ContentOwner owner = (ContentOwner) i.next();
+    for (int i = 0; i < TextManager.textCount(); i++) {
+      ContentOwner owner = TextManager.get(i);
       ContentRenderPane content = owner.getContent();
       if (content != null)
         content.commitEdits();

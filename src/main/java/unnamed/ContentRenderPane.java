@@ -188,7 +188,7 @@ public class ContentRenderPane extends JTextPane
 
   /**
    * Renders the nodes in order, each with its descendants; a node inside another of them is
-   * already rendered there. With b the document is built in the background, else at once.
+   * already rendered there. The document is built in the background.
    */
   public void render(Node[] nodes, boolean b)
   {
@@ -196,12 +196,7 @@ public class ContentRenderPane extends JTextPane
     this.nodes = nodes == null ? new Node[0] : nodes;
     Job job = new Job(this.nodes);
     worker = job;
-    if (b)
-      job.start();
-    else {
-      job.build();
-      show(job);
-    }
+    job.start();
   }
 
   /** Shows what a job built, unless it was aborted, and paints the highlights. */
@@ -451,7 +446,7 @@ public class ContentRenderPane extends JTextPane
   public void openExternalLinks()
   {
     for (int i = 0; i < nodes.length; i++) {
-      if (nodes[i].getNodeType() != Node.ELEMENT_NODE || !ranges.containsKey(nodes[i]))
+      if (nodes[i].getNodeType() != Node.ELEMENT_NODE || !renderedAtTop(nodes[i]))
         continue;
       Element e = (Element)nodes[i];
       if (!e.getAttribute("xlink:href").equals(""))
@@ -463,7 +458,13 @@ public class ContentRenderPane extends JTextPane
     }
   }
 
-  /** A pane with the same owner, settings and nodes; it renders them now with b, else when asked. */
+  /** True if the node was rendered as a node of its own, not only inside a rendered ancestor. */
+  private boolean renderedAtTop(Node n)
+  {
+    return ranges.containsKey(n) && !ranges.containsKey(n.getParentNode());
+  }
+
+  /** A pane with the same owner, settings and nodes; it renders them when asked (rerenderIfNeeded). */
   public ContentRenderPane replicate(boolean b)
   {
     ContentRenderPane c = new ContentRenderPane(owner, xmlFilename, false, foreign);
@@ -475,8 +476,6 @@ public class ContentRenderPane extends JTextPane
     c.resultsMode = resultsMode;
     c.highlightState = highlightState;
     c.nodes = (Node[])nodes.clone();
-    if (b)
-      c.render(nodes, true);
     return c;
   }
 
@@ -623,7 +622,7 @@ public class ContentRenderPane extends JTextPane
     highlightState.getWordTokenTable().clear();
     Perl5Util perlRE = new Perl5Util();
     for (int i = 0; i < nodes.length; i++)
-      if (ranges.containsKey(nodes[i]))
+      if (renderedAtTop(nodes[i]))
         findHits(nodes[i], false, DocSpecManager.getDocSpec(nodes[i].getOwnerDocument()),
                  ownerOf(nodes[i]).getLanguage(), perlRE);
   }
@@ -727,7 +726,7 @@ public class ContentRenderPane extends JTextPane
     boolean needed = !rendered && worker == null;
     for (Iterator i = offsets.iterator(); i.hasNext() && !needed; ) {
       DOMTextOffset o = (DOMTextOffset)i.next();
-      needed = o.isDirty() || o.getNode().getNodeValue() != sources.get(o.getNode());
+      needed = o.getNode().getNodeValue() != sources.get(o.getNode());
     }
     if (needed)
       render(nodes, true);

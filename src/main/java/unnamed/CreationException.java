@@ -5,18 +5,8 @@ package unnamed;
  */
 public class CreationException extends Exception
 {
-  public CreationException()
-  {
-    super();
-  }
-
   public CreationException(String msg)
   {
     super(msg);
-  }
-
-  public CreationException(String msg, Throwable cause)
-  {
-    super(msg, cause);
   }
 }

@@ -5,23 +5,8 @@ package unnamed;
  */
 public class GenericParseException extends Exception
 {
-  public GenericParseException(String msg)
-  {
-    super(msg);
-  }
-
   public GenericParseException(String msg, Throwable cause)
   {
     super(msg, cause);
-  }
-
-  public String getMessage()
-  {
-    String msg = super.getMessage();
-    Throwable cause = getCause();
-    if(msg == null && cause != null) return cause.toString();
-    if(cause != null && cause.getMessage() != null && !msg.equals(cause.getMessage()))
-      return msg + ": " + cause.getMessage();
-    return msg;
   }
 }

@@ -173,7 +173,7 @@ public class MorphologyTool extends ArborFrame {
 
   /** Shows the analyses of a word of the text (as displayed) in the given language. */
   public void showWord(String word, String lang) {
-    this.lang = LanguageManager.getLanguageByID(lang).getIdentifier();
+    this.lang = lang;
     form = canonical(word, this.lang);
     formField.setText(word);
     lemmaField.setText("");
@@ -210,7 +210,6 @@ public class MorphologyTool extends ArborFrame {
 
   /** The forms (canonical) of a lemma as typed in the display encoding; for lemmatized search. */
   public List getFormsForLemma(String lemma, String lang) {
-    lang = LanguageManager.getLanguageByID(lang).getIdentifier();
     return formsOf(canonical(lemma, lang), lang);
   }
 

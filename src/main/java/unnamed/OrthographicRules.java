@@ -3,21 +3,26 @@ package unnamed;
 import java.text.Normalizer;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Normalizes text to the form in which search, word ids and headwords compare it. A rule set is
  * a language id, resolved through the language aliases, plus an optional suffix: "el" lowercases,
  * makes every sigma medial and every grave an acute (in Unicode Greek and in Beta Code, where
- * '\' becomes '/' and the capital mark '*' goes); "el_atonic" also drops all accents, breathings,
+ * '\' becomes '/', the capital mark '*' goes and a breathing or accent before a capital's letter
+ * goes after it); "el_atonic" also drops all accents, breathings,
  * diaeresis and iota subscript of Unicode Greek; "ar" drops the Arabic vowel marks, tatweel and
  * direction marks and reads every alef as bare alef, keeping case; any other set only lowercases. Each
  * character is normalized on its own, so the offset table maps every output character back to
- * the input character it came from.
+ * the input character it came from (a capital's moved letter and marks to the stretch they fill).
  */
 public class OrthographicRules {
 
   /** Per rule set, the normalized form of each character seen so far. */
   private static Map cache = new HashMap();
+
+  /** A Beta Code capital whose breathing and accent stand before its letter (*)a for a)). */
+  private static final Pattern CAPITAL_MARKS = Pattern.compile("\\*([()/\\\\=]+)([a-zA-Z])");
 
   private String ruleSet;
   private Map forms;
@@ -44,6 +49,8 @@ public class OrthographicRules {
   public String normalize(String text, int[] offsets) {
     StringBuffer buf = new StringBuffer();
     int[] table = new int[text.length() * 2];
+    // The marks go after the letter; the length stays, so the offsets keep their places.
+    if (ruleSet.startsWith("el")) text = CAPITAL_MARKS.matcher(text).replaceAll("*$2$1");
     for (int i = 0; i < text.length(); i++) {
       String s = normalize(text.charAt(i));
       if (buf.length() + s.length() > table.length) {

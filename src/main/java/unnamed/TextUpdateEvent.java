@@ -3,14 +3,10 @@ package unnamed;
 import java.awt.Event;
 
 /**
- * Fired by TextManager when the set of open texts changes.
+ * Fired by TextManager when the set of open texts changes: id 0 when a text is registered, 1 when
+ * one is unregistered.
  */
 public class TextUpdateEvent extends Event {
-
-  // Event ids:
-
-  public static final int TEXT_REGISTERED = 0;
-  public static final int TEXT_UNREGISTERED = 1;
 
   public TextUpdateEvent(Object target, int id, Object arg) {
     super(target, id, arg);

@@ -15,10 +15,4 @@ public class TreeNodeView
     this.panel = panel;
     this.path = path;
   }
-
-  /** Selects the path in its panel and renders it. */
-  public void show()
-  {
-    panel.setView(new TreePath[] {path});
-  }
 }

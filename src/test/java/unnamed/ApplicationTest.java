@@ -19,11 +19,13 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
+import javax.swing.tree.TreePath;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -209,6 +211,31 @@ public class ApplicationTest {
     String locator = app.getArborPanel().getLocator();
     assertEquals(text.toURI().toURL().toExternalForm(),
                  catalog.translate(locator));
+  }
+
+  // J9: Terms > Add Selection as Term to > a list makes the selected node a term of that list
+  @Test
+  public void addTermMenuAddsSelectionToList() throws Exception {
+    ArborPanel panel = app.getArborPanel();
+    TermManager.newTerms(panel);
+    TermTool list = TermManager.get(0);
+    panel.setView(new TreePath[] {
+      ArborPanel.makePath(panel.getDocument().getElementsByTagName("head").item(0)) });
+    JMenu add = (JMenu) menu(app, "Terms").getItem(3);
+    SwingUtilities.invokeLater(() -> add.getItem(0).doClick());
+    JOptionPane pane = null;
+    for (int i = 0; i < 100 && pane == null; i++) {
+      Thread.sleep(100);
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing())
+          pane = (JOptionPane) find((JDialog) w, JOptionPane.class);
+    }
+    assertNotNull(pane);
+    JOptionPane dialog = pane;
+    SwingUtilities.invokeAndWait(() -> dialog.setValue(JOptionPane.OK_OPTION));
+    SwingUtilities.invokeAndWait(() -> { });
+    assertEquals(1, list.getDocument().getElementsByTagName("term").getLength());
+    list.setDirty(false);
   }
 
   // J13: a script in the config dir's scripts/ is a menu item; its result opens in a new window

@@ -183,7 +183,7 @@ public class DictMorphTest {
 
     MorphologyTool back = new MorphologyTool(two);
     assertFalse(back.isDirty() || back.isModified());
-    assertEquals(List.of("lu/w", "lu/ei", "e)/luse", "e)/lusa"), back.getFormsForLemma(g("lu/w"), "grc"));
+    assertEquals(List.of("lu/w", "lu/ei", "e)/luse", "e)/lusa"), back.getFormsForLemma(g("lu/w"), "el"));
     edt(() -> back.showWord(g("e)/luse"), "el"));
     assertEquals(2, nth(JList.class, back, 0).getModel().getSize());   // the committed own entry is shown once
   }

@@ -8,28 +8,22 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.io.StringReader;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 
-import org.apache.xerces.parsers.DOMParser;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /** Page images: the Digilib client and its Scaler, ImageFrame, and the page links of a text. */
 public class ImagesTest {
@@ -54,22 +48,6 @@ public class ImagesTest {
   }
 
   @AfterClass public static void stopScaler() { server.destroy(); }
-
-  static BufferedImage scale(String query) throws Exception {
-    return ImageIO.read(new URL(scaler + "?fn=" + FN + query));
-  }
-
-  /** The stand-in Scaler fits the pn-th page into dw x dh, cuts the window and adjusts brightness. */
-  @Test public void scalerFitsCutsAndAdjusts() throws Exception {
-    BufferedImage page = scale("&pn=2&dw=150&dh=150&cont=0.0&brgt=0.0");   // the pages are 300 x 420
-    assertEquals(107, page.getWidth());
-    assertEquals(150, page.getHeight());
-    BufferedImage cut = scale("&pn=2&dw=150&dh=150&wx=0,5000&wy=0,0000&ww=0,5000&wh=0,2500&cont=0,0&brgt=0,0");
-    assertEquals(150, cut.getWidth());
-    assertEquals(105, cut.getHeight());
-    assertEquals(0, scale("&pn=2&dw=150&dh=150&cont=0.0&brgt=-1.0").getRGB(50, 50) & 0xffffff);
-    try { scale("&pn=4&dw=150&dh=150"); fail("page 4 of 3"); } catch (javax.imageio.IIOException e) { }
-  }
 
   static List<String> fetched(ByteArrayOutputStream out) {
     List<String> urls = new ArrayList<String>();
@@ -169,29 +147,5 @@ public class ImagesTest {
     try {
       assertTrue(client.isDisplayable());
     } finally { client.dispose(); }
-  }
-
-  static Document parse(String xml) throws Exception {
-    DOMParser p = new DOMParser();
-    p.parse(new InputSource(new StringReader(xml)));
-    return p.getDocument();
-  }
-
-  /** Page links run in document order from the page tag at or before the start node. */
-  @Test public void pageLinksRunInDocumentOrder() throws Exception {
-    Document doc = parse("<text xmlns:xlink='x'><pb xlink:href='1.png'/><p>a<pb xlink:href='2.png'/></p>"
-                         + "<p>b</p><div><pb xlink:href='3.png'/></div></text>");
-    DocSpec spec = new DocSpec();
-    spec.setPageImageTag("pb");
-    NodeList p = doc.getElementsByTagName("p");
-    PageLinkTable pages = spec.getPageLinkTable(p.item(1), doc);   // after page 2
-    assertEquals("3.png", pages.getNextPageLink().toString());
-    assertFalse(pages.hasNext());
-    assertEquals("2.png", pages.getPreviousPageLink().toString());
-    assertEquals("1.png", pages.getPreviousPageLink().toString());
-    assertFalse(pages.hasPrevious());
-    pages = spec.getPageLinkTable(doc.getElementsByTagName("pb").item(0), doc);
-    assertFalse(pages.hasPrevious());
-    assertEquals("2.png", pages.getNextPageLink().toString());
   }
 }

@@ -130,6 +130,8 @@ public class LanguageTest {
                  new OrthographicRules("grc_atonic").normalize("\u039b\u1f79\u03b3\u03bf\u03c2"));
     assertFalse(el.normalize("\u03b8\u03b5\u03ac").equals("\u03b8\u03b5\u03b1"));
     assertEquals("qea/", el.normalize("*qea\\"));
+    assertEquals("a)xilh=os", el.normalize("*)AXILH=OS"));
+    assertArrayEquals(new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9}, el.getOffsetTable());
     assertEquals("a|b", new OrthographicRules("el_atonic").normalize("a|b"));
     assertEquals("qea", el.normalize("*QEA", new int[] {4, 5, 6, 7}));
     assertArrayEquals(new int[] {5, 6, 7}, el.getOffsetTable());

@@ -124,6 +124,13 @@ public class RenderTest {
       panel.renderContent(c, body, new HighlightState("par\\w+ w", false, false, true, "en"));
     } });
     assertEquals(Arrays.asList("paragraph", "w"), highlighted(c, Highlighter.HighlightPainter.class));
+
+    // a node selected with its ancestor is searched once, within the ancestor
+    final TreePath[] nested = { body[0], ArborPanel.makePath(node("p", 1).getFirstChild()) };
+    onEdt(new Runnable() { public void run() {
+      panel.renderContent(c, nested, new HighlightState("par\\w+", false, false, true, "en"));
+    } });
+    assertEquals(Arrays.asList("paragraph"), highlighted(c, Highlighter.HighlightPainter.class));
   }
 
   // J9: a term instance is boxed in its list's colour, and takes a new colour when it is set
