@@ -1,6 +1,7 @@
 // Stand-in, not the real services: one small local HTTP server (localhost only) that replaces the
 // outside services this program talks to: the term server (getterms), the dictionary (dict), the
-// morphology service (morph) and the Digilib Scaler (scaler). It works on the files under stubs/data.
+// morphology service (morph) and the Digilib Scaler (scaler). It works on the files under stubs/data,
+// and serves them as a web server does for the applet's page (applet.html), texts and catalog.
 // Start: java stubs/StubServer.java [port] [data-dir]   (defaults 8077 and stubs/data)
 // Then point the program at it with the settings scriptbase=http://localhost:8077/ and
 // imagebase=http://localhost:8077/scaler
@@ -25,6 +26,7 @@ public class StubServer {
     server.createContext("/dict", ex -> handle(ex, StubServer::dict));
     server.createContext("/morph", ex -> handle(ex, StubServer::morph));
     server.createContext("/scaler", ex -> handle(ex, StubServer::scaler));
+    server.createContext("/", ex -> handle(ex, StubServer::file));
     server.start();
     System.out.println("StubServer on http://localhost:" + port + "/ serving " + data.toAbsolutePath());
   }
@@ -59,6 +61,13 @@ public class StubServer {
     ex.getResponseHeaders().set("Content-Type", type);
     ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
     if (body.length > 0) ex.getResponseBody().write(body);
+  }
+
+  // Any other path: that file under data, as it is.
+  static void file(HttpExchange ex, Map<String, String> q) throws IOException {
+    Path f = data.resolve(ex.getRequestURI().getPath().substring(1));
+    if (!Files.isRegularFile(f)) send(ex, 404, "text/plain", ("no file " + f).getBytes(StandardCharsets.UTF_8));
+    else send(ex, 200, f.toString().endsWith(".html") ? "text/html" : "text/xml", Files.readAllBytes(f));
   }
 
   // --- term server: getterms --------------------------------------------------------------

@@ -1,12 +1,15 @@
 package unnamed;
 
+import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Properties;
 
 import javax.swing.JApplet;
+import javax.swing.SwingUtilities;
 
 /**
  * Applet host for ArborPanel; settings come from the TextManager properties, and non-empty applet
@@ -112,6 +115,14 @@ public class ArborApplet extends JApplet implements ArborAgent {
 	  break;
 	}
       }
+    });
+    // Its inner components hold the focus: hand the Ctrl keys above, typed anywhere inside the applet,
+    // to its listener in place of theirs (the tree's Ctrl-C would copy links, not the text).
+    KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(e -> {
+      boolean mine = e.getID() == KeyEvent.KEY_PRESSED && e.isControlDown() && e.getComponent() != this
+	&& "FCGZSBTWED".indexOf(e.getKeyCode()) >= 0 && SwingUtilities.isDescendingFrom(e.getComponent(), this);
+      if (mine) for (KeyListener l : getKeyListeners()) l.keyPressed(e);
+      return mine;
     });
   }
 
