@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
-import java.net.ServerSocket;
-import java.net.URL;
 
 import javax.swing.JFrame;
 import javax.swing.JTree;
@@ -26,16 +24,9 @@ public class AppletTest {
   }
 
   @Test public void showsTheTextNamedByXmlFileAndCtrlTTogglesTags() throws Exception {
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-    Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StubServer.java",
-                                        "" + port, "stubs/data").inheritIO().start();
+    StubServerProcess server = new StubServerProcess("stubs/data");
     try {
-      String page = "http://localhost:" + port + "/applet.html";
-      for (int i = 0; ; i++) {
-        try { new URL(page).openStream().close(); break; }
-        catch (java.io.IOException e) { if (i > 100) fail("no stub server"); Thread.sleep(200); }
-      }
+      String page = server.base + "applet.html";
       SwingUtilities.invokeAndWait(() -> {
         try {
           Class.forName("AppletHost").getMethod("main", String[].class)
@@ -56,6 +47,6 @@ public class AppletTest {
           KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_T, (char)('t' - 'a' + 1))));
       String untagged = text(panel.getContent());
       assertTrue(untagged.contains("τινες") && !untagged.contains("<w>"));
-    } finally { server.destroy(); }
+    } finally { server.process.destroy(); }
   }
 }

@@ -11,7 +11,6 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.Reader;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,7 +35,7 @@ import org.junit.Test;
 
 /** Dictionary (J11) and morphology (J12) of a word in the text, with their services in stubs/. */
 public class DictMorphTest {
-  static Process server;
+  static StubServerProcess server;
   static File dir, morphFile;
   static String base;
   static ArborPanel one, two;
@@ -47,15 +46,8 @@ public class DictMorphTest {
       new File(dir, f).getParentFile().mkdirs();
       Files.copy(new File("stubs/data", f).toPath(), new File(dir, f).toPath());
     }
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-    server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StubServer.java",
-                                "" + port, dir.getPath()).inheritIO().start();
-    base = "http://localhost:" + port + "/";
-    for (int i = 0; ; i++) {
-      try { new URL(base + "dict?catalog=1").openStream().close(); break; }
-      catch (java.io.IOException e) { if (i > 100) fail("no stub server"); Thread.sleep(200); }
-    }
+    server = new StubServerProcess(dir.getPath());
+    base = server.base;
     morphFile = new File(System.getProperty("user.home"), "arboreal/morphology/morphology.xml");
     morphFile.delete();
     ArborApplication.main(new String[] { write("one"), write("two") });
@@ -66,7 +58,7 @@ public class DictMorphTest {
     two = (ArborPanel) TextManager.get("dm/two");
   }
 
-  @AfterClass public static void stop() { server.destroy(); }
+  @AfterClass public static void stop() { server.process.destroy(); }
 
   static String write(String name) throws Exception {
     File f = new File(dir, name + ".xml");

@@ -11,7 +11,6 @@ import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,25 +28,15 @@ import org.w3c.dom.NodeList;
 public class ImagesTest {
 
   static final String FN = "digifiles/exp1/archimedes_image_repository/archimedes_large/bianc_locam_009_la_1615/009-01-pageimg";
-  static Process server;
+  static StubServerProcess server;
   static String scaler;
 
   @BeforeClass public static void startScaler() throws Exception {
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-    server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StubServer.java",
-                                "" + port, "stubs/data").redirectOutput(ProcessBuilder.Redirect.DISCARD)
-                                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-    Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));   // also when main exits the VM
-    scaler = "http://localhost:" + port + "/scaler";
-    for (int i = 0; i < 100; i++) {
-      try { new URL(scaler).openStream().close(); } catch (java.io.FileNotFoundException e) { return; }
-      catch (java.io.IOException e) { Thread.sleep(200); }
-    }
-    fail("no stub server");
+    server = new StubServerProcess("stubs/data");
+    scaler = server.base + "scaler";
   }
 
-  @AfterClass public static void stopScaler() { server.destroy(); }
+  @AfterClass public static void stopScaler() { server.process.destroy(); }
 
   static List<String> fetched(ByteArrayOutputStream out) {
     List<String> urls = new ArrayList<String>();

@@ -8,8 +8,6 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +38,7 @@ public class SearchTest {
     + "<l>lo/gon lo/gou ou)k e)/xei</l>\n"
     + "<p lang=\"en\">A note on the <name type=\"person\">Logos</name>.</p>\n</div1></body></text></TEI.2>\n";
 
-  static Process server;
+  static StubServerProcess server;
   static ArborPanel panel;
 
   @BeforeClass
@@ -48,15 +46,8 @@ public class SearchTest {
     File data = Files.createTempDirectory("search").toFile();
     new File(data, "morph").mkdirs();
     Files.copy(new File("stubs/data/morph/analyses.txt").toPath(), new File(data, "morph/analyses.txt").toPath());
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-    server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StubServer.java",
-                                "" + port, data.getPath()).inheritIO().start();
-    String base = "http://localhost:" + port + "/";
-    for (int i = 0; ; i++) {
-      try { new URL(base + "morph?lang=el&form=x").openStream().close(); break; }
-      catch (java.io.IOException e) { if (i > 100) fail("no stub server"); Thread.sleep(200); }
-    }
+    server = new StubServerProcess(data.getPath());
+    String base = server.base;
     File f = new File(System.getProperty("user.home"), "search/logos.xml");
     f.getParentFile().mkdirs();
     FileWriter w = new FileWriter(f);
@@ -67,7 +58,7 @@ public class SearchTest {
     panel = TextManager.getArborPanel("search.test");
   }
 
-  @AfterClass public static void stop() { server.destroy(); }
+  @AfterClass public static void stop() { server.process.destroy(); }
 
   static String greek(String beta) {
     return LanguageManager.getLanguageByID("el").filter(beta);

@@ -7,8 +7,6 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
@@ -31,22 +29,15 @@ import org.w3c.dom.Node;
 
 /** Term lists (J9): from a file and from the term server, boxed instances, add, save, seed, view, close. */
 public class TermsTest {
-  static Process server;
+  static StubServerProcess server;
   static File dir;
   static ArborPanel one, two;
 
   @BeforeClass public static void start() throws Exception {
     dir = Files.createTempDirectory("terms").toFile();
     new File(dir, "terms").mkdir();
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-    server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StubServer.java",
-                                "" + port, dir.getPath()).inheritIO().start();
-    String base = "http://localhost:" + port + "/";
-    for (int i = 0; ; i++) {
-      try { new URL(base + "getterms?locator=x").openStream().close(); break; }
-      catch (java.io.IOException e) { if (i > 100) fail("no stub server"); Thread.sleep(200); }
-    }
+    server = new StubServerProcess(dir.getPath());
+    String base = server.base;
     ArborApplication.main(new String[] {
       write("one.xml", text("t/one", "<w>*ge/lwn</w> kai\\ <w>*ie/rwn</w>")).getPath(),
       write("two.xml", text("t/two", "<w>*ge/lwn</w>")).getPath() });
@@ -56,7 +47,7 @@ public class TermsTest {
     two = (ArborPanel) TextManager.get("t/two");
   }
 
-  @AfterClass public static void stop() { server.destroy(); }
+  @AfterClass public static void stop() { server.process.destroy(); }
 
   static String text(String locator, String words) {
     return "<archimedes><info><locator>" + locator + "</locator><lang>el</lang></info>"
