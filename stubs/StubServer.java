@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
@@ -63,11 +64,12 @@ public class StubServer {
     if (body.length > 0) ex.getResponseBody().write(body);
   }
 
-  // Any other path: that file under data, as it is.
+  // Any other path: that file under data, as it is, with the content type of its name (else XML).
   static void file(HttpExchange ex, Map<String, String> q) throws IOException {
     Path f = data.resolve(ex.getRequestURI().getPath().substring(1));
     if (!Files.isRegularFile(f)) send(ex, 404, "text/plain", ("no file " + f).getBytes(StandardCharsets.UTF_8));
-    else send(ex, 200, f.toString().endsWith(".html") ? "text/html" : "text/xml", Files.readAllBytes(f));
+    else send(ex, 200, Objects.requireNonNullElse(URLConnection.guessContentTypeFromName(f.toString()), "text/xml"),
+              Files.readAllBytes(f));
   }
 
   // --- term server: getterms --------------------------------------------------------------

@@ -29,7 +29,7 @@ public class ArabicKeyTypedAction extends ArborKeyTypedAction implements
         if (c != null && c.isEditable() && c.isEnabled()) {
             char letter = content.charAt(0);
             // Control characters insert nothing.
-            if (letter < 0x20) {
+            if (letter < 0x20 || letter == 0x7F) {
                 return; // control characters
             }
             // Set while this action edits the text, so caretUpdate ignores the caret move it

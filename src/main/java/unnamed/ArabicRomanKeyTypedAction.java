@@ -33,7 +33,7 @@ public class ArabicRomanKeyTypedAction extends ArborKeyTypedAction implements
         JTextComponent c = getTextComponent(ae);
         if (c != null && c.isEditable() && c.isEnabled()) {
             char letter = content.charAt(0);
-            if (letter < 0x20) {
+            if (letter < 0x20 || letter == 0x7F) {
                 return; // skip control characters
             }
             inActionPerformed = true;

@@ -588,7 +588,9 @@ public class ArborPanel extends JPanel
     XMLParseErrorHandler err = new XMLParseErrorHandler();
 
     try {
-      URL docURL = new URL(docBase, xmlFilename);
+      // A bundled "arboreal:" name is no URL relative to docBase (its colon reads as a scheme).
+      URL docURL = xmlFilename.startsWith(Catalog.MAGIC) ? new URL("http://arboreal/" + xmlFilename)
+        : new URL(docBase, xmlFilename);
 
       DOMParserWrapper.setErrorHandler(err);
       // Parse errors are collected by err. For a SAXException the dialog shows the handler's last

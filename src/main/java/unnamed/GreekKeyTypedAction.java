@@ -43,7 +43,7 @@ public class GreekKeyTypedAction
 		// in caretUpdate.
 		inActionPerformed = true;
 		
-		if (c < 0x20)
+		if (c < 0x20 || c == 0x7F)
 		{
 			// Control characters are ignored.
 			return;

@@ -218,6 +218,7 @@ public class ImageFrame extends ArborFrame implements ActionListener, RectangleL
                 CommonGUI.errorDialog ("FailedLoadImage", new Object[] { url.toExternalForm() });
             return false;
         }
+        this.url = url;
         return true;
     }
 
