@@ -47,6 +47,7 @@ public class AppletTest {
           KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_T, (char)('t' - 'a' + 1))));
       String untagged = text(panel.getContent());
       assertTrue(untagged.contains("τινες") && !untagged.contains("<w>"));
+      assertTrue(untagged, untagged.contains(LanguageManager.getLanguageByID("el").filter("plh/qei. le/gw")));
     } finally { server.process.destroy(); }
   }
 }

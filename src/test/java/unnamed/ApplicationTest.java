@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
@@ -25,6 +26,7 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
+import javax.swing.text.JTextComponent;
 import javax.swing.tree.TreePath;
 
 import org.junit.BeforeClass;
@@ -278,12 +280,18 @@ public class ApplicationTest {
     assertFalse(TextManager.getPropsDirty());
   }
 
-  // J16, J19: main gives text fields the Ctrl-Q keyboards and installs the authenticator
+  // J16, J19: main gives text fields the Ctrl-Q keyboards, where Delete types nothing, and
+  // installs the authenticator
   @Test
   public void mainInstallsKeyboardsAndAuthenticator() {
     KeyStroke ctrlQ = KeyStroke.getKeyStroke(KeyEvent.VK_Q, InputEvent.CTRL_MASK);
-    assertTrue(new QChooser(20, true).getTextComponent().getKeymap().getAction(ctrlQ)
-               instanceof KeyboardHandler.SwitchKeyboardAction);
+    JTextComponent field = new QChooser(20, true).getTextComponent();
+    assertTrue(field.getKeymap().getAction(ctrlQ) instanceof KeyboardHandler.SwitchKeyboardAction);
+    for (int i = 0; i < 4; i++) {
+      field.getKeymap().getAction(ctrlQ).actionPerformed(new ActionEvent(field, 0, ""));
+      field.getKeymap().getDefaultAction().actionPerformed(new ActionEvent(field, 0, "\u007f"));
+    }
+    assertEquals("", field.getText());
     assertTrue(Authenticator.getDefault() instanceof ArborAuthenticator);
   }
 
@@ -309,13 +317,18 @@ public class ApplicationTest {
     opened.close();
   }
 
-  // J1: an arboreal: resource whose root has no children opens, and its tree redraws
-  @Test
+  // J1: an arboreal: resource whose root has no children opens, and its tree redraws; one
+  // without a folder opens too
+  @Test(timeout = 60000)
   public void emptyRootResourceOpens() throws Exception {
     ArborApplication win = ArborApplication.instantiateNew();
     win.loadText("arboreal:skeletons/newcatalog.xml");
     assertEquals("catalog", win.getArborPanel().getDocument().getDocumentElement().getNodeName());
     item(win, "V_tree_view").doClick();
+    win.close();
+    win = ArborApplication.instantiateNew();
+    win.loadText("arboreal:langspec.xml");
+    assertEquals("languages", win.getArborPanel().getDocument().getDocumentElement().getNodeName());
     win.close();
   }
 

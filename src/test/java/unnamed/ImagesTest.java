@@ -12,6 +12,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,12 +114,21 @@ public class ImagesTest {
     } finally { frame.dispose(); }
   }
 
-  /** J17: a page break of a text opens its image with the text's page links, or the Digilib viewer. */
-  @Test public void pageBreakOpensItsImageWithPageLinks() throws Exception {
-    String dir = new File("stubs/data/images/" + FN).toURI().toString();
+  /**
+   * J17: a page break of a text opens its image from a web server with the text's page links, or
+   * the Digilib viewer; Large Image shows the large one of the page on screen.
+   */
+  @Test(timeout = 60000) public void pageBreakOpensItsImageWithPageLinks() throws Exception {
+    Path pages = Files.createDirectories(Files.createTempDirectory("pages").resolve("large"));
+    for (String n : new String[] { "001.png", "002.png", "003.png" }) {
+      Files.copy(Paths.get("stubs/data/images", FN, n), pages.resolveSibling(n));
+      Files.copy(Paths.get("stubs/data/images", FN, n), pages.resolve(n));
+    }
+    StubServerProcess web = new StubServerProcess(pages.getParent().toString());
+    String dir = web.base;
     File text = new File(System.getProperty("user.home"), "images/pages.xml");
     text.getParentFile().mkdirs();
-    java.nio.file.Files.writeString(text.toPath(), "<archimedes xmlns:xlink='http://www.w3.org/1999/xlink'><info>"
+    Files.writeString(text.toPath(), "<archimedes xmlns:xlink='http://www.w3.org/1999/xlink'><info>"
         + "<locator>images.test</locator><lang>en</lang></info><text><pb n='1' xlink:href='" + dir + "001.png'/>"
         + "<p><s>one</s></p><pb n='2' xlink:href='" + dir + "002.png'/><p><s>two</s></p><pb n='3' xlink:href='"
         + dir + "003.png'/><pb n='4' xlink:href='" + scaler + "?fn=" + FN + "&amp;pn=2'/></text></archimedes>");
@@ -128,10 +140,15 @@ public class ImagesTest {
     try {
       frame.actionPerformed(new ActionEvent(frame, 0, "V_next_page"));
       assertEquals(dir + "003.png", frame.getTitle());
+      frame.actionPerformed(new ActionEvent(frame, 0, "V_view_large"));
+      Frame large = null;
+      for (Frame f : Frame.getFrames()) if (f.isDisplayable() && f.getTitle().equals(dir + "large/003.png")) large = f;
+      assertNotNull(large);
+      large.dispose();
       frame.actionPerformed(new ActionEvent(frame, 0, "V_prev_page"));
       frame.actionPerformed(new ActionEvent(frame, 0, "V_prev_page"));
       assertEquals(dir + "001.png", frame.getTitle());
-    } finally { frame.dispose(); }
+    } finally { frame.dispose(); web.process.destroy(); }
     DigilibClient client = (DigilibClient) new XLink((Element) pb.item(3)).open(panel);
     try {
       assertTrue(client.isDisplayable());
