@@ -52,8 +52,8 @@ class ArborAuthenticator extends Authenticator {
                                            null,
                                            null);
 
-    // 2 is JOptionPane.CANCEL_OPTION; returning null gives no credentials for this request.
-    if (res == 2) {
+    // Cancel, or a dialog closed without OK, gives no credentials for this request.
+    if (res != JOptionPane.OK_OPTION) {
       return null;
     } else {
       cachedUsername = username.getText();

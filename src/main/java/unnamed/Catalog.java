@@ -426,7 +426,7 @@ public class Catalog extends DefaultHandler {
 	
 	public String[] getSlaveTitlesFor(String locator) {
 		if (!locator.startsWith(Catalog.PREFIX)) {
-			locator = Catalog.PREFIX + "/" + locator;
+			locator = Catalog.PREFIX + (locator.startsWith("/") ? "" : "/") + locator;
 		}
 		List slaveList = (List)slaveMap.get(locator);
 		if (slaveList != null) {
@@ -442,7 +442,7 @@ public class Catalog extends DefaultHandler {
 
 	public SlaveMatch getSlaveMatch(String locator, int index) throws Exception {
 		if (!locator.startsWith(Catalog.PREFIX)) {
-			locator = Catalog.PREFIX + "/" + locator;
+			locator = Catalog.PREFIX + (locator.startsWith("/") ? "" : "/") + locator;
 		}
 		List slaveList = (List)slaveMap.get(locator);
 		if (slaveList != null && slaveList.size() > index) {

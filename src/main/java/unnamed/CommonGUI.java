@@ -236,7 +236,7 @@ public class CommonGUI {
 							JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, null,
 							null);
 
-			if (res == JOptionPane.CANCEL_OPTION)
+			if (res != JOptionPane.OK_OPTION)
 				return;
 
 			addLocator = catalogLocator.getText();

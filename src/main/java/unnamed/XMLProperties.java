@@ -211,15 +211,17 @@ public class XMLProperties extends Properties implements ContentHandler {
       Element e = doc.getDocumentElement();
       while (toks.hasMoreTokens()) {
 	String tok = toks.nextToken();
-	// Looks up existing elements by name among all descendants, not only direct children, and
-	// reuses the first in document order.
+	// Looks up existing elements by name among the descendants, and reuses the first one in
+	// document order that is a direct child.
 	NodeList nl = e.getElementsByTagName(tok);
-	if (nl.getLength() == 0) {
+	int i = 0;
+	while (i < nl.getLength() && nl.item(i).getParentNode() != e) i++;
+	if (i == nl.getLength()) {
 	  Element ce = doc.createElement(tok);
 	  e.appendChild(ce);
 	  e = ce;
 	} else {
-	  e = (Element)nl.item(0);
+	  e = (Element)nl.item(i);
 	}
       }
       // The value text goes into the innermost element of the dotted path.

@@ -8,11 +8,15 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.Authenticator;
+import java.net.PasswordAuthentication;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JDialog;
@@ -173,6 +177,23 @@ public class ApplicationTest {
     assertFalse(dialog.isShowing());
   }
 
+  /** waits for the dialog of that title */
+  static JDialog dialog(String title) throws Exception {
+    for (int i = 0; i < 100; i++) {
+      Thread.sleep(100);
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
+          return (JDialog) w;
+    }
+    fail("no dialog " + title);
+    return null;
+  }
+
+  /** closes the dialog as its window's close button does */
+  static void close(JDialog d) throws Exception {
+    SwingUtilities.invokeAndWait(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+  }
+
   // J2: Select by XPath: Enter in the chooser selects the matching nodes
   @Test
   public void selectByXPathFromMenu() throws Exception {
@@ -213,6 +234,15 @@ public class ApplicationTest {
     String locator = app.getArborPanel().getLocator();
     assertEquals(text.toURI().toURL().toExternalForm(),
                  catalog.translate(locator));
+    // the entry box of a file that is not XML, closed with its window, adds nothing
+    int size = catalog.size();
+    Thread add = new Thread(() -> CommonGUI.addFileToCatalog(new File(home, "page.png"), app.getArborPanel()));
+    add.start();
+    JDialog box = dialog(TextManager.getMessages().getString("AddCatalogEntry"));
+    SwingUtilities.invokeAndWait(() -> ((JTextField) find(box, JTextField.class)).setText("pages/page"));
+    close(box);
+    add.join(5000);
+    assertEquals(size, catalog.size());
   }
 
   // J9: Terms > Add Selection as Term to > a list makes the selected node a term of that list
@@ -283,7 +313,7 @@ public class ApplicationTest {
   // J16, J19: main gives text fields the Ctrl-Q keyboards, where Delete types nothing, and
   // installs the authenticator
   @Test
-  public void mainInstallsKeyboardsAndAuthenticator() {
+  public void mainInstallsKeyboardsAndAuthenticator() throws Exception {
     KeyStroke ctrlQ = KeyStroke.getKeyStroke(KeyEvent.VK_Q, InputEvent.CTRL_MASK);
     JTextComponent field = new QChooser(20, true).getTextComponent();
     assertTrue(field.getKeymap().getAction(ctrlQ) instanceof KeyboardHandler.SwitchKeyboardAction);
@@ -293,6 +323,12 @@ public class ApplicationTest {
     }
     assertEquals("", field.getText());
     assertTrue(Authenticator.getDefault() instanceof ArborAuthenticator);
+    // the login dialog closed with its window gives no credentials
+    FutureTask<PasswordAuthentication> ask = new FutureTask<>(() -> Authenticator
+      .requestPasswordAuthentication("localhost", null, 80, "http", "Texts", "basic"));
+    new Thread(ask).start();
+    close(dialog("Texts"));
+    assertNull(ask.get(5, TimeUnit.SECONDS));
   }
 
   // J1, J18: a URL typed in the Open box opens a new window; quitting with nothing unsaved asks

@@ -134,6 +134,10 @@ public class LinksTest {
   @Test
   public void parallelTextFromTheCatalogIsShownAlignedBesideTheMaster() throws Exception {
     SlaveText slave = openSlave();
+    // a locator written with a leading slash finds the same slave
+    Catalog catalog = DOMParserWrapper.getCatalog();
+    assertArrayEquals(new String[] { "English" }, catalog.getSlaveTitlesFor("/master"));
+    assertEquals("English", catalog.getSlaveMatch("/master", 0).getTitle());
     select(master("/l[2]"));
     String shown = text(slave.getContent());
     assertTrue(shown, shown.contains("who forced by fate") && shown.contains("left the Trojan shore"));

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -90,6 +91,19 @@ public class XmlTest {
     read.load(new FileInputStream(new File(TextManager.getConfigDir(), "properties.xml")));
     assertEquals(url, read.getProperty("history.url0"));
     assertEquals("#123456", read.getProperty("colors.term1"));
+    // an empty first element and a container closed right after its child's text add no property
+    read = new XMLProperties();
+    read.load(new ByteArrayInputStream("<properties><a/><b><c>x</c></b></properties>".getBytes()));
+    assertEquals("{b.c=x}", read.toString());
+    // a key whose name is also a segment of a deeper key keeps its own element
+    XMLProperties nested = new XMLProperties();
+    nested.setProperty("colors.word", "#ffb6c1");
+    nested.setProperty("word", "w");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    nested.store(out, "");
+    read = new XMLProperties();
+    read.load(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals(nested, read);
   }
 
   @Test public void xslScriptRunsThroughXSLTransformer() throws Exception {
