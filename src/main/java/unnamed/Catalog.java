@@ -90,7 +90,7 @@ public class Catalog extends DefaultHandler {
 			}
 			// <location xlink:href="locator/URL" />
 			String location = atts.getValue("xlink:href");
-			if (!location.equals("")) {
+			if (location != null && !location.equals("")) {
 				if (location.indexOf("://") == -1 && 
 				    location.indexOf("file:/") != 0) {
 					// add docBase
@@ -111,6 +111,9 @@ public class Catalog extends DefaultHandler {
 			}
 			inSlave = true;
 			slaveURI = atts.getValue("xlink:href");
+			// The matching and title of a slave come from its own child elements only.
+			matchURI = null;
+			slaveTitle = null;
 		} else if (qName.equals("matching")) {
 			if (!inSlave) {
 				System.err.println("unexpected matching parsing catalog");
@@ -126,9 +129,11 @@ public class Catalog extends DefaultHandler {
 			inEntry = false;
 		} else if (qName.equals("title")) {
 			// Any closing title sets slaveTitle, whether it sits inside a slave or directly in an
-			// entry, and it is never cleared between slaves.
+			// entry; each slave's start clears it.
 			slaveTitle = value;
-		} else if (qName.equals("slave")) {
+		} else if (qName.equals("slave") && inSlave) {
+			// A slave outside an entry was skipped at its start.
+			inSlave = false;
 			// ensure we're valid:
 			if (slaveURI == null || slaveURI.length() <= 0 || matchURI == null || 
 			    matchURI.length() <= 0 || slaveTitle == null || slaveTitle.length() <= 0) {
@@ -174,8 +179,9 @@ public class Catalog extends DefaultHandler {
 		if ((m = location.lastIndexOf("/")) > -1) {
 			docBase = location.substring(0,m+1);
 		} else {
-			// Without any slash, the whole location is taken as the directory.
-			docBase = location + "/";
+			// Without any slash, the location is a file in the current directory, and so are
+			// relative locations.
+			docBase = "";
 		}
 
 		try {

@@ -164,7 +164,7 @@ public class DOMParserWrapper {
 		realEntities.put(doc, entityMap);	
 	}
 	
-	public static Map retrieveEntityValueMapFor(Document doc) {
+	public static synchronized Map retrieveEntityValueMapFor(Document doc) {
 		// The map can be taken only once; later calls for the same document return null.
 		Map map = (Map)realEntities.get(doc);
 		// Clear the stored map once it has been retrieved.

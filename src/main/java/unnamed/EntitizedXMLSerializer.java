@@ -58,9 +58,8 @@ public class EntitizedXMLSerializer extends CustomXMLSerializer {
 	                    endDTD();
 	                    
                     } catch (SAXException e) {
-                    	// A failure while writing the doctype is printed and the document's
-                    	// children are still serialized.
-                    	e.printStackTrace();
+                    	// A failure while writing the doctype reaches the caller as an I/O error.
+                    	throw new IOException(e.getMessage(), e);
                     } catch (NoSuchMethodError nsme){
                     	//the DocumentType lacks the accessors: fetch publicID and systemID reflectively
 	                    Class docTypeClass = doctype.getClass();
@@ -162,7 +161,7 @@ public class EntitizedXMLSerializer extends CustomXMLSerializer {
                 try {
                     processingInstruction( node.getNodeName(), node.getNodeValue() );
                 } catch (SAXException e) {
-                    e.printStackTrace();
+                    throw new IOException(e.getMessage(), e);
                 }
                 return;
 

@@ -91,8 +91,8 @@ public class TextManager {
         if (!propFile.exists()) {
           File legacyFile = new File (home+separator+".arboreal.properties");
           if (legacyFile.exists()) {
-            InputStream in = new FileInputStream (legacyFile);
-            properties.loadLegacy (in);
+            try (InputStream in = new FileInputStream (legacyFile)) {
+              properties.loadLegacy (in); }
             System.out.println ("Converting legacy .arboreal.properties");
           } else {
             System.out.println ("Creating default properties");
@@ -102,17 +102,16 @@ public class TextManager {
           // mkdir creates one level only, so this relies on the home directory existing.
           if (!dir.exists()) dir.mkdir();
           // restore properties to single file in $HOME/arboreal/
-          OutputStream out = new FileOutputStream (propFile);
-          String header = "Arboreal properties, written " + new Date();
-          properties.store (out, header);
-          out.close();
+          try (OutputStream out = new FileOutputStream (propFile)) {
+            String header = "Arboreal properties, written " + new Date();
+            properties.store (out, header); }
           System.out.println ("Wrote " + propFile); }
 
-        else { InputStream in = new FileInputStream (propFile);
-               properties.load (in); } }
+        else { try (InputStream in = new FileInputStream (propFile)) {
+                 properties.load (in); } } }
 
-      else { InputStream in = new FileInputStream (propFile);
-             properties.load (in); } }
+      else { try (InputStream in = new FileInputStream (propFile)) {
+               properties.load (in); } } }
 
     catch (Exception e) {
       // Any failure keeps the defaults plus whatever was loaded before it. propFile stays set, so
@@ -310,10 +309,9 @@ public class TextManager {
     // Does nothing for applets.
     if (propFile == null) return;
     try {
-      OutputStream out = new FileOutputStream (propFile);
-      String header = "Arboreal properties, written " + new Date();
-      properties.store (out, header);
-      out.close();
+      try (OutputStream out = new FileOutputStream (propFile)) {
+        String header = "Arboreal properties, written " + new Date();
+        properties.store (out, header); }
       System.out.println ("Wrote " + propFile);
     } catch (IOException e) {
       System.err.println ("Error writing " + propFile + ": "+e.getMessage()); }
@@ -363,8 +361,8 @@ public class TextManager {
    * If doc is dirty, asks, "Do you really want to close?".
    * If user choses not to save, returns true.
    * If the user choses to save, do the save and return true.
-   * If the user cancels the file chooser or declines to overwrite
-   * an existing file, return false.
+   * If the user closes the question, cancels the file chooser or declines
+   * to overwrite an existing file, return false.
    * <p>
    * If the save fails in some way, return true.
    *	
@@ -379,9 +377,11 @@ public class TextManager {
       String message = messages.getString ("ConfirmDirtyDoc");
       MessageFormat mf = new MessageFormat (message);
       Object[] args = new Object[] { describeDoc (owner) };
-      // "No" or closing the dialog falls through to return true, and the changes are discarded.
+      // "No" falls through to return true, and the changes are discarded; closing the dialog
+      // keeps the document.
       int res = JOptionPane.showConfirmDialog
 	(null, mf.format (args), messages.getString ("Warning"), JOptionPane.YES_NO_OPTION);
+      if (res == JOptionPane.CLOSED_OPTION) return false;
       if (res == JOptionPane.YES_OPTION) {
         File saveFile = owner.getSaveFile();
 	try {

@@ -208,6 +208,11 @@ public class ApplicationTest {
     File out = new File(home, "saved.xml");
     panel.setSaveFile(out);
     panel.setDirty(true);
+    // the question on close, closed with its window, keeps the changes
+    FutureTask<Boolean> ask = new FutureTask<>(() -> TextManager.querySave(panel));
+    new Thread(ask).start();
+    close(dialog(TextManager.getMessages().getString("Warning")));
+    assertFalse(ask.get(5, TimeUnit.SECONDS));
     item(app, "F_save").doClick();
     assertFalse(panel.isDirty());
     String saved = new String(Files.readAllBytes(out.toPath()), "UTF-8");
