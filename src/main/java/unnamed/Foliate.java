@@ -64,6 +64,12 @@ public class Foliate implements ArborAgent
 		word = (StringBuffer)stack.pop();
 	}
 
+	/** Text as HTML: its markup characters written as entities. */
+	private static String escape (String s)
+	{
+		return s.replace ("&", "&amp;").replace ("<", "&lt;").replace (">", "&gt;");
+	}
+
 	private static String htmlize (Node n)
 	{
 		// Cleared so a note still pending from the previous chapter is not emitted into this one.
@@ -90,7 +96,8 @@ public class Foliate implements ArborAgent
 
 			if (e.getNodeName().equals ("p")) {
 				String type = e.getAttribute ("type");
-				if (type.equals ("margin"))
+				// A marginal note is written only where its arrow calls it, with a class name.
+				if (type.equals ("margin") && className == null)
 					return buf;
 				String tag;
 				if (type.equals ("head"))
@@ -146,8 +153,10 @@ public class Foliate implements ArborAgent
 					buf.append ("<br><!-- PB -->\n");
 			} else if (e.getNodeName().equals ("arrow.to.target")) {
 				String noteID = e.getAttribute ("n");
-				if (! noteID.equals ("")) {
-					Element target = doc.getElementById(noteID);
+				// An arrow whose note is not found by a declared ID is left out.
+				Element target = noteID.equals ("") ? null
+					: doc.getElementById(noteID);
+				if (target != null) {
 					Element containerNote = (Element)
 						target.getParentNode();
 					String containerId =
@@ -263,8 +272,8 @@ public class Foliate implements ArborAgent
 						// wordN gets only text characters, while word may also hold line-break
 						// markup and arrow images, so the id is built from the plain letters
 						// alone.
-						word.append(c);
-						wordN.append(c);
+						word.append(escape (String.valueOf (c)));
+						wordN.append(escape (String.valueOf (c)));
 					}
 				}
 			}
@@ -343,7 +352,7 @@ public class Foliate implements ArborAgent
 			" Transitional//EN\" "+
 			"\"http://www.w3.org/TR/html4/loose.dtd\">\n"+
 			"<html>\n<head>\n"+
-			"<title>"+author+","+title+"</title>\n" +
+			"<title>"+escape (author)+","+escape (title)+"</title>\n" +
 			"<META HTTP-EQUIV=\"Content-Type\" " + 
 			"CONTENT=\"text/html; charset=UTF-8\">\n" +
 		"<style type=\"text/css\">\n" +
@@ -366,14 +375,17 @@ public class Foliate implements ArborAgent
 				String filename = argv[1]+"-ch"+(ch++)+".html";
 				FileOutputStream fos =
 					new FileOutputStream (filename);
-				OutputStreamWriter osw =
-					new OutputStreamWriter (fos, "UTF-8");
-				String output = htmlize (chaps.item(i)).toString();
-				osw.write (pre, 0, pre.length());
-				osw.write (output,0,output.length());
-				osw.write (post, 0, post.length());
-				osw.close();
-				fos.close();
+				try {
+					OutputStreamWriter osw =
+						new OutputStreamWriter (fos, "UTF-8");
+					String output = htmlize (chaps.item(i)).toString();
+					osw.write (pre, 0, pre.length());
+					osw.write (output,0,output.length());
+					osw.write (post, 0, post.length());
+					osw.close();
+				} finally {
+					fos.close();
+				}
 			} catch (IOException e) {
 				System.err.println (e);
 			}

@@ -46,9 +46,11 @@ public class LanguageTest {
   public void foliateWritesChapters() throws Exception {
     File dir = Files.createTempDirectory("foliate").toFile();
     File in = new File(dir, "text.xml");
-    Files.write(in.toPath(), ("<archimedes><info><lang>la</lang></info><text><chap><p><s id='s1'>"
+    Files.write(in.toPath(), ("<!DOCTYPE archimedes [<!ATTLIST s id ID #IMPLIED>]>"
+      + "<archimedes><info><lang>la</lang></info><text><chap><p><s id='s1'>"
       + "Dixit <foreign lang='grc'>Qea\\ a)/eide</foreign> et</s></p></chap>"
-      + "<chap><p><s id='s2'>Vale.</s></p></chap></text></archimedes>").getBytes("UTF-8"));
+      + "<chap><p><s id='s2'>Vale <arrow.to.target n='n1'/><arrow.to.target n='none'/>a&amp;&lt;b&gt;.</s></p>"
+      + "<p type='margin' id='m1'><s id='n1'>Nota</s></p></chap></text></archimedes>").getBytes("UTF-8"));
     Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
       "-Duser.home=" + dir, "-cp", System.getProperty("java.class.path"), "unnamed.Foliate",
       in.getPath(), dir + "/out", "arboreal:langspec.xml").inheritIO().start();
@@ -57,7 +59,10 @@ public class LanguageTest {
     assertTrue(ch1, ch1.indexOf("<span id=\"s1\"><span id=\"w0.dixit\">Dixit</span> "
                                 + "<span id=\"w1.qea/\">Qea\\</span> ") > -1);
     String ch2 = new String(Files.readAllBytes(new File(dir, "out-ch2.html").toPath()), "UTF-8");
-    assertTrue(ch2, ch2.indexOf("<span id=\"w0.vale\">Vale</span>.") > -1);
+    // the marginal note where its arrow stands; an arrow to no note left out; markup characters escaped
+    assertTrue(ch2, ch2.indexOf("<span id=\"w0.vale\">Vale</span> <img src=\"up_arrow.gif\" onClick=\"show('m1', "
+      + "this)\"><p id=\"m1\"><span id=\"n1\" class=\"marginal\"><span id=\"w1.nota\">Nota</span></span></p>\n"
+      + "<span id=\"w2.a&amp;&lt;b&gt;\">a&amp;&lt;b&gt;</span>.") > -1);
   }
 
   /** J4: every view turns a stored word into its display form and back. */
