@@ -709,7 +709,7 @@ public class DocSpec {
       if (applicableFilters.size()>0)
 	return applicableFilters;
     }
-    descList= (List)parentApplyFilter.get(rName);
+    descList= (List)parentApplyFilter.get(rParentName);
     if (descList!=null) {
       for (Iterator i= descList.iterator(); i.hasNext(); ) {
 	RenderDesc desc= (RenderDesc)i.next();
@@ -831,7 +831,7 @@ public class DocSpec {
       if (applicableFilters.size()>0)
 	return applicableFilters;
     }
-    descList= (List)parentApplyFilterInTree.get(rName);
+    descList= (List)parentApplyFilterInTree.get(rParentName);
     if (descList!=null) {
       for (Iterator i= descList.iterator(); i.hasNext(); ) {
 	RenderDesc desc= (RenderDesc)i.next();

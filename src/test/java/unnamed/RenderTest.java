@@ -7,7 +7,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.SwingUtilities;
 import javax.swing.text.AttributeSet;
@@ -105,6 +107,14 @@ public class RenderTest {
     assertEquals(20, StyleConstants.getFontSize(
       c.getStyledDocument().getCharacterElement(t.indexOf("Second")).getAttributes()));
     onEdt(new Runnable() { public void run() { panel.setFontSize(12); } });
+
+    // a parent's filter applies to the text of its children, in the pane and in the tree
+    Map[] none = { new HashMap(), new HashMap() };
+    DocSpec spec = new DocSpec();
+    spec.addParentApplyFilter("p", "s/a/b/", none, none, new HashMap());
+    spec.addParentApplyFilterInTree("p", "s/a/c/", none, none, new HashMap());
+    assertEquals(Arrays.asList("s/a/b/"), spec.getFiltersForTextInElement("hi", "p", "", "", "", "", null));
+    assertEquals(Arrays.asList("s/a/c/"), spec.getFiltersForTextInElementInTree("hi", "p", "", "", "", "", null));
   }
 
   // J3: hits are highlighted through the normalized text's offsets, also across nodes
