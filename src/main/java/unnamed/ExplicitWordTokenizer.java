@@ -119,6 +119,10 @@ public class ExplicitWordTokenizer {
 			// Text outside any container is tokenized directly into its parent.
 			initProgramNode = p;
 			processContainer(n,p,outDoc);
+			if (buf.length()>0) {
+				DOMOutputInstruction instruction = new DOMOutputInstruction(wordState,BUFFER,buf.toString(),wordLang);
+				program.add(instruction);
+			}
 			flushOutputProgram(p,outDoc);
 		} else {
 			NodeList nl = n.getChildNodes();

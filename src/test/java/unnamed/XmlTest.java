@@ -114,11 +114,12 @@ public class XmlTest {
 
   @Test public void tagWordsWrapsEveryWord() throws Exception {
     ExplicitWordTokenizer tokenizer = new ExplicitWordTokenizer(open(
-      "<TEI.2><text lang=\"en\"><body><p>Sing, goddess, <hi>the</hi>  wrath.</p></body></text></TEI.2>"));
+      "<TEI.2><text lang=\"en\"><body><div>Two words<lb/></div>"
+      + "<p>Sing, goddess, <hi>the</hi>  wrath.</p></body></text></TEI.2>"));
     NodeList words = tokenizer.getGeneratedDoc().getElementsByTagName("w");
     StringBuffer text = new StringBuffer();
     for (int i = 0; i < words.getLength(); i++)
       tokenizer.grabText(words.item(i), text.append('|'));
-    assertEquals("|Sing|goddess|the|wrath", text.toString());
+    assertEquals("|Two|words|Sing|goddess|the|wrath", text.toString());
   }
 }
