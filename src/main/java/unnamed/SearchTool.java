@@ -920,9 +920,11 @@ public class SearchTool {
     public void displayNextHit () {
         DocSpec spec = DocSpecManager.getDocSpec(panel.getDocument());
 	// A null hitList means there is no pending search, as on first use or after a results frame
-	// was shown, so the dialog opens first.
-	if (hitList == null) findDialog();
-	if (hitList == null) return;
+	// was shown, so the dialog opens instead; it shows the first hit itself.
+	if (hitList == null) {
+	    findDialog();
+	    return;
+	}
 	if (!hits.hasNext()) {
             Toolkit.getDefaultToolkit().beep();
             CommonGUI.errorDialogP

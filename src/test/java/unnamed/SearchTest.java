@@ -98,7 +98,12 @@ public class SearchTest {
    * others cleared, and text in the find field; then OK.
    */
   static void find(String type, String text, String... options) throws Exception {
-    SwingUtilities.invokeLater(() -> panel.getSearchTool().findDialog());
+    find(() -> panel.getSearchTool().findDialog(), type, text, options);
+  }
+
+  /** The same, with the dialog opened by open. */
+  static void find(Runnable open, String type, String text, String... options) throws Exception {
+    SwingUtilities.invokeLater(open);
     JOptionPane pane = dialog();
     SwingUtilities.invokeAndWait(() -> {
       List all = new ArrayList();
@@ -194,5 +199,8 @@ public class SearchTest {
   public void emptyFindStringFindsNothing() throws Exception {
     find("Text", "", "SearchOrthOption");
     assertEquals(TextManager.getMessages().getString("NoHitsError"), message());
+    // Find Next with no search pending opens the dialog; its first hit stays shown
+    find(() -> panel.getSearchTool().displayNextHit(), "Text", greek("logo"), "SearchOrthOption");
+    assertEquals(Arrays.asList(greek("lo/go"), greek("lo/go")), highlighted(panel.getContent()));
   }
 }
