@@ -407,6 +407,8 @@ public class ArborPanel extends JPanel
     this.xmlFilename = xmlFilename;
     saveFile = null;
     images = null;
+    // the selection held belongs to the text before
+    paths = null;
 
     TextManager.register(this);
     TermManager.rebuildInstanceMap();
@@ -558,6 +560,7 @@ public class ArborPanel extends JPanel
     cleanup();                    // cleanup and reset the state
     setDirty(false);
     agent = saveAgent;            // restore the agent
+    timer.start();                // cleanup stopped the status timer
 
     slaves = new ArrayList(); // in case there wasn't one
 
@@ -569,6 +572,7 @@ public class ArborPanel extends JPanel
         ((ArborApplication)agent).setToggleTags(true);
     }
     catch (Exception e) {
+      status("Reload failed: " + e.getMessage(), WARN);
       // After a failed reload the master pane exists again, so later calls on content do not meet
       // null.
       if (content == null) {

@@ -131,6 +131,13 @@ public class ApplicationTest {
     assertNotSame(empty, third);
     assertNotNull(third.getArborPanel().getDocument());
 
+    // Reload: nothing of the text before stays selected or shown
+    ArborPanel ep = empty.getArborPanel();
+    SwingUtilities.invokeAndWait(() -> ep.setView(new TreePath[] {
+      ArborPanel.makePath(ep.getDocument().getElementsByTagName("head").item(0)) }));
+    item(empty, "F_reload").doClick();
+    assertEquals(0, ep.getTree().getSelectionCount());
+    assertEquals("", ep.getContent().getText());
     JMenu wm = menu(empty, "Window");
     assertEquals(windows.size(), wm.getItemCount());
     JCheckBoxMenuItem own = (JCheckBoxMenuItem) wm.getItem(windows.indexOf(empty));
