@@ -119,10 +119,11 @@ public class ContentPaneDropTarget implements DropTargetListener {
 			wasAccepted = successful;
 			dtde.dropComplete(successful);
 		} catch (UnsupportedFlavorException ufe) {
-			dtde.rejectDrop();
+			// Accepted already: a drop is completed as failed, not rejected.
+			dtde.dropComplete(false);
 			return;
 		} catch (IOException ioe) {
-		    dtde.rejectDrop();
+		    dtde.dropComplete(false);
 		    return;
 		} 
     }

@@ -105,6 +105,15 @@ public class DOMTreeModel implements TreeModel {
 		Node n = (Node)path.getLastPathComponent();
 		// newValue must be a String, or the cast fails.
 		n.setNodeValue((String)newValue);
+		// The node is reported changed under its parent, the root by its own path.
+		TreePath parent = path.getParentPath();
+		TreeModelEvent evt = parent == null ? new TreeModelEvent(this, path)
+			: new TreeModelEvent(this, parent, new int[] { getIndexOfChild(parent.getLastPathComponent(), n) },
+				new Object[] { n });
+		Iterator iterator = listeners.iterator();
+		while(iterator.hasNext()) {
+			((TreeModelListener)iterator.next()).treeNodesChanged(evt);
+		}
 	}
 
 	/**

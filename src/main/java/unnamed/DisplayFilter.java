@@ -88,7 +88,7 @@ public class DisplayFilter implements ActionListener {
     
     public void displayOptions(Frame parent) {
         // Widgets are built once and reused, while each call wraps them in a new modal dialog that
-        // blocks until OK or cancel hides it.
+        // blocks until OK or cancel hides it; it is then disposed.
         if(contentPanel==null)
             initDisplayWidgets();
         dialog = new JDialog(parent, messages.getString("DisplayOptions"), true);
@@ -96,6 +96,7 @@ public class DisplayFilter implements ActionListener {
         dialog.pack();
         dialog.setLocation(200, 200);
         dialog.setVisible(true);
+        dialog.dispose();
     }
     
     public void actionPerformed(ActionEvent ae) {

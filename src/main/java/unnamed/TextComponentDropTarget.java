@@ -107,10 +107,11 @@ public class TextComponentDropTarget implements DropTargetListener {
           break;
         }
       } catch (UnsupportedFlavorException e1) {
-        dtde.rejectDrop();
+        // Accepted already: a drop is completed as failed, not rejected.
+        dtde.dropComplete(false);
         return;
       } catch (IOException e2) {
-        dtde.rejectDrop();
+        dtde.dropComplete(false);
         return;
       }
     }

@@ -136,7 +136,13 @@ public class XSLTransformer {
     try {
       transformer.transform(domSource, domResult);
     } catch (StackOverflowError soe) {
+      if (component != null)
+        component.setCursor(Cursor.getDefaultCursor());
       throw new CreationException("Stack overflow: too much recursion can be a bad thing.");
+    } catch (TransformerException te) {
+      if (component != null)
+        component.setCursor(Cursor.getDefaultCursor());
+      throw te;
     }
     // Merges the adjacent text nodes the transformer can leave in the result.
     normalize(domResult.getNode());
