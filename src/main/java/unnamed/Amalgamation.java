@@ -157,8 +157,9 @@ public class Amalgamation implements Cloneable {
     public void filterText() {
         Language l = LanguageManager.getLanguageByID(lang);
         text = l.filter(text);
-        // All entries become zero, sized to the filtered text.
+        // All entries become zero, sized to the filtered text, and are filled again on next use.
         offsets = new int[text.length()];
+        notFullyPopulated = true;
     }
 
     public String getOriginalText() {

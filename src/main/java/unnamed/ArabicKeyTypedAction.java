@@ -28,8 +28,9 @@ public class ArabicKeyTypedAction extends ArborKeyTypedAction implements
         JTextComponent c = getTextComponent(ae);
         if (c != null && c.isEditable() && c.isEnabled()) {
             char letter = content.charAt(0);
-            // Control characters insert nothing.
-            if (letter < 0x20 || letter == 0x7F) {
+            // Control characters and shortcut keys (Ctrl or Meta held) insert nothing.
+            if (letter < 0x20 || letter == 0x7F
+                    || (ae.getModifiers() & (ActionEvent.CTRL_MASK | ActionEvent.META_MASK)) != 0) {
                 return; // control characters
             }
             // Set while this action edits the text, so caretUpdate ignores the caret move it

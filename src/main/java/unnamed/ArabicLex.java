@@ -459,7 +459,7 @@ public class ArabicLex implements LexS {
                                 emit.append('\u0628');
                                 break;
                             case 'c':
-                                emit.append('\u0633');
+                                emit.append('\u0634');
                                 break;
                             case 'D':
                                 emit.append('\u0636');
@@ -483,7 +483,7 @@ public class ArabicLex implements LexS {
                                 emit.append('\u062d');
                                 break;
                             case 'i':
-                                emit.append('\u0640');
+                                emit.append('\u064a');
                                 break;
                             case 'k':
                                 emit.append('\u0643');

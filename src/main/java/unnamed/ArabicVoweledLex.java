@@ -522,7 +522,7 @@ public class ArabicVoweledLex implements LexS {
                   break;
                 case 'b': emit.append("\u0628");
                   break;
-                case 'c': emit.append("\u0633");
+                case 'c': emit.append("\u0634");
                   break;
                 case 'd': emit.append("\u062F");
                   break;
@@ -534,7 +534,7 @@ public class ArabicVoweledLex implements LexS {
                   break;
                 case 'h': emit.append("\u062D");
                   break;
-                case 'i': emit.append('\u0640');
+                case 'i': emit.append('\u064A');
                   break;
                 case 'k': emit.append("\u0643");
                   break;

@@ -313,7 +313,7 @@ public class BetaCode implements Encoder {
 		{"\u1fd6","I="},		// small iota with perispomeni
 		{"\u1fd7","I=+"},		// small iota with perispomeni and dialytika
 		{"\u1fda","*\\I"},		// capital iota with varia
-		{"\u1fdb","*/O"},		// capital iota with oxia
+		{"\u1fdb","*/I"},		// capital iota with oxia
 		
 		{"\u1fe2","U\\+"},		// small upsilon with varia and dialytika
 		{"\u1fe3","U/+"},		// small upsilon with oxia and dialytika

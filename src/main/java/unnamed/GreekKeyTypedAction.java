@@ -43,18 +43,22 @@ public class GreekKeyTypedAction
 		// in caretUpdate.
 		inActionPerformed = true;
 		
-		if (c < 0x20 || c == 0x7F)
+		if (c < 0x20 || c == 0x7F
+		    || (ae.getModifiers() & (ActionEvent.CTRL_MASK | ActionEvent.META_MASK)) != 0)
 		{
-			// Control characters are ignored.
+			// Control characters and shortcut keys (Ctrl or Meta held) are ignored.
+			inActionPerformed = false;
 			return;
 		}
 		else if (c >= 'A' && c <= 'Z')
 		{
 			// Capitals map by their position in ALPHA_TABLE onto code points from U+0391, so 'B'
 			// at index 1 becomes U+0392. 'V' is the only letter not in the table and is handled
-			// separately.
+			// separately, as is 'J': U+03A2 is unassigned, so capital sigma stands for it.
 			if (c == 'V')
 				content = "\u03DC";
+			else if (c == 'J')
+				content = "\u03A3";
 			else
 				content=new StringBuilder(""+(char)(ALPHA_TABLE.indexOf(c) + 0x391)).toString();
 			
@@ -73,7 +77,7 @@ public class GreekKeyTypedAction
 		}
 		else	if (c >= 'a' && c <= 'z') {
 			if (c == 'v')
-				content = "\u03DC";
+				content = "\u03DD";
 			else
 				content = new StringBuilder(""+(char)(ALPHA_L_TABLE.indexOf(c) + 0x3b1)).toString();
 			
@@ -90,6 +94,7 @@ public class GreekKeyTypedAction
 		}
 		else if ( c == ':' ) {
 			content = "\u00B7";
+			lastVowel = false;
 		}
 		else if ( lastVowel ) {
 			// A diacritic typed right after a vowel overwrites the previous character with a

@@ -739,9 +739,9 @@ public class GreekLex implements Lex {
                      accent = 0;
 
                      char c = Character.toUpperCase(yycharat(0));
-                     // A four-character match takes its base from vowel4, the iota-subscript row;
-                     // shorter matches use vowel1.
-                     if (yylength() == 4)
+                     // A three-character match (vowel, breathing, iota subscript) takes its base
+                     // from vowel4, the iota-subscript row; the two-character one uses vowel1.
+                     if (yylength() == 3)
                        return compose(vowel4(c)+diacritic());
                      else
                        return compose(vowel1(c)+diacritic());  }

@@ -115,13 +115,13 @@ public class Hanzi implements Encoder {
         MessageFormat mf = new MessageFormat (TextManager.getMessages().getString ("ChooseHanzi"));
 
         // The modal dialog blocks until it is dismissed, so the selection is read only afterwards.
-        // If no row was picked, getSelectedValue returns null.
+        // If no row was picked, getSelectedValue returns null and the first candidate is taken.
         JOptionPane.showOptionDialog (null, new Object[] { mf.format (new Object[] { translit }), scrollPane },
                                       "Hanzi",   // title text
                                       JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE,
                                       null, new String[] { "OK" }, null);
 
-        return (String) jlist.getSelectedValue();
+        return jlist.getSelectedValue() != null ? (String) jlist.getSelectedValue() : charList[0];
     }
 
     /**

@@ -280,18 +280,29 @@ public class ApplicationTest {
     assertFalse(TextManager.getPropsDirty());
   }
 
-  // J16, J19: main gives text fields the Ctrl-Q keyboards, where Delete types nothing, and
-  // installs the authenticator
+  // J16, J19: main gives text fields the Ctrl-Q keyboards, where Delete and shortcut keys type
+  // nothing and a click ends a Greek composition, and installs the authenticator
   @Test
-  public void mainInstallsKeyboardsAndAuthenticator() {
+  public void mainInstallsKeyboardsAndAuthenticator() throws Exception {
     KeyStroke ctrlQ = KeyStroke.getKeyStroke(KeyEvent.VK_Q, InputEvent.CTRL_MASK);
     JTextComponent field = new QChooser(20, true).getTextComponent();
     assertTrue(field.getKeymap().getAction(ctrlQ) instanceof KeyboardHandler.SwitchKeyboardAction);
     for (int i = 0; i < 4; i++) {
       field.getKeymap().getAction(ctrlQ).actionPerformed(new ActionEvent(field, 0, ""));
       field.getKeymap().getDefaultAction().actionPerformed(new ActionEvent(field, 0, "\u007f"));
+      field.getKeymap().getDefaultAction()
+        .actionPerformed(new ActionEvent(field, 0, "1", ActionEvent.CTRL_MASK));
     }
     assertEquals("", field.getText());
+    GreekKeyTypedAction greek = new GreekKeyTypedAction();
+    field.addCaretListener(greek);
+    SwingUtilities.invokeAndWait(() -> {
+      for (String key : new String[] {"a", "\u0001", "/"}) {
+        if (key.equals("/")) field.setCaretPosition(0);
+        greek.actionPerformed(new ActionEvent(field, 0, key));
+      }
+    });
+    assertEquals("/\u03b1", field.getText());
     assertTrue(Authenticator.getDefault() instanceof ArborAuthenticator);
   }
 

@@ -33,6 +33,8 @@ public class LanguageTest {
     buf = new StringBuffer();
     for (String s; (s = arabic.yylex()) != null; ) buf.append(s);
     assertEquals("\u0643\u062a\u0628\n", buf.toString());
+    assertEquals("\u0305\u064a\u200c", new ArabicLex(new StringReader("^i ")).yylex());
+    assertEquals("\u0305\u064a\u200c", new ArabicVoweledLex(new StringReader("^i ")).yylex());
     try {
       for (greek = new GreekLex(new StringReader("e=\n")); greek.yylex() != null; );
       fail("circumflex on epsilon accepted");
@@ -65,6 +67,7 @@ public class LanguageTest {
   public void filtersEncodeAndDecode() {
     String[][] cases = {
       {"el", "0", "qea/", "\u03b8\u03b5\u1f71", "qea/"},
+      {"el", "0", "*i/ w)|", "\u1fdb \u1fa0", "*/i w)|"},
       {"ar", "0", "kataba", "\u0643\u062a\u0628", "ktb"},
       {"ar", "1", "kataba", "\u0643\u064e\u062a\u064e\u0628\u064e", "kataba"},
       {"ar", "2", "Hasan", "\u1e25asan", "Hasan"},
@@ -87,20 +90,40 @@ public class LanguageTest {
     assertEquals(0, ar.getCurrentView());
     assertEquals(ComponentOrientation.RIGHT_TO_LEFT, ar.getOrientation());
     SwingUtilities.invokeLater(new Runnable() { public void run() { df.displayOptions(null); } });
-    JDialog dialog = null;
-    for (int i = 0; i < 100 && dialog == null; i++, Thread.sleep(50))
-      for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w.isShowing()) dialog = (JDialog) w;
-    final JDialog d = dialog;
+    final JDialog d = showingDialog();
     SwingUtilities.invokeAndWait(new Runnable() { public void run() {
       find(d.getContentPane(), "Romanization").setSelectedIndex(3);
-      for (Object b : all(d.getContentPane(), AbstractButton.class))
-        if ("OK".equals(((AbstractButton) b).getText())) ((AbstractButton) b).doClick();
+      clickOK(d);
     } });
     assertEquals("2", TextManager.getProperty("display.ar", null));
     assertEquals("\u1e25asan", ar.filter("Hasan"));
     assertEquals(ComponentOrientation.LEFT_TO_RIGHT, ar.getOrientation());
     ar.setCurrentView(0);
+  }
+
+  /** J4: the Hanzi choice confirmed with no row picked gives the first candidate. */
+  @Test(timeout = 60000)
+  public void hanziChoiceWithoutARowGivesTheFirst() throws Exception {
+    final String[] got = new String[1];
+    Thread t = new Thread(() ->
+      got[0] = LanguageManager.getLanguageByID("zh").getDisplayFilters()[0].decode("a1!"));
+    t.start();
+    final JDialog d = showingDialog();
+    SwingUtilities.invokeAndWait(() -> clickOK(d));
+    t.join();
+    assertEquals("\u9515!", got[0]);
+  }
+
+  private static JDialog showingDialog() throws InterruptedException {
+    for (int i = 0; i < 100; i++, Thread.sleep(50))
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing()) return (JDialog) w;
+    return null;
+  }
+
+  private static void clickOK(JDialog d) {
+    for (Object b : all(d.getContentPane(), AbstractButton.class))
+      if ("OK".equals(((AbstractButton) b).getText())) ((AbstractButton) b).doClick();
   }
 
   private static JComboBox find(Container c, String item) {
@@ -121,9 +144,12 @@ public class LanguageTest {
     return list;
   }
 
-  /** Search forms: accents and breathings count unless the _atonic rules drop them. */
+  /**
+   * Search forms: accents and breathings count unless the _atonic rules drop them; a filtered
+   * text's offsets are filled again.
+   */
   @Test
-  public void orthographicRules() {
+  public void orthographicRules() throws Exception {
     OrthographicRules el = new OrthographicRules("el");
     assertEquals(el.normalize("\u03b8\u03b5\u03ac"), el.normalize("\u0398\u03b5\u1f70"));
     assertEquals("\u03bb\u03bf\u03b3\u03bf\u03c3",
@@ -135,6 +161,12 @@ public class LanguageTest {
     assertEquals("a|b", new OrthographicRules("el_atonic").normalize("a|b"));
     assertEquals("qea", el.normalize("*QEA", new int[] {4, 5, 6, 7}));
     assertArrayEquals(new int[] {5, 6, 7}, el.getOffsetTable());
+    Document d = parse("<p>a)/eide</p>");
+    Amalgamation a =
+      new Amalgamation(d.getDocumentElement(), DocSpecManager.getDocSpec(d), "el", true);
+    a.getOffsetTable();
+    a.filterText();
+    assertArrayEquals(new int[] {0, 1, 2, 3, 4}, a.getOffsetTable());
   }
 
   /** A document gets the spec its instruction names or of its root element, else the plain one. */
