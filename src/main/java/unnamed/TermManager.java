@@ -190,7 +190,7 @@ public class TermManager
 	    (null, widgets, title, JOptionPane.OK_CANCEL_OPTION, 
 	     JOptionPane.PLAIN_MESSAGE, null, null, null);
 
-	if (res == JOptionPane.CANCEL_OPTION)
+	if (res != JOptionPane.OK_OPTION || textChooser.getSelectedIndex() == -1)
 	{
 	    terms.dispose ();
 	    return;
@@ -252,11 +252,11 @@ public class TermManager
 
 	name = tool.describe();
 	int i = 1;
-	while (tools.get (name) != null)
+	while (tools.get (name) != null && tools.get (name) != tool)
             name = tool.describe() + " <" + (++i) + ">";
 
 	// The old name is removed from tools only after the new one is chosen, so the uniqueness
-	// search still sees the tool under its old name.
+	// search still sees the tool under its old name, which it may keep.
 	tools.remove(names.get(n));
 	names.set(n, name);
 	tools.put(name, tool);
@@ -436,7 +436,8 @@ public class TermManager
 		    if (j < 9)
 			item.setAccelerator (KeyStroke.getKeyStroke 
 			    (KeyEvent.VK_1 + j, shortcutMask));
-		    item.setActionCommand ("term!" + j);
+		    // A plain term menu carries its items' command prefix as its own command.
+		    item.setActionCommand (command + j);
 		    break;
 
 		case SAVE:
@@ -489,8 +490,9 @@ public class TermManager
     }
 
     /**
-     * Builds a plain term menu whose items send cmdPrefix followed by the list index; it has no
-     * parent entry, so rebuildMenus refills it in place.
+     * Builds a plain term menu whose items send cmdPrefix followed by the list index; the menu
+     * keeps cmdPrefix as its action command for rebuildMenus, which refills it in place since it
+     * has no parent entry.
      */
     public static JMenu getTermMenu (ActionListener listener, 
 		  String menuName, String cmdPrefix)
@@ -499,6 +501,7 @@ public class TermManager
 
 	ResourceBundle messages = TextManager.getMessages();
 	JMenu menu = new JMenu (messages.getString (menuName));
+	menu.setActionCommand (cmdPrefix);
 
 	for (int i = 0; i < names.size(); i++)
 	{
@@ -838,8 +841,8 @@ public class TermManager
     }
 
     /**
-     * Asks before closing a dirty list. Yes saves it; if the save went through but the list is
-     * still dirty the close is dropped. Cancel or closing the dialog aborts.
+     * Asks before closing a dirty list. Yes saves it; if the save was not carried out or the list
+     * is still dirty the close is dropped. Cancel or closing the dialog aborts.
      */
     public static void closeTerms (int n, ResourceBundle messages)
     {
@@ -860,7 +863,7 @@ public class TermManager
 		{
 		    boolean confirmed = saveTerms (terms, messages);
 
-		    if (confirmed && terms.isDirty())
+		    if (!confirmed || terms.isDirty())
 			return;
 		}
 		break;

@@ -5,9 +5,12 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -16,6 +19,8 @@ import java.util.function.Consumer;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.Highlighter;
@@ -111,6 +116,26 @@ public class TermsTest {
     t.join();
   }
 
+  /** Runs action; each dialog it opens in turn gets the next value, or is cancelled if a file chooser. */
+  static void answerEach(Runnable action, Object... values) throws Exception {
+    List<Window> done = new ArrayList<>();
+    Thread t = new Thread(() -> {
+      for (int i = 0; i < 300 && done.size() < values.length; i++) {
+        for (Window w : Window.getWindows())
+          if (w instanceof JDialog && w.isShowing() && !done.contains(w)) {
+            JOptionPane p = find(JOptionPane.class, w);
+            Object v = values[done.size()];
+            SwingUtilities.invokeLater(() -> { if (p != null) p.setValue(v); else find(JFileChooser.class, w).cancelSelection(); });
+            done.add(w);
+          }
+        try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+      }
+    });
+    t.start();
+    action.run();
+    t.join();
+  }
+
   /** Loads from a file and from the server; each instance is boxed in its list's colour, per text. */
   @Test public void loadFromFileAndServer() throws Exception {
     File list = write("terms/list.xml", termlist(term("person", "*ge/lwn", one, w(one, 1))
@@ -146,19 +171,33 @@ public class TermsTest {
     assertEquals(onW1 + 2, count(w(one, 1), "t/one"));
     assertSame(fromServer, TermManager.getOwnerForInstance((Node) TermManager.getInstancesForNode(w(one, 1), "t/one").get(onW1 + 1)));
     assertEquals(onW2 + 1, count(w(one, 2), "t/one"));   // the place term was not asked for
+
+    int lists = TermManager.size();   // the dialog closed, or OK with no text chosen, loads nothing
+    answer(null, p -> { Window d = SwingUtilities.getWindowAncestor(p); d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)); },
+      () -> TermManager.loadTermsFromServer(one));
+    answer(JOptionPane.OK_OPTION, p -> find(JComboBox.class, p).setSelectedIndex(-1), () -> TermManager.loadTermsFromServer(one));
+    assertEquals(lists, TermManager.size());
   }
 
   /** A new list: add a term, save, reopen, seed, view; closing the unsaved list asks and drops its instances. */
   @Test public void addSaveReopenSeedViewClose() throws Exception {
     int onW2 = count(w(one, 2), "t/one"), onTwo = count(w(two, 1), "t/two");
+    ActionListener none = e -> { };
+    JMenu addTo = TermManager.getTermMenu(none, "T_add_term", "to!");
     TermManager.newTerms(one);
     TermTool list = last();
+    assertEquals("to!" + indexOf(list), addTo.getItem(indexOf(list)).getActionCommand());
+    TermManager.freeMenuResources(none);
     one.setView(new TreePath[] { ArborPanel.makePath(w(one, 2)) });
     answer(JOptionPane.OK_OPTION, p -> { }, () -> list.addTerm(one));
     assertTrue(list.isDirty());
     Element term = (Element) list.getDocument().getElementsByTagName("term").item(0);
     assertEquals("*ie/rwn", term.getElementsByTagName("name").item(0).getFirstChild().getNodeValue());
     assertSame(list, TermManager.getOwnerForInstance((Node) TermManager.getInstancesForNode(w(one, 2), "t/one").get(onW2)));
+    // closing it: Yes to saving, Save As, then the file chooser cancelled; the list stays open
+    answerEach(() -> TermManager.closeTerms(indexOf(list), TextManager.getMessages()),
+      JOptionPane.YES_OPTION, TextManager.getMessages().getString("SaveAs"), null);
+    assertSame(list, last());
 
     File saved = new File(dir, "saved.xml");
     list.serialize(saved);
