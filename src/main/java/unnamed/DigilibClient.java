@@ -96,6 +96,11 @@ public class DigilibClient extends ArborFrame implements ActionListener,
     private float cont = 0;
     private int pageNum;
     private int moQuality = 0;
+    /**
+     * Page, view window (wx, wy, ww, wh, zx, zy) and zoomed flag of the image on screen, put back
+     * when a reload fails.
+     */
+    private float[] shown;
     
     /**
      * Symbols are pre-incremented, so the first mark gets '1', the next '2', and so on.
@@ -273,11 +278,12 @@ public class DigilibClient extends ArborFrame implements ActionListener,
             if (resize) {
                 pack();
             }
+            shown = new float[] { pageNum, wx, wy, ww, wh, zx, zy, zoomed ? 1 : 0 };
 			
         } catch(InterruptedException ie) {
             getToolkit().beep();
             CommonGUI.errorDialog("FailedLoadImage",
-								  new Object[] { constructURL().toExternalForm() });
+								  new Object[] { url.toExternalForm() });
             return false;
         } catch(CreationException ce1) {
 			getToolkit().beep();
@@ -376,6 +382,8 @@ public class DigilibClient extends ArborFrame implements ActionListener,
 
 
     private void cleanup() {
+        // A pending resize reload must not reach the disposed frame.
+        if (timer != null) timer.stop();
         if (ic != null) {
             Container parent = ic.getParent();
             // Empties the parent container that holds ic.
@@ -462,13 +470,20 @@ public class DigilibClient extends ArborFrame implements ActionListener,
     }
 
     /**
-     * The return value of loadImage is ignored. On failure the previous component stays.
+     * On failure the previous component stays, and the page and view window it shows are put
+     * back.
      */
     private void reload() {
         repaint();
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         
-        loadImage(constructURL(), true, allowSelection);
+        if (! loadImage(constructURL(), true, allowSelection)) {
+            pageNum = (int)shown[0];
+            wx = shown[1]; wy = shown[2]; ww = shown[3]; wh = shown[4]; zx = shown[5]; zy = shown[6];
+            zoomed = shown[7] > 0;
+            prevPage.setEnabled(pageNum > 1);
+            fitArea.setEnabled(zoomed);
+        }
 
         setCursor(Cursor.getDefaultCursor());
         ic.repaint();
@@ -677,7 +692,7 @@ public class DigilibClient extends ArborFrame implements ActionListener,
             int keyCode = ke.getKeyCode();
             // Removes the touched mark and shifts every higher symbol down by one, so the symbols
             // stay consecutive. Example: marks 1,2,3 with 2 deleted become 1,2, and curSym goes
-            // from 3 to 2.
+            // from 3 to 2. The mark is then no longer touched, so a second press deletes nothing.
             if (keyCode == KeyEvent.VK_DELETE || keyCode == KeyEvent.VK_BACK_SPACE) {
                 Iterator iterator = marks.iterator();
                 while (iterator.hasNext()) {
@@ -689,6 +704,7 @@ public class DigilibClient extends ArborFrame implements ActionListener,
                     }
                 }
                 curSym--;
+                touchedMark = null;
                 realizeMarks();
             }
         }

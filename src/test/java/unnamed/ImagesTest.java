@@ -6,7 +6,9 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,7 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -53,12 +57,19 @@ public class ImagesTest {
   }
 
   /** P7: DigilibClient's main asks the imagebase Scaler; pages, nested zoom, fit and marks. */
-  @Test public void digilibClientPagesZoomsAndKeepsMarks() throws Exception {
+  @Test(timeout = 60000) public void digilibClientPagesZoomsAndKeepsMarks() throws Exception {
     TextManager.setProperty("imagebase", scaler);
     PrintStream stdout = System.out;
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     System.setOut(new PrintStream(out, true));
     DigilibClient client = null;
+    Thread dismiss = new Thread(() -> {   // closes the error dialog of a page that fails to load
+      while (true) {
+        for (Window win : Window.getWindows()) if (win instanceof JDialog && win.isShowing()) SwingUtilities.invokeLater(win::dispose);
+        try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+      }
+    });
+    dismiss.start();
     try {
       DigilibClient.main(new String[0]);
       for (Frame f : Frame.getFrames()) if (f instanceof DigilibClient && f.isVisible()) client = (DigilibClient) f;
@@ -91,7 +102,32 @@ public class ImagesTest {
       urls = fetched(out);
       assertFalse(urls.get(urls.size() - 2).contains("&wx="));
       assertTrue(urls.get(urls.size() - 1).contains("&pn=2&"));
+      // page 3 zoomed to its top-left quarter; page 4 is not there, so the zoomed page 3 stays
+      client.actionPerformed(new ActionEvent(client, 0, "V_next_page"));
+      ic = (JComponent) client.getContentPane().getComponent(0);
+      d = ic.getPreferredSize();
+      client.rectangleSelected(new RectangleEvent(ic, 0, null, new Rectangle(0, 0, d.width / 2, d.height / 2)));
+      client.actionPerformed(new ActionEvent(client, 0, "V_zoom"));
+      client.actionPerformed(new ActionEvent(client, 0, "V_next_page"));
+      ic = (JComponent) client.getContentPane().getComponent(0);
+      d = ic.getPreferredSize();
+      client.mouseClicked(new MouseEvent(ic, MouseEvent.MOUSE_CLICKED, 0, 0, d.width * 3 / 4, d.height * 3 / 4, 2, false));
+      client.actionPerformed(new ActionEvent(client, 0, "V_fit"));
+      urls = fetched(out);
+      assertTrue(urls.get(urls.size() - 1).contains("&pn=3&"));
+      DigilibImageComponent dic = (DigilibImageComponent) client.getContentPane().getComponent(0);
+      d = dic.getPreferredSize();
+      assertEquals('2', dic.testHit(new Point(d.width * 3 / 8, d.height * 3 / 8)).sym);
+      // a third mark; Delete pressed twice after touching mark 1 deletes it alone
+      client.mouseClicked(new MouseEvent(dic, MouseEvent.MOUSE_CLICKED, 0, 0, d.width * 3 / 4, d.height * 3 / 4, 2, false));
+      client.mousePressed(new MouseEvent(dic, MouseEvent.MOUSE_PRESSED, 0, 0, d.width / 4, d.height / 4, 1, false));
+      for (int i = 0; i < 2; i++)
+        client.keyPressed(new KeyEvent(client, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+      assertNull(dic.testHit(new Point(d.width / 4, d.height / 4)));
+      assertEquals('1', dic.testHit(new Point(d.width * 3 / 8, d.height * 3 / 8)).sym);
+      assertEquals('2', dic.testHit(new Point(d.width * 3 / 4, d.height * 3 / 4)).sym);
     } finally {
+      dismiss.interrupt();
       System.setOut(stdout);
       if (client != null) client.dispose();
     }
