@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -37,7 +36,7 @@ public class DictFormatter {
 	 * @param location the location of the dictionary entry we want to
 	 * format.
 	 */
-	public DictFormatter(String location) throws FileNotFoundException {
+	public DictFormatter(String location) throws IOException {
 		int p = location.indexOf("dict");
 		if(p > -1) base = location.substring(0, p);
 		perlRE = new Perl5Util();
@@ -233,21 +232,23 @@ public class DictFormatter {
 
 	/**.
 	 * Does the hard work of actually getting and parsing an entry
-	 * from the dictionary server.
+	 * from the dictionary server. A failure to read it is thrown to the caller.
 	 */
-	public void parseDictEntry(String location) throws FileNotFoundException {
+	public void parseDictEntry(String location) throws IOException {
 		StringBuffer buf = new StringBuffer();
+		InputStream stream = null;
 		try {
 			URL url = new URL(location);
 			URLConnection connection = url.openConnection();
 			connection.connect();
-			InputStream stream = connection.getInputStream();
+			stream = connection.getInputStream();
 			String contentType = connection.getContentType();
 			String charset = null;
 			if(contentType != null) {
 				int cInd = contentType.indexOf("charset=");
-				// The charset is taken as the rest of the header after "charset=".
-				if(cInd > -1) charset = contentType.substring(cInd + 8, contentType.length());
+				// The charset is the value after "charset=", up to any further parameter and
+				// without quotes.
+				if(cInd > -1) charset = contentType.substring(cInd + 8).split(";")[0].replace("\"", "").trim();
 			}
 			if(charset != null)
         System.out.println("charset = " + charset);
@@ -258,16 +259,19 @@ public class DictFormatter {
 			while((bytesRead = reader.read(cbuf, 0, 16384)) > -1) {
 				buf.append(cbuf, 0, bytesRead);
 			}
-			stream.close();
 		}
 		catch(UnsupportedEncodingException e) {
 			System.out.println(e);
+			throw e;
 		}
-		catch(FileNotFoundException e) {
+		catch(IOException e) {
 			throw e;
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			if(stream != null) stream.close();
 		}
 		
 		sw = new StringWriter();

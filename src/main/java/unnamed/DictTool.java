@@ -13,7 +13,6 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
@@ -279,7 +278,7 @@ public class DictTool
 				lookup.setText("");
 				loadHTML(dictf.getReader());
 				}
-			catch (FileNotFoundException e)
+			catch (IOException e)
 				{
 				CommonGUI.errorDialog(messages.getString("FailedOpenLink"));
 				}				
@@ -349,9 +348,10 @@ public class DictTool
 				try
 					{
 					showURL(new URL(loc));
-					// Reached even when the page failed to load, because showURL handles
-					// FileNotFoundException itself.
-					DictCapabilities.setDefaultForLanguage(lang, lexicon);
+					// Reached even when the page failed to load, because showURL handles a
+					// failed read itself. The default is kept unencoded, as the map holds it.
+					DictCapabilities.setDefaultForLanguage(lang,
+						(String)capabilities.get(chooser.getSelectedItem()));
 					}
 				catch (MalformedURLException mue)
 					{

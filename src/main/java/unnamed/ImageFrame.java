@@ -248,9 +248,13 @@ public class ImageFrame extends ArborFrame implements ActionListener, RectangleL
         else if (command.equals ("V_prev_page")) {
             try {
                 // Page navigation reloads without resizing and with selection disabled. Any
-                // failure, including from locate, just beeps.
+                // failure, including from locate, just beeps. A page that fails to load leaves
+                // the old one on screen, and the table back at it.
                 XLink prev = pages.getPreviousPageLink();
-                loadImage (prev.locate (owner), false, false);
+                if (!loadImage (prev.locate (owner), false, false)) {
+                    pages.getNextPageLink();
+                    return;
+                }
                 setTitle (prev.toString());
                 wm.rebuildMenus();
                 invalidate(); validate();
@@ -268,7 +272,10 @@ public class ImageFrame extends ArborFrame implements ActionListener, RectangleL
         else if (command.equals ("V_next_page")) {
             try {
                 XLink next = pages.getNextPageLink();
-                loadImage (next.locate (owner), false, false);
+                if (!loadImage (next.locate (owner), false, false)) {
+                    pages.getPreviousPageLink();
+                    return;
+                }
                 setTitle (next.toString());
                 wm.rebuildMenus();
                 invalidate(); validate();
