@@ -97,8 +97,8 @@ public class DigilibClient extends ArborFrame implements ActionListener,
     private int pageNum;
     private int moQuality = 0;
     /**
-     * Page, view window (wx, wy, ww, wh, zx, zy) and zoomed flag of the image on screen, put back
-     * when a reload fails.
+     * View window (wx, wy, ww, wh, zx, zy) and zoomed flag of the image on screen, put back when
+     * a reload fails.
      */
     private float[] shown;
     
@@ -278,7 +278,7 @@ public class DigilibClient extends ArborFrame implements ActionListener,
             if (resize) {
                 pack();
             }
-            shown = new float[] { pageNum, wx, wy, ww, wh, zx, zy, zoomed ? 1 : 0 };
+            shown = new float[] { wx, wy, ww, wh, zx, zy, zoomed ? 1 : 0 };
 			
         } catch(InterruptedException ie) {
             getToolkit().beep();
@@ -470,18 +470,16 @@ public class DigilibClient extends ArborFrame implements ActionListener,
     }
 
     /**
-     * On failure the previous component stays, and the page and view window it shows are put
-     * back.
+     * On failure the previous component stays, and the view window it shows is put back. The page
+     * number stays at the page asked for, so the next page step passes over it.
      */
     private void reload() {
         repaint();
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         
         if (! loadImage(constructURL(), true, allowSelection)) {
-            pageNum = (int)shown[0];
-            wx = shown[1]; wy = shown[2]; ww = shown[3]; wh = shown[4]; zx = shown[5]; zy = shown[6];
-            zoomed = shown[7] > 0;
-            prevPage.setEnabled(pageNum > 1);
+            wx = shown[0]; wy = shown[1]; ww = shown[2]; wh = shown[3]; zx = shown[4]; zy = shown[5];
+            zoomed = shown[6] > 0;
             fitArea.setEnabled(zoomed);
         }
 

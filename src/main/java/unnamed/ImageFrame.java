@@ -249,12 +249,11 @@ public class ImageFrame extends ArborFrame implements ActionListener, RectangleL
             try {
                 // Page navigation reloads without resizing and with selection disabled. Any
                 // failure, including from locate, just beeps. A page that fails to load leaves
-                // the old one on screen, and the table back at it.
+                // the old one on screen and in the title, while the table stays at the page asked
+                // for, so the next step passes over it.
                 XLink prev = pages.getPreviousPageLink();
-                if (!loadImage (prev.locate (owner), false, false)) {
-                    pages.getNextPageLink();
+                if (!loadImage (prev.locate (owner), false, false))
                     return;
-                }
                 setTitle (prev.toString());
                 wm.rebuildMenus();
                 invalidate(); validate();
@@ -272,10 +271,8 @@ public class ImageFrame extends ArborFrame implements ActionListener, RectangleL
         else if (command.equals ("V_next_page")) {
             try {
                 XLink next = pages.getNextPageLink();
-                if (!loadImage (next.locate (owner), false, false)) {
-                    pages.getPreviousPageLink();
+                if (!loadImage (next.locate (owner), false, false))
                     return;
-                }
                 setTitle (next.toString());
                 wm.rebuildMenus();
                 invalidate(); validate();

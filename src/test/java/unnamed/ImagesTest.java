@@ -112,7 +112,7 @@ public class ImagesTest {
       ic = (JComponent) client.getContentPane().getComponent(0);
       d = ic.getPreferredSize();
       client.mouseClicked(new MouseEvent(ic, MouseEvent.MOUSE_CLICKED, 0, 0, d.width * 3 / 4, d.height * 3 / 4, 2, false));
-      client.actionPerformed(new ActionEvent(client, 0, "V_fit"));
+      client.actionPerformed(new ActionEvent(client, 0, "V_prev_page"));
       urls = fetched(out);
       assertTrue(urls.get(urls.size() - 1).contains("&pn=3&"));
       DigilibImageComponent dic = (DigilibImageComponent) client.getContentPane().getComponent(0);
