@@ -102,7 +102,8 @@ public class ImagesTest {
       urls = fetched(out);
       assertFalse(urls.get(urls.size() - 2).contains("&wx="));
       assertTrue(urls.get(urls.size() - 1).contains("&pn=2&"));
-      // page 3 zoomed to its top-left quarter; page 4 is not there, so the zoomed page 3 stays
+      // page 3 zoomed to its top-left quarter; page 4 is not there, so the zoomed page 3 stays, and a
+      // mark set at 3/4 of it is at 3/8 of the whole page
       client.actionPerformed(new ActionEvent(client, 0, "V_next_page"));
       ic = (JComponent) client.getContentPane().getComponent(0);
       d = ic.getPreferredSize();
