@@ -29,8 +29,7 @@ public class ArabicKeyTypedAction extends ArborKeyTypedAction implements
         if (c != null && c.isEditable() && c.isEnabled()) {
             char letter = content.charAt(0);
             // Control characters and shortcut keys (Ctrl or Meta held) insert nothing.
-            if (letter < 0x20 || letter == 0x7F
-                    || (ae.getModifiers() & (ActionEvent.CTRL_MASK | ActionEvent.META_MASK)) != 0) {
+            if (insertsNothing(ae, letter)) {
                 return; // control characters
             }
             // Set while this action edits the text, so caretUpdate ignores the caret move it

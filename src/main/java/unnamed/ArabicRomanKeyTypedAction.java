@@ -33,8 +33,7 @@ public class ArabicRomanKeyTypedAction extends ArborKeyTypedAction implements
         JTextComponent c = getTextComponent(ae);
         if (c != null && c.isEditable() && c.isEnabled()) {
             char letter = content.charAt(0);
-            if (letter < 0x20 || letter == 0x7F
-                    || (ae.getModifiers() & (ActionEvent.CTRL_MASK | ActionEvent.META_MASK)) != 0) {
+            if (insertsNothing(ae, letter)) {
                 return; // skip control characters and shortcut keys (Ctrl or Meta held)
             }
             inActionPerformed = true;

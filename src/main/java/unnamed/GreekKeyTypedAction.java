@@ -43,8 +43,7 @@ public class GreekKeyTypedAction
 		// in caretUpdate.
 		inActionPerformed = true;
 		
-		if (c < 0x20 || c == 0x7F
-		    || (ae.getModifiers() & (ActionEvent.CTRL_MASK | ActionEvent.META_MASK)) != 0)
+		if (insertsNothing(ae, c))
 		{
 			// Control characters and shortcut keys (Ctrl or Meta held) are ignored.
 			inActionPerformed = false;
