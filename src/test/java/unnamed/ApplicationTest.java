@@ -170,14 +170,7 @@ public class ApplicationTest {
   /** clicks the command later, types text into the chooser of the dialog it opens, and presses Enter */
   static void answer(String command, String dialogTitle, String text) throws Exception {
     SwingUtilities.invokeLater(() -> item(app, command).doClick());
-    JDialog dialog = null;
-    for (int i = 0; i < 100 && dialog == null; i++) {
-      Thread.sleep(100);
-      for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w.isShowing() && dialogTitle.equals(((JDialog) w).getTitle()))
-          dialog = (JDialog) w;
-    }
-    assertNotNull(dialog);
+    JDialog dialog = dialog(dialogTitle);
     final JTextField field = (JTextField) ((QChooser) find(dialog, QChooser.class)).getTextComponent();
     SwingUtilities.invokeAndWait(() -> { field.setText(text); field.postActionEvent(); });
     SwingUtilities.invokeAndWait(() -> { });

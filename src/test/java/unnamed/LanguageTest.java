@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.awt.ComponentOrientation;
 import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
@@ -95,7 +94,7 @@ public class LanguageTest {
     assertEquals(0, ar.getCurrentView());
     assertEquals(ComponentOrientation.RIGHT_TO_LEFT, ar.getOrientation());
     SwingUtilities.invokeLater(new Runnable() { public void run() { df.displayOptions(null); } });
-    final JDialog d = showingDialog();
+    final JDialog d = ApplicationTest.dialog(TextManager.getMessages().getString("DisplayOptions"));
     SwingUtilities.invokeAndWait(new Runnable() { public void run() {
       find(d.getContentPane(), "Romanization").setSelectedIndex(3);
       clickOK(d);
@@ -113,17 +112,10 @@ public class LanguageTest {
     Thread t = new Thread(() ->
       got[0] = LanguageManager.getLanguageByID("zh").getDisplayFilters()[0].decode("a1!"));
     t.start();
-    final JDialog d = showingDialog();
+    final JDialog d = ApplicationTest.dialog("Hanzi");
     SwingUtilities.invokeAndWait(() -> clickOK(d));
     t.join();
     assertEquals("\u9515!", got[0]);
-  }
-
-  private static JDialog showingDialog() throws InterruptedException {
-    for (int i = 0; i < 100; i++, Thread.sleep(50))
-      for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w.isShowing()) return (JDialog) w;
-    return null;
   }
 
   private static void clickOK(JDialog d) {
