@@ -13,7 +13,7 @@ import javax.swing.tree.TreePath;
 import org.junit.Test;
 import org.w3c.dom.Node;
 
-/** The applet (P2) as examples/AppletHost.java hosts it, with its page and text on the stub server. */
+/** The applet as examples/AppletHost.java hosts it, with its page and text on the stub server. */
 public class AppletTest {
   static String text(ContentRenderPane c) throws Exception {
     Thread.sleep(300);

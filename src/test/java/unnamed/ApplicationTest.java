@@ -116,7 +116,7 @@ public class ApplicationTest {
     return null;
   }
 
-  // P1, J1, J15: main opens the text; another text opens in a new window; the Window menu lists them
+  // Main opens the text; another text opens in a new window; the Window menu lists them
   @Test
   public void mainOpensTextsInWindowsListedInWindowMenu() throws Exception {
     ArborPanel panel = app.getArborPanel();
@@ -154,7 +154,7 @@ public class ApplicationTest {
     assertEquals(windows.size() - 2, menu(app, "Window").getItemCount());
   }
 
-  // J2: Show tags re-renders the panes and keeps the check box in step
+  // Show tags re-renders the panes and keeps the check box in step
   @Test
   public void showTagsMenuTogglesTagsAndCheckBox() throws Exception {
     ArborPanel panel = app.getArborPanel();
@@ -194,14 +194,14 @@ public class ApplicationTest {
     SwingUtilities.invokeAndWait(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
   }
 
-  // J2: Select by XPath: Enter in the chooser selects the matching nodes
+  // Select by XPath: Enter in the chooser selects the matching nodes
   @Test
   public void selectByXPathFromMenu() throws Exception {
     answer("S_xpath", "Select by XPath", "//head");
     assertEquals(2, app.getArborPanel().getTree().getSelectionCount());
   }
 
-  // J5: Save writes the text with its entity and clears the dirty flag; the saved file reopens
+  // Save writes the text with its entity and clears the dirty flag; the saved file reopens
   @Test
   public void saveKeepsEntitiesAndReopens() throws Exception {
     ArborPanel panel = app.getArborPanel();
@@ -225,7 +225,7 @@ public class ApplicationTest {
     again.close();
   }
 
-  // J10: Add to catalog, then the catalog is saved and loaded back
+  // Add to catalog, then the catalog is saved and loaded back
   @Test
   public void catalogAddSaveAndLoad() throws Exception {
     Catalog catalog = DOMParserWrapper.getCatalog();
@@ -250,7 +250,7 @@ public class ApplicationTest {
     assertEquals(size, catalog.size());
   }
 
-  // J9: Terms > Add Selection as Term to > a list makes the selected node a term of that list
+  // Terms > Add Selection as Term to > a list makes the selected node a term of that list
   @Test
   public void addTermMenuAddsSelectionToList() throws Exception {
     ArborPanel panel = app.getArborPanel();
@@ -275,7 +275,7 @@ public class ApplicationTest {
     list.setDirty(false);
   }
 
-  // J13: a script in the config dir's scripts/ is a menu item; its result opens in a new window
+  // A script in the config dir's scripts/ is a menu item; its result opens in a new window
   @Test
   public void scriptsMenuRunsInstalledScript() throws Exception {
     JMenu scripts = (JMenu) item(app, "X_scripts");
@@ -292,7 +292,7 @@ public class ApplicationTest {
     result.close();
   }
 
-  // J20: Tag words opens the text with its words in <w> elements
+  // Tag words opens the text with its words in <w> elements
   @Test
   public void tagWordsOpensTaggedText() throws Exception {
     ArborApplication words = clickForWindow("X_tag_words");
@@ -300,7 +300,7 @@ public class ApplicationTest {
     words.close();
   }
 
-  // J14: preferences are saved to properties.xml and read back at the next start
+  // Preferences are saved to properties.xml and read back at the next start
   @Test
   public void preferencesSavedAndReadBack() throws Exception {
     PropertiesEditor editor = new PropertiesEditor(app);
@@ -315,7 +315,7 @@ public class ApplicationTest {
     assertFalse(TextManager.getPropsDirty());
   }
 
-  // J16, J19: main gives text fields the Ctrl-Q keyboards, where Delete and shortcut keys type
+  // Main gives text fields the Ctrl-Q keyboards, where Delete and shortcut keys type
   // nothing and a click ends a Greek composition, and installs the authenticator
   @Test
   public void mainInstallsKeyboardsAndAuthenticator() throws Exception {
@@ -347,7 +347,7 @@ public class ApplicationTest {
     assertNull(ask.get(5, TimeUnit.SECONDS));
   }
 
-  // J1, J18: a URL typed in the Open box opens a new window; quitting with nothing unsaved asks
+  // A URL typed in the Open box opens a new window; quitting with nothing unsaved asks
   // nothing and keeps the URL history for the next run
   @Test
   public void openFromUrlBoxAndQuitKeepsHistory() throws Exception {
@@ -369,7 +369,7 @@ public class ApplicationTest {
     opened.close();
   }
 
-  // J1: an arboreal: resource whose root has no children opens, and its tree redraws; one
+  // An arboreal: resource whose root has no children opens, and its tree redraws; one
   // without a folder opens too
   @Test(timeout = 60000)
   public void emptyRootResourceOpens() throws Exception {

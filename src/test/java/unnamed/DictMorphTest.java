@@ -33,7 +33,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Dictionary (J11) and morphology (J12) of a word in the text, with their services in stubs/. */
+/** Dictionary and morphology of a word in the text, with their services in stubs/. */
 public class DictMorphTest {
   static StubServerProcess server;
   static File dir, morphFile;
@@ -147,7 +147,7 @@ public class DictMorphTest {
     return p.getDocument().getText(0, p.getDocument().getLength());
   }
 
-  /** J12: a double-clicked word's analyses; an own entry is added, saved and committed when the text closes, and read back. */
+  /** A double-clicked word's analyses; an own entry is added, saved and committed when the text closes, and read back. */
   @Test public void morphologyOfAWordInTheText() throws Exception {
     MorphologyTool m = doubleClick(one, g("e)/luse"));
     assertTrue(m.isShowing());
@@ -180,7 +180,7 @@ public class DictMorphTest {
     assertEquals(2, nth(JList.class, back, 0).getModel().getSize());   // the committed own entry is shown once
   }
 
-  /** J11: from the morphology window to the dictionary entry; links, the headword box, Arabic, unknown words and languages. */
+  /** From the morphology window to the dictionary entry; links, the headword box, Arabic, unknown words and languages. */
   @Test public void dictionaryOfAWord() throws Exception {
     MorphologyTool m = doubleClick(two, g("e)/luse"));
     edt(() -> { nth(JList.class, m, 0).setSelectedIndex(0); button(m, "Dictionary").doClick(); });

@@ -56,7 +56,7 @@ public class ImagesTest {
     return Double.parseDouble(url.replaceFirst(".*[?&]" + name + "=([^&]*).*", "$1").replace(',', '.'));
   }
 
-  /** P7: DigilibClient's main asks the imagebase Scaler; pages, nested zoom, fit and marks. */
+  /** DigilibClient's main asks the imagebase Scaler; pages, nested zoom, fit and marks. */
   @Test(timeout = 60000) public void digilibClientPagesZoomsAndKeepsMarks() throws Exception {
     TextManager.setProperty("imagebase", scaler);
     PrintStream stdout = System.out;
@@ -134,7 +134,7 @@ public class ImagesTest {
     }
   }
 
-  /** P8: ImageFrame shows an image; a dragged rectangle reaches its RectangleListeners. */
+  /** ImageFrame shows an image; a dragged rectangle reaches its RectangleListeners. */
   @Test public void imageFrameReportsSelectedRectangle() throws Exception {
     URL url = new File("stubs/data/images/" + FN + "/001.png").toURI().toURL();
     ImageFrame frame = new ImageFrame(new WindowManager(), url, url.toString(), null, TextManager.getMessages(), true);
@@ -152,7 +152,7 @@ public class ImagesTest {
   }
 
   /**
-   * J17: a page break of a text opens its image from a web server with the text's page links, or
+   * A page break of a text opens its image from a web server with the text's page links, or
    * the Digilib viewer; Large Image shows the large one of the page on screen.
    */
   @Test(timeout = 60000) public void pageBreakOpensItsImageWithPageLinks() throws Exception {

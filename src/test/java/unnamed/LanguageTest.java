@@ -21,7 +21,7 @@ import org.w3c.dom.Document;
 
 public class LanguageTest {
 
-  /** P3 and P4: the lexers as GreekTest and ArabicTest drive them, and the refused input. */
+  /** The lexers as GreekTest and ArabicTest drive them, and the refused input. */
   @Test
   public void lexersOfTheTestWindows() throws Exception {
     GreekLex greek = new GreekLex(new StringReader("mh=nin a)/eide\n"));
@@ -42,7 +42,7 @@ public class LanguageTest {
     }
   }
 
-  /** P6: one HTML page per chapter, each word in a span whose id holds its normalized form. */
+  /** One HTML page per chapter, each word in a span whose id holds its normalized form. */
   @Test
   public void foliateWritesChapters() throws Exception {
     File dir = Files.createTempDirectory("foliate").toFile();
@@ -66,7 +66,7 @@ public class LanguageTest {
       + "<span id=\"w2.a&amp;&lt;b&gt;\">a&amp;&lt;b&gt;</span>.") > -1);
   }
 
-  /** J4: every view turns a stored word into its display form and back. */
+  /** Every view turns a stored word into its display form and back. */
   @Test
   public void filtersEncodeAndDecode() {
     String[][] cases = {
@@ -86,7 +86,7 @@ public class LanguageTest {
     }
   }
 
-  /** J4: the display dialog switches a language's view, keeps it as display.<id> and flips RTL. */
+  /** The display dialog switches a language's view, keeps it as display.<id> and flips RTL. */
   @Test
   public void displayDialogSwitchesView() throws Exception {
     final DisplayFilter df = new DisplayFilter();
@@ -105,7 +105,7 @@ public class LanguageTest {
     ar.setCurrentView(0);
   }
 
-  /** J4: the Hanzi choice confirmed with no row picked gives the first candidate. */
+  /** The Hanzi choice confirmed with no row picked gives the first candidate. */
   @Test(timeout = 60000)
   public void hanziChoiceWithoutARowGivesTheFirst() throws Exception {
     final String[] got = new String[1];
@@ -187,7 +187,7 @@ public class LanguageTest {
     return DOMParserWrapper.parseDocument(f.toURI().toString(), null);
   }
 
-  /** J3: a lemma becomes the forms the morphology knows, in the current view, as whole words. */
+  /** A lemma becomes the forms the morphology knows, in the current view, as whole words. */
   @Test
   public void lemmaRegex() throws Exception {
     File file = new File(TextManager.getConfigDir(), "morphology/morphology.xml");

@@ -82,7 +82,7 @@ public class RenderTest {
     return l;
   }
 
-  // J1, J2: the selected nodes in Greek through the docspec, with and without tags, in any size
+  // The selected nodes in Greek through the docspec, with and without tags, in any size
   @Test
   public void selectionRendersWithTagsOnAndOff() throws Exception {
     panel.getContent().setShowTags(true);
@@ -117,7 +117,7 @@ public class RenderTest {
     assertEquals(Arrays.asList("s/a/c/"), spec.getFiltersForTextInElementInTree("hi", "p", "", "", "", "", null));
   }
 
-  // J3: hits are highlighted through the normalized text's offsets, also across nodes
+  // Hits are highlighted through the normalized text's offsets, also across nodes
   @Test
   public void findHitsAreHighlightedWhereTheyAreRendered() throws Exception {
     final ContentRenderPane c = panel.getContent();
@@ -143,7 +143,7 @@ public class RenderTest {
     assertEquals(Arrays.asList("paragraph"), highlighted(c, Highlighter.HighlightPainter.class));
   }
 
-  // J9: a term instance is boxed in its list's colour, and takes a new colour when it is set
+  // A term instance is boxed in its list's colour, and takes a new colour when it is set
   @Test
   public void termInstancesAreBoxedInTheirListsColour() throws Exception {
     panel.getContent().setShowTags(false);
@@ -161,7 +161,7 @@ public class RenderTest {
     TermManager.rebuildInstanceMap();
   }
 
-  // J2: a new window from the selection shows the same text; links find their nodes again
+  // A new window from the selection shows the same text; links find their nodes again
   @Test
   public void newWindowAndLinksOfTheSelection() throws Exception {
     show(node("p", 0));

@@ -152,7 +152,7 @@ public class SearchTest {
     return cf;
   }
 
-  // J3: an accentless search steps through its hits with Find Next, highlighted where they are shown
+  // An accentless search steps through its hits with Find Next, highlighted where they are shown
   @Test
   public void findAndFindNextShowTheHitsHighlighted() throws Exception {
     find("Text", greek("logo"), "SearchOrthOption");
@@ -171,7 +171,7 @@ public class SearchTest {
     assertEquals(TextManager.getMessages().getString("NoMoreHitsError"), message());
   }
 
-  // J3: a lemma's forms from the morphology service, each highlighted, in a results window
+  // A lemma's forms from the morphology service, each highlighted, in a results window
   @Test
   public void lemmaSearchListsItsHitsInAResultsWindow() throws Exception {
     List before = new ArrayList(Arrays.asList(Frame.getFrames()));

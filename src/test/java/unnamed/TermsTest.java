@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-/** Term lists (J9): from a file and from the term server, boxed instances, add, save, seed, view, close. */
+/** Term lists: from a file and from the term server, boxed instances, add, save, seed, view, close. */
 public class TermsTest {
   static StubServerProcess server;
   static File dir;

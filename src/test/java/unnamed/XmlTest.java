@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
-/** XMLP (P5), saving (J5), settings (J14), XSL scripts (J13) and tag words (J20). */
+/** XMLP, saving, settings, XSL scripts and tag words. */
 public class XmlTest {
   static File dir;
 
