@@ -37,10 +37,10 @@ class ArborAuthenticator extends Authenticator {
     JTextField username = new JTextField();
     JPasswordField password = new JPasswordField();
     panel.setLayout(new GridLayout(2,2,15,5));
-    JLabel label1 = new JLabel("Username");
-    JLabel label2 = new JLabel("Password");
-    panel.add(label1);
-    panel.add(label2);
+    JLabel usernameLabel = new JLabel("Username");
+    JLabel passwordLabel = new JLabel("Password");
+    panel.add(usernameLabel);
+    panel.add(passwordLabel);
     panel.add(username);
     panel.add(password);
     // -1 is JOptionPane.PLAIN_MESSAGE, so the dialog shows no icon.

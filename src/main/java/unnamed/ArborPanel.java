@@ -147,8 +147,8 @@ public class ArborPanel extends JPanel
   private boolean recentStatus;
   private boolean editLock;
   private JSplitPane splitPane;
-  private JScrollPane scroller1;
-  private JScrollPane scroller2;
+  private JScrollPane treeScroller;
+  private JScrollPane contentScroller;
   private JTree tree;
   private JPanel treePanel;
   private JPanel textPanel;
@@ -302,7 +302,7 @@ public class ArborPanel extends JPanel
     statusBar.setFont(defaultFont);
 
     content.setComponentOrientation(orientation);
-    scroller2.setComponentOrientation(orientation);
+    contentScroller.setComponentOrientation(orientation);
 
     content.setStyleContext(content.defineStyles());
     content.setFontSize (fs);
@@ -431,11 +431,11 @@ public class ArborPanel extends JPanel
     orientation = ml.getOrientation();
     tree.setComponentOrientation(orientation);
 
-    scroller1 = new JScrollPane(tree);
-    scroller1.setComponentOrientation(orientation);
+    treeScroller = new JScrollPane(tree);
+    treeScroller.setComponentOrientation(orientation);
 
     JScrollBar hScrollBar =
-        scroller1.getHorizontalScrollBar();
+        treeScroller.getHorizontalScrollBar();
     hScrollBar.addAdjustmentListener(new AdjustmentListener()
     {
       public void adjustmentValueChanged (AdjustmentEvent aae)
@@ -524,16 +524,16 @@ public class ArborPanel extends JPanel
     content.addFocusListener(this);
     content.setComponentOrientation(orientation);
 
-    scroller2 = new JScrollPane(content);
-    scroller2.setComponentOrientation(orientation);
+    contentScroller = new JScrollPane(content);
+    contentScroller.setComponentOrientation(orientation);
 
     content.setStyleContext(content.defineStyles());
 
     treePanel.removeAll();
     textPanel.removeAll();
 
-    treePanel.add(scroller1, BorderLayout.CENTER);
-    textPanel.add(scroller2, BorderLayout.CENTER);
+    treePanel.add(treeScroller, BorderLayout.CENTER);
+    textPanel.add(contentScroller, BorderLayout.CENTER);
 
     agent.setTitleDesc(TextManager.describeDoc(this));
     redrawTree();
@@ -1310,14 +1310,14 @@ public class ArborPanel extends JPanel
 
   public void gc()
   {
-    int m1 = memAlloc();
+    int usedBefore = memAlloc();
     System.gc();
-    int m2 = memAlloc();
+    int usedAfter = memAlloc();
 
     MessageFormat mf =
       new MessageFormat(messages.getString("MemAllocMessage"));
 
-    Object[] args = { new Integer(m1 - m2), new Integer(m2) };
+    Object[] args = { new Integer(usedBefore - usedAfter), new Integer(usedAfter) };
     status(mf.format(args), INFO);
   }
 
@@ -1825,11 +1825,11 @@ public class ArborPanel extends JPanel
     Language ml = LanguageManager.getLanguageByID(mainLang);
     orientation = ml.getOrientation();
     tree.setComponentOrientation(orientation);
-    scroller1.setComponentOrientation(orientation);
+    treeScroller.setComponentOrientation(orientation);
 
     content.setComponentOrientation(orientation);
     content.setStyleContext(content.defineStyles());
-    scroller2.setComponentOrientation(orientation);
+    contentScroller.setComponentOrientation(orientation);
 
     model.reload();
     expandPaths(expandedPaths);
