@@ -53,7 +53,7 @@ public class ArborApplet extends JApplet implements ArborAgent {
     // This runs after the merge so that a docspecs applet parameter takes effect.
     DocSpecManager.parseDocSpecs(properties.getProperty("docspecs"));
     String filename = getParameter("xmlFile");
-    panel = new ArborPanel(this.getWidth(),this.getHeight(),0);
+    panel = new ArborPanel(this.getWidth(),this.getHeight(),ArborPanel.VERTICAL);
     // The catalog (parallel texts for Ctrl-E, locators) is loaded here: docBase below is the server
     // root, which never ends in texts/, so loadText's default catalog hook finds none.
     String catalog = properties.getProperty("catalog");

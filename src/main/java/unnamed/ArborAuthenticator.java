@@ -43,11 +43,11 @@ class ArborAuthenticator extends Authenticator {
     panel.add(passwordLabel);
     panel.add(username);
     panel.add(password);
-    // -1 is JOptionPane.PLAIN_MESSAGE, so the dialog shows no icon.
+    // PLAIN_MESSAGE: the dialog shows no icon.
     int res = JOptionPane.showOptionDialog(null, new Object[] { panel },
                                            this.getRequestingPrompt(),
                                            JOptionPane.OK_CANCEL_OPTION,
-                                           -1,
+                                           JOptionPane.PLAIN_MESSAGE,
                                            null,
                                            null,
                                            null);

@@ -962,7 +962,7 @@ public class ArborPanel extends JPanel
     {
       if (highlightState != null)
          c.setHighlightState(highlightState);
-      else if (displayingHit && search.getType() == 2)
+      else if (displayingHit && search.getType() == SearchTool.SEARCH_TEXT)
       {
         HighlightState newHighlightState =
             new HighlightState(search.getFindString(),
@@ -1169,7 +1169,7 @@ public class ArborPanel extends JPanel
 
   private void initLevelWidget()
   {
-    slider = new JSlider(0, 1, 12, 1);
+    slider = new JSlider(JSlider.HORIZONTAL, 1, 12, 1);
     slider.setMajorTickSpacing(1);
     slider.setPaintTicks(true);
     slider.setSnapToTicks(true);
@@ -1356,7 +1356,7 @@ public class ArborPanel extends JPanel
                                        this, duplicate);
     // The new frame is registered before the event fires, so it receives this event itself.
     addContentUpdateListener(cf);
-    fireContentUpdateEvent(2);
+    fireContentUpdateEvent(ContentUpdateEvent.CONTENT_CHANGED);
   }
 
   /**
@@ -1416,7 +1416,7 @@ public class ArborPanel extends JPanel
       slaveURL = CommonGUI.getURL(messages.getString("LoadSlaveTitle"),
                                   "xml",
                                   messages.getString("XMLDocuments"),
-                                  "texts", null, true, this);
+                                  CommonGUI.DIR_TEXTS, null, true, this);
 
       if (slaveURL == null)
         return;
@@ -1424,7 +1424,7 @@ public class ArborPanel extends JPanel
       mapURL = CommonGUI.getURL(messages.getString("MappingTitle"),
                                 "xml",
                                 messages.getString("XMLTextmaps"),
-                                "matching", null, true, this);
+                                CommonGUI.DIR_MAPPINGS, null, true, this);
 
       if (mapURL == null)
         return;
@@ -1756,7 +1756,7 @@ public class ArborPanel extends JPanel
     // Fires at most once, whether the locator belongs to the master text or to any slave.
     if (this.locator.equals(locator))
     {
-      fireContentUpdateEvent(0);
+      fireContentUpdateEvent(ContentUpdateEvent.NEW_HIGHLIGHTS);
       return;
     }
 
@@ -1768,7 +1768,7 @@ public class ArborPanel extends JPanel
 
       if (slave.getLocator().equals(locator))
       {
-        fireContentUpdateEvent(0);
+        fireContentUpdateEvent(ContentUpdateEvent.NEW_HIGHLIGHTS);
         return;
       }
     }
@@ -1793,7 +1793,7 @@ public class ArborPanel extends JPanel
       linkContent.repaintHighlights();
 
     // the frames showing this text follow (ContentFrame, NEW_COLORS)
-    fireContentUpdateEvent(1);
+    fireContentUpdateEvent(ContentUpdateEvent.NEW_COLORS);
   }
 
   public void setDisplay()
