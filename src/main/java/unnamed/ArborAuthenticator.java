@@ -37,17 +37,17 @@ class ArborAuthenticator extends Authenticator {
     JTextField username = new JTextField();
     JPasswordField password = new JPasswordField();
     panel.setLayout(new GridLayout(2,2,15,5));
-    JLabel label1 = new JLabel("Username");
-    JLabel label2 = new JLabel("Password");
-    panel.add(label1);
-    panel.add(label2);
+    JLabel usernameLabel = new JLabel("Username");
+    JLabel passwordLabel = new JLabel("Password");
+    panel.add(usernameLabel);
+    panel.add(passwordLabel);
     panel.add(username);
     panel.add(password);
-    // -1 is JOptionPane.PLAIN_MESSAGE, so the dialog shows no icon.
+    // PLAIN_MESSAGE: the dialog shows no icon.
     int res = JOptionPane.showOptionDialog(null, new Object[] { panel },
                                            this.getRequestingPrompt(),
                                            JOptionPane.OK_CANCEL_OPTION,
-                                           -1,
+                                           JOptionPane.PLAIN_MESSAGE,
                                            null,
                                            null,
                                            null);
