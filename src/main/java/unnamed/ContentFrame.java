@@ -212,28 +212,28 @@ public class ContentFrame extends ArborFrame implements ContentUpdateListener, A
 	public void contentUpdated(ContentUpdateEvent evt) {
 		// Ids not listed here are ignored.
 		switch(evt.id) {
-		case 0:
+		case ContentUpdateEvent.NEW_HIGHLIGHTS:
 			content.zapTermHighlights();
 			content.paintHighlights(false);
 			break;
-		case 1:
+		case ContentUpdateEvent.NEW_COLORS:
 			content.repaintHighlights();
 			break;
-		case 2:
+		case ContentUpdateEvent.CONTENT_CHANGED:
 			content.rerenderIfNeeded();
 			break;
-		case 3:
+		case ContentUpdateEvent.CONTENT_BEING_EDITED:
 			// content was edited: allow undo and commit
 			undo.setEnabled(true);
 			commit.setEnabled(true);
 			break;
-		case 4:
+		case ContentUpdateEvent.CONTENT_FINISHED_EDIT:
 			// After a commit or undo, undo stays available only while the owner still holds an
 			// undo state.
 			undo.setEnabled(owner.getUndoState() != null);
 			commit.setEnabled(false);
 			break;
-		case 5:
+		case ContentUpdateEvent.CONTENT_NODES_REMAPPED:
 			content.remapNodes();
 			break;
 		}
