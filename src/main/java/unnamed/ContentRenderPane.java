@@ -475,7 +475,7 @@ public class ContentRenderPane extends JTextPane
     c.blankLineMode = blankLineMode;
     c.resultsMode = resultsMode;
     c.highlightState = highlightState;
-    c.nodes = (Node[])nodes.clone();
+    c.nodes = nodes.clone();
     return c;
   }
 
