@@ -340,7 +340,6 @@ public class DOMTreeCellRenderer implements TreeCellRenderer {
 		
 		if (attributes == null) return null;
 		
-		// Only attributes of "part" elements are language-filtered.
 		boolean filteredAttrs = false;
 		// Only attributes of "part" elements are language-filtered.
 		if (node.getNodeName().equals("part")) filteredAttrs = true;
