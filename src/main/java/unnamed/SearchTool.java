@@ -624,7 +624,7 @@ public class SearchTool {
                                             .getDocumentElement());
                     findTextLang = rootOwner.getLanguage();
                 }
-		panel.status(messages.getString("Searching"), 1);
+		panel.status(messages.getString("Searching"), ArborPanel.INFO);
 		getFindResults(rootPath, recursive, false);
 	    } else {
 		// Search within the current tree selection.
@@ -644,7 +644,7 @@ public class SearchTool {
                     } else {
                         findTextLang = panel.getLanguage();
                     }
-                    panel.status(messages.getString("Searching"), 1);
+                    panel.status(messages.getString("Searching"), ArborPanel.INFO);
                     for (int i=0; i < paths.length; ++i) {
                         getFindResults(paths[i], recursive, false);
                     }
@@ -665,7 +665,7 @@ public class SearchTool {
         MessageFormat mf = new MessageFormat
             (messages.getString("HitCountMessage"));
         panel.status(mf.format(
-            new Object[] { new Integer(hitList.size()) }), 1);
+            new Object[] { new Integer(hitList.size()) }), ArborPanel.INFO);
 	displayNextHit();
     }
 
@@ -706,7 +706,7 @@ public class SearchTool {
 	    hitList = null;
 	    return;
 	}
-	panel.status(messages.getString("Searching"), 1);
+	panel.status(messages.getString("Searching"), ArborPanel.INFO);
 	getFindResults(basePath, true, false);  /* recurse from the root */
 
 	// Interface.
