@@ -304,7 +304,7 @@ public class TermManager
             {
                 String name = (String) names.get(i);
 
-                if ((TermTool) tools.get (name) != omit)
+                if (tools.get (name) != omit)
                     retval.addElement (name);
             }
         }
@@ -794,7 +794,7 @@ public class TermManager
 	    {
 	        message = messages.getString ("NoWriteTermsURL");
 	        MessageFormat mf = new MessageFormat (message);
-	        message = mf.format (new Object [] { (Object) termURL });
+	        message = mf.format (new Object [] { termURL });
 	    }
 
 	    int res = JOptionPane.showOptionDialog 
@@ -852,7 +852,7 @@ public class TermManager
 	{
 	    String message = messages.getString ("ConfirmCloseTerms");
 	    MessageFormat mf = new MessageFormat (message);
-	    message = mf.format (new Object [] { (Object) names.get(n) });
+	    message = mf.format (new Object [] { names.get(n) });
 	    int res = JOptionPane.showConfirmDialog (null, message, 
 				      messages.getString ("Warning"),
 			            JOptionPane.YES_NO_CANCEL_OPTION,
@@ -974,7 +974,7 @@ public class TermManager
 	    {
 		String message = messages.getString ("ConfirmCloseTerms");
 		MessageFormat mf = new MessageFormat (message);
-		message = mf.format (new Object [] { (Object) names.get(i) });
+		message = mf.format (new Object [] { names.get(i) });
 		int res = JOptionPane.showConfirmDialog (null, message, 
 					  messages.getString ("Warning"),
 					JOptionPane.YES_NO_CANCEL_OPTION,
@@ -1024,7 +1024,7 @@ public class TermManager
 		++count;
 		String message = messages.getString ("ConfirmCloseTerms");
 		MessageFormat mf = new MessageFormat (message);
-		message = mf.format (new Object [] { (Object) names.get(i) });
+		message = mf.format (new Object [] { names.get(i) });
 		int res = JOptionPane.showConfirmDialog (null, message, 
 					  messages.getString ("Warning"),
 					JOptionPane.YES_NO_CANCEL_OPTION,
