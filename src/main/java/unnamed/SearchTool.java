@@ -605,7 +605,7 @@ public class SearchTool {
                     }
                 } catch (IOException e) { }
             }
-	    // The wait cursor is reset at line 595 on every path past this point, including an empty
+	    // The wait cursor is reset on every path past this point, including an empty
 	    // result.
 	    panel.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 	    panel.repaint();
