@@ -263,8 +263,8 @@ public class ArabicRomanLex implements LexS {
 
     private Reader yy_reader;
     private int yy_state;
-    private int yy_lexical_state = 0;
-    private char[] yy_buffer = new char[16384];
+    private int yy_lexical_state = YYINITIAL;
+    private char[] yy_buffer = new char[YY_BUFFERSIZE];
     private int yy_markedPos;
     private int yy_pushbackPos;
     private int yy_currentPos;
@@ -281,8 +281,8 @@ public class ArabicRomanLex implements LexS {
     private boolean article = false;
 
     private String convert(String arabic) {
-        if (yystate() != 2) {
-            yybegin(1);
+        if (yystate() != ROOT) {
+            yybegin(NONINITIAL);
         }
         if (arabic.length() > 0) {
             char last = arabic.charAt(arabic.length() - 1);
@@ -346,7 +346,7 @@ public class ArabicRomanLex implements LexS {
             return yy_buffer[yy_currentPos++];
         }
         if (yy_atEOF) {
-            return -1;
+            return YYEOF;
         }
         if (yy_startRead > 0) {
             System.arraycopy(yy_buffer, yy_startRead, yy_buffer, 0, yy_endRead - yy_startRead);
@@ -363,7 +363,7 @@ public class ArabicRomanLex implements LexS {
         }
         final int numRead = yy_reader.read(yy_buffer, yy_endRead, yy_buffer.length - yy_endRead);
         if (numRead == -1) {
-            return -1;
+            return YYEOF;
         }
         yy_endRead += numRead;
         return yy_buffer[yy_currentPos++];
@@ -390,7 +390,7 @@ public class ArabicRomanLex implements LexS {
         yycolumn = 0;
         yychar = 0;
         yyline = 0;
-        yy_lexical_state = 0;
+        yy_lexical_state = YYINITIAL;
     }
 
     public final int yystate() {
@@ -418,14 +418,14 @@ public class ArabicRomanLex implements LexS {
         try {
             message = YY_ERROR_MSG[errorCode];
         } catch (ArrayIndexOutOfBoundsException e) {
-            message = YY_ERROR_MSG[0];
+            message = YY_ERROR_MSG[YY_UNKNOWN_ERROR];
         }
         throw new Error(message);
     }
 
     private void yypushback(final int number) {
         if (number > yylength()) {
-            yy_ScanError(3);
+            yy_ScanError(YY_PUSHBACK_2BIG);
         }
         yy_markedPos -= number;
     }
@@ -440,7 +440,7 @@ public class ArabicRomanLex implements LexS {
             int yy_input = 0;
             while (true) {
                 yy_input = yy_advance();
-                if (yy_input == -1) {
+                if (yy_input == YYEOF) {
                     break;
                 }
                 final int yy_next = yytrans[yy_rowMap[yy_state] + yycmap[yy_input]];
@@ -552,12 +552,12 @@ public class ArabicRomanLex implements LexS {
                 case 192:
                     continue;
                 case 10: {
-                    yybegin(0);
+                    yybegin(YYINITIAL);
                     article = false;
                     return "\n";
                 }
                 case 11: {
-                    yybegin(0);
+                    yybegin(YYINITIAL);
                     article = false;
                     return " ";
                 }
@@ -640,7 +640,7 @@ public class ArabicRomanLex implements LexS {
                     continue;
                 }
                 case 34: {
-                    yybegin(0);
+                    yybegin(YYINITIAL);
                     return "-";
                 }
                 case 35: {
@@ -710,7 +710,7 @@ public class ArabicRomanLex implements LexS {
                     if (!article) {
                         last = "l";
                         article = true;
-                        yybegin(0);
+                        yybegin(YYINITIAL);
                         return "al-";
                     }
                     last = "l";
@@ -735,7 +735,7 @@ public class ArabicRomanLex implements LexS {
                     return convert("\u02beu");
                 }
                 case 98: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = yytext());
                 }
                 case 99:
@@ -745,51 +745,51 @@ public class ArabicRomanLex implements LexS {
                     return convert("f\u012b");
                 }
                 case 102: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = "\u1e6f");
                 }
                 case 103: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = "\u01e7");
                 }
                 case 104: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = "\u1e25");
                 }
                 case 105: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = "\u1e2b");
                 }
                 case 106: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = "\u1e0f");
                 }
                 case 107: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = "\u0161");
                 }
                 case 108: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = "\u1e63");
                 }
                 case 109: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = "\u1e0d");
                 }
                 case 110: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = "\u1e6d");
                 }
                 case 111: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = "\u1e93");
                 }
                 case 112: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = "\u02bf");
                 }
                 case 113: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = "\u0121");
                 }
                 case 123: {
@@ -805,8 +805,8 @@ public class ArabicRomanLex implements LexS {
                     return convert("allat\u012b");
                 }
                 default: {
-                    if (yy_input != -1 || yy_startRead != yy_currentPos) {
-                        yy_ScanError(2);
+                    if (yy_input != YYEOF || yy_startRead != yy_currentPos) {
+                        yy_ScanError(YY_NO_MATCH);
                         continue;
                     }
                     yy_atEOF = true;

@@ -211,7 +211,7 @@ public class ArabicVoweledLex implements LexS {
     /* first: make room (if you can) */
     if (yy_currentPos < yy_endRead)
       return yy_buffer[yy_currentPos++];
-    if (yy_atEOF) return -1;
+    if (yy_atEOF) return YYEOF;
 
     // Shift the token in progress to the front of the buffer so the read below has room, then move
     // every stored position back by the same amount.
@@ -242,7 +242,7 @@ public class ArabicVoweledLex implements LexS {
 
     // yy_atEOF is not set here; yylex sets it when it reaches end of input with nothing matched.
     if (numRead == -1) {
-      return -1;
+      return YYEOF;
     }
     else {
       yy_endRead+= numRead;

@@ -41,9 +41,9 @@ public class BuckwalterLex implements LexS
 
     private int yy_state;
 
-    private int yy_lexical_state = 0;
+    private int yy_lexical_state = YYINITIAL;
 
-    private char yy_buffer[] = new char[16384];
+    private char yy_buffer[] = new char[YY_BUFFERSIZE];
 
     private int yy_markedPos;
 
@@ -180,7 +180,7 @@ public class BuckwalterLex implements LexS
         yycolumn = 0;
         yychar = 0;
         yyline = 0;
-        yy_lexical_state = 0;
+        yy_lexical_state = YYINITIAL;
     }
 
     public final int yystate()
@@ -319,7 +319,7 @@ public class BuckwalterLex implements LexS
                 continue;
 
             default:
-                if (yy_input == -1 && yy_startRead == yy_currentPos) {
+                if (yy_input == YYEOF && yy_startRead == yy_currentPos) {
                     yy_atEOF = true;
                     return null;
                 }
