@@ -182,7 +182,7 @@ public class Amalgamation implements Cloneable {
             Amalgamation c = (Amalgamation) super.clone();
             // The offset array is copied so clones can be normalized independently; node and spec
             // stay shared.
-            c.offsets = (int[]) offsets.clone();
+            c.offsets = offsets.clone();
             c.text = new String(text);
             return c;
         } catch (CloneNotSupportedException e) {

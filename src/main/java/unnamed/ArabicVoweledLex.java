@@ -587,9 +587,9 @@ public class ArabicVoweledLex implements LexS {
   }
 
   /** Translation of letter's latin transcription to unicode arabic */
-  public static String ALPHA_TABLE       = (String)"'|>&<}AbptvjHxd*rzs$SDTZEg     _fqklmnhwYy";
+  public static String ALPHA_TABLE       = "'|>&<}AbptvjHxd*rzs$SDTZEg     _fqklmnhwYy";
 
   /** Translation of latin point's transcription to unicode arabic */
-  public static String POINT_TABLE       = (String)"FNKaui~o";
+  public static String POINT_TABLE       = "FNKaui~o";
 
 }
