@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
@@ -26,8 +27,8 @@ public class ArabicTest extends JFrame {
     area.setFont(new Font("LucidaSans",Font.PLAIN,48));
     JTextField field = new JTextField();
     Container content = getContentPane();
-    content.add(new JScrollPane(area),"Center");
-    content.add(field,"South");
+    content.add(new JScrollPane(area),BorderLayout.CENTER);
+    content.add(field,BorderLayout.SOUTH);
     // Focus can only be given to a showing component, so the focus request follows setVisible.
     setVisible(true);
     field.requestFocus();

@@ -107,7 +107,7 @@ public class Hanzi implements Encoder {
         jlist.setVisibleRowCount (CHOICES_AT_A_TIME);
 
         Font listFont = new Font (TextManager.getProperty ("fontname", "SansSerif"),
-                                  0 /* Font.PLAIN */, 36);
+                                  Font.PLAIN, 36);
         jlist.setFont (listFont);
 
         JScrollPane scrollPane = new JScrollPane (jlist);
