@@ -147,8 +147,8 @@ public class GreekLex implements Lex {
   * Breathing values form the tens digit and accent values the units digit of the key used in
   * diacritic().
   */
- static final int DASIA = 1;
- static final int PSILI = 2;
+ static final int PSILI = 1;
+ static final int DASIA = 2;
  static final int ACUTE = 1;
  static final int GRAVE = 2;
  static final int CIRC = 3;
@@ -730,8 +730,8 @@ public class GreekLex implements Lex {
         case 16: 
         case 35: 
           {  switch (yycharat(1)) {
-                        case '(': pneuma = PSILI; break;
-                        case ')': pneuma = DASIA; break;
+                        case '(': pneuma = DASIA; break;
+                        case ')': pneuma = PSILI; break;
                         default: throw new LexException(INTERNAL_ERROR);
                      }
                      // Reset so an accent left from an earlier match cannot leak into diacritic();
@@ -808,8 +808,8 @@ public class GreekLex implements Lex {
         case 34: 
         case 43: 
           {  switch (yycharat(1)) {
-                        case '(': pneuma = PSILI; break;
-                        case ')': pneuma = DASIA; break;
+                        case '(': pneuma = DASIA; break;
+                        case ')': pneuma = PSILI; break;
                         default: throw new LexException(INTERNAL_ERROR);
                      }
                      // The third character gives the accent; together with the breathing it
@@ -867,8 +867,8 @@ public class GreekLex implements Lex {
         case 70: break;
         case 39: 
           {  switch (yycharat(1)) {
-                        case '(': pneuma = PSILI; break;
-                        case ')': pneuma = DASIA; break;
+                        case '(': pneuma = DASIA; break;
+                        case ')': pneuma = PSILI; break;
                         default: throw new LexException(INTERNAL_ERROR);
                      }
                      // Reset for the same reason as above: breathing without accent must give
@@ -886,8 +886,8 @@ public class GreekLex implements Lex {
         case 72: break;
         case 44: 
           {  switch (yycharat(1)) {
-                        case '(': pneuma = PSILI; break;
-                        case ')': pneuma = DASIA; break;
+                        case '(': pneuma = DASIA; break;
+                        case ')': pneuma = PSILI; break;
                         default: throw new LexException(INTERNAL_ERROR);
                      }
                      switch (yycharat(2)) {
