@@ -372,7 +372,7 @@ public class ArabicLex implements LexS {
             int zzAction = -1;
             zzCurrentPos = zzStartRead = zzMarkedPos;
             zzState = zzLexicalState;
-            boolean zzR = false;
+            boolean zzWasPushback = false;
             int zzInput;
             while (true) {
                 zzInput = zzAdvance();
@@ -389,7 +389,7 @@ public class ArabicLex implements LexS {
                     zzPushbackPos = zzCurrentPos;
                 }
                 if ((zzAttributes & 1) > 0) {
-                    zzR = (zzAttributes & 4) > 0;
+                    zzWasPushback = (zzAttributes & 4) > 0;
                     zzAction = zzState;
                     zzMarkedPos = zzCurrentPos;
                     if ((zzAttributes & 8) > 0) {
@@ -397,7 +397,7 @@ public class ArabicLex implements LexS {
                     }
                 }
             }
-            if (zzR) {
+            if (zzWasPushback) {
                 zzMarkedPos = zzPushbackPos;
             }
             switch (zzAction) {

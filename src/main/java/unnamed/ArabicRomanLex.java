@@ -280,21 +280,21 @@ public class ArabicRomanLex implements LexS {
     private boolean postconsonantal = true;
     private boolean article = false;
 
-    private String convert(String arabic) {
+    private String convert(String roman) {
         if (yystate() != ROOT) {
             yybegin(NONINITIAL);
         }
-        if (arabic.length() > 0) {
-            char last = arabic.charAt(arabic.length() - 1);
-            postconsonantal = last != '\u0101' && last != '\u012b' && last != '\u016b' && last != 'a' && last != 'u' && last != 'i';
+        if (roman.length() > 0) {
+            char lastChar = roman.charAt(roman.length() - 1);
+            postconsonantal = lastChar != '\u0101' && lastChar != '\u012b' && lastChar != '\u016b' && lastChar != 'a' && lastChar != 'u' && lastChar != 'i';
         } else {
             postconsonantal = false;
         }
         if (uppercase) {
-            arabic = arabic.toUpperCase();
+            roman = roman.toUpperCase();
         }
         uppercase = false;
-        return arabic;
+        return roman;
     }
 
     public ArabicRomanLex(Reader in) {

@@ -68,16 +68,16 @@ public class BuckwalterLex implements LexS
     String last;
 
     // Enters NONINITIAL; a token equal to the previous one is returned as "~".
-    private String convert(String x)
+    private String convert(String token)
     {
         yybegin(NONINITIAL);
 
-        if (x.equals(last))
+        if (token.equals(last))
             return "~";
         else
         {
-            last = x;
-            return x;
+            last = token;
+            return token;
         }
     }
 
@@ -131,7 +131,7 @@ public class BuckwalterLex implements LexS
 
     private int yy_advance() throws IOException
     {
-        int i;
+        int numRead;
         if (yy_currentPos < yy_endRead)
             return yy_buffer[yy_currentPos++];
         if (yy_atEOF) {
@@ -150,10 +150,10 @@ public class BuckwalterLex implements LexS
                 System.arraycopy(yy_buffer, 0, newBuffer, 0, yy_buffer.length);
                 yy_buffer = newBuffer;
             }
-            i = yy_reader.read(yy_buffer, yy_endRead, yy_buffer.length - yy_endRead);
-            if (i == -1)
+            numRead = yy_reader.read(yy_buffer, yy_endRead, yy_buffer.length - yy_endRead);
+            if (numRead == -1)
                 return YYEOF;
-            yy_endRead += i;
+            yy_endRead += numRead;
             return yy_buffer[yy_currentPos++];
         }
     }
