@@ -12,139 +12,138 @@ public class ArabicRomanLex implements LexS {
     public static final int YYINITIAL = 0;
     public static final int ROOT = 2;
     private static final String yycmap_packed = "\n\0\u0001\n\u0002\t\u0001\u000b\u0012\0\u0001\f\u0003\0\u0001\u0012\u0001\0\u0001-\u0001\u0001\u0002\0\u0001\u0011\u0002\0\u0001$\u000e\0\u0001)\u0001\0\u0001'\u0001\0\u0001\u001d\u0001\u001a\u0002\0\u0001\u0014\u0001\u0017\u0001 \u0001\u0005\u0001\u000f\u0002\0\u0001\u001f\u0002\0\u0001\u001e\u0004\0\u0001\u0013\u0001\u0015\u0004\0\u0001\u001b\u0001\u0016\u0003\0\u0001#\u0001\u001d\u0001!\u0001\u0019\u0001\u0007\u0001\0\u0001\u0007\u0001\0\u0001\b\u0001\u0018\u0001+\u0001\u0002\u0001\u000e\u0001\u0007\u0001*\u0002\u0007\u0001\u0006\u0001\u001c\u0003\u0007\u0001,\u0001(\u0001\r\u0001\u0004\u0001\u0010\u0001\u0003\u0001\u0007\u0001&\u0001%\u0001\u0001\u0001\"\u0006\0\u0001\t\u1fa2\0\u0002\t\udfd6\0";
-    static private final char[] yycmap = yy_unpack_cmap("\n\0\u0001\n\u0002\t\u0001\u000b\u0012\0\u0001\f\u0003\0\u0001\u0012\u0001\0\u0001-\u0001\u0001\u0002\0\u0001\u0011\u0002\0\u0001$\u000e\0\u0001)\u0001\0\u0001'\u0001\0\u0001\u001d\u0001\u001a\u0002\0\u0001\u0014\u0001\u0017\u0001 \u0001\u0005\u0001\u000f\u0002\0\u0001\u001f\u0002\0\u0001\u001e\u0004\0\u0001\u0013\u0001\u0015\u0004\0\u0001\u001b\u0001\u0016\u0003\0\u0001#\u0001\u001d\u0001!\u0001\u0019\u0001\u0007\u0001\0\u0001\u0007\u0001\0\u0001\b\u0001\u0018\u0001+\u0001\u0002\u0001\u000e\u0001\u0007\u0001*\u0002\u0007\u0001\u0006\u0001\u001c\u0003\u0007\u0001,\u0001(\u0001\r\u0001\u0004\u0001\u0010\u0001\u0003\u0001\u0007\u0001&\u0001%\u0001\u0001\u0001\"\u0006\0\u0001\t\u1fa2\0\u0002\t\udfd6\0");
+    static private final char[] yycmap = yy_unpack_cmap(yycmap_packed);
     private static final int[] yy_rowMap;
     private static final String yy_packed0 = "\u0002\u0004\u0001\u0005\u0001\u0006\u0001\u0007\u0001\u0004\u0001\b\u0001\t\u0001\n\u0001\u0004\u0001\u000b\u0001\u0004\u0001\f\u0001\r\u0001\u000e\u0001\u000f\u0001\u0010\u0001\u0011\u0001\u0012\u0001\u0013\u0001\u0014\u0001\u0015\u0001\u0016\u0001\u0017\u0001\u0018\u0001\u0019\u0001\u001a\u0001\u001b\u0001\u001c\u0001\b\u0001\u001d\u0001\u001e\u0001\u001f\u0001 \u0001!\u0001\"\u0001#\u0001$\u0001%\u0001&\u0001'\u0001(\u0003\t\u0002\u0004\u0001)\u0001\u0005\u0001*\u0001+\u0001\u0004\u0001\b\u0002\u0005\u0001\u0004\u0001\u000b\u0001\u0004\u0001\f\u0001,\u0001-\u0001.\u0001/\u00010\u00011\u00012\u00013\u00014\u00015\u00016\u00017\u0001\u0019\u00018\u0001\u001b\u0001\u001c\u0001\b\u0001\u001d\u0001\u001e\u0001\u001f\u0001 \u0001!\u00019\u0001#\u0001:\u0001\u0004\u0001)\u0001;\u0001)\u0003\u0005\u0001<\u0002\u0004\u0001\u0005\u0002=\u0001\u0004\u0001\b\u0002\u0005\u0001\u0004\u0001\u000b\u0001\u0004\u0001\f\u0001,\u0001-\u0001.\u0001/\u00010\u00011\u00012\u00013\u00014\u00015\u00016\u00017\u0001\u0019\u00018\u0001\u001b\u0001\u001c\u0001\b\u0001\u001d\u0001\u001e\u0001\u001f\u0001 \u0001!\u00019\u0001#\u0003\u0004\u0001\u0005\u0001\u0004\u0003\u0005\u0001\u0004/\0\u0001>\u0001?\u0001>\u0001@\u0001>\u0001\0\u0002>\u0004\0\u000b>\u0001\0\u0001?\u0001A\n\0\u0001>\u0001\0\u0001>\u0001?\u0004>\u0001B\u0001\0\u0001C\u0001\0\u0002>\u0001C\u0001D\u0002C\u0003\0\u0001D\u000bC\r\0\u0001C\u0001\0\u0001C\u0001\0\u0005C\u0001\0\u0001>\u0001\0\u0003>\u0001\0\u0002>\u0004\0\u000b>\r\0\u0001>\u0001\0\u0001>\u0001\0\u0005>\u0001\0\u0001>\u0001\0\u0001E\u0002>\u0001\0\u0002>\u0004\0\u000b>\r\0\u0001>\u0001\0\u0001>\u0001\0\u0005>\u0001\0\u0001F\u0001\0\u0003F\u0001\0\u0002F\u0004\0\u000bF\r\0\u0001F\u0001\0\u0001F\u0001\0\u0005F\u0001\0\u0001G\u0001\0\u0003G\u0001\0\u0002G\u0004\0\u000bG\r\0\u0001G\u0001\0\u0001G\u0001\0\u0005G\u0001\0\u0001H\u0001\0\u0003H\u0001\0\u0002H\u0004\0\u000bH\r\0\u0001H\u0001\0\u0001H\u0001\0\u0005H\u0001\0\u0001I\u0001\0\u0003I\u0001\0\u0002I\u0004\0\u000bI\r\0\u0001I\u0001\0\u0001I\u0001\0\u0005I\u0001\0\u0001J\u0001\0\u0003J\u0001\0\u0002J\u0004\0\u000bJ\r\0\u0001J\u0001\0\u0001J\u0001\0\u0005J\u0001\0\u0001K\u0001\0\u0003K\u0001\0\u0002K\u0004\0\u000bK\r\0\u0001K\u0001\0\u0001K\u0001\0\u0005K\u0001\0\u0001L\u0001\0\u0003L\u0001\0\u0002L\u0004\0\u000bL\r\0\u0001L\u0001\0\u0001L\u0001\0\u0005L\u0001\0\u0001M\u0001\0\u0003M\u0001\0\u0002M\u0004\0\u000bM\r\0\u0001M\u0001\0\u0001M\u0001\0\u0005M\u0001\0\u0001N\u0001\0\u0003N\u0001\0\u0002N\u0004\0\u000bN\r\0\u0001N\u0001\0\u0001N\u0001\0\u0005N\u0001\0\u0001O\u0001\0\u0003O\u0001\0\u0002O\u0004\0\u000bO\r\0\u0001O\u0001\0\u0001O\u0001\0\u0005O\u0001\0\u0001P\u0001\0\u0003P\u0001\0\u0002P\u0004\0\u000bP\r\0\u0001P\u0001\0\u0001P\u0001\0\u0005P\u0001\0\u0001Q\u0001\0\u0003Q\u0001\0\u0002Q\u0004\0\u000bQ\r\0\u0001Q\u0001\0\u0001Q\u0001\0\u0005Q\u001a\0\u00018\u0015\0\u0001R\u0001S\u0015\0\u0001T\u0006\0\u0001U\t\0\u0001V\u001d\0\u0001W,\0\u0001X\u0010\0\u0001Y\u001c\0\u0001Z\u000e\0\u0001[\t\0\u0001\\+\0\u0001]-\0\u0001^\u0001\0\u0001A\u0014\0\u0001^\u0001A\r\0\u0001^\u0006\0\u0001_\u0003\0\u0004_\u0003\0\f_\r\0\u0001_\u0001\0\u0001_\u0001\0\u0005_\u0019\0\u0001`\u0006\0\u0001U\u0011\0\u0001aQ\0\u0001b\u0006\0\u0001>\u0001\0\u0003>\u0001\0\u0002>\u0001\0\u0001c\u0001\0\u0001c\u000b>\r\0\u0001>\u0001\0\u0001>\u0001\0\u0005>\u0001\0\u0001>\u0001\0\u0003>\u0001\0\u0002>\u0002d\u0001e\u0001f\u000b>\r\0\u0001>\u0001\0\u0001>\u0001\0\u0005>\u0001\0\u0001F\u0001\0\u0003F\u0001\0\u0002F\u0001\0\u0001g\u0001\0\u0001g\u000bF\r\0\u0001F\u0001\0\u0001F\u0001\0\u0005F\u0001\0\u0001G\u0001\0\u0003G\u0001\0\u0002G\u0001\0\u0001h\u0001\0\u0001h\u000bG\r\0\u0001G\u0001\0\u0001G\u0001\0\u0005G\u0001\0\u0001H\u0001\0\u0003H\u0001\0\u0002H\u0001\0\u0001i\u0001\0\u0001i\u000bH\r\0\u0001H\u0001\0\u0001H\u0001\0\u0005H\u0001\0\u0001I\u0001\0\u0003I\u0001\0\u0002I\u0001\0\u0001j\u0001\0\u0001j\u000bI\r\0\u0001I\u0001\0\u0001I\u0001\0\u0005I\u0001\0\u0001J\u0001\0\u0003J\u0001\0\u0002J\u0001\0\u0001k\u0001\0\u0001k\u000bJ\r\0\u0001J\u0001\0\u0001J\u0001\0\u0005J\u0001\0\u0001K\u0001\0\u0003K\u0001\0\u0002K\u0001\0\u0001l\u0001\0\u0001l\u000bK\r\0\u0001K\u0001\0\u0001K\u0001\0\u0005K\u0001\0\u0001L\u0001\0\u0003L\u0001\0\u0002L\u0001\0\u0001m\u0001\0\u0001m\u000bL\r\0\u0001L\u0001\0\u0001L\u0001\0\u0005L\u0001\0\u0001M\u0001\0\u0003M\u0001\0\u0002M\u0001\0\u0001n\u0001\0\u0001n\u000bM\r\0\u0001M\u0001\0\u0001M\u0001\0\u0005M\u0001\0\u0001N\u0001\0\u0003N\u0001\0\u0002N\u0001\0\u0001o\u0001\0\u0001o\u000bN\r\0\u0001N\u0001\0\u0001N\u0001\0\u0005N\u0001\0\u0001O\u0001\0\u0003O\u0001\0\u0002O\u0001\0\u0001p\u0001\0\u0001p\u000bO\r\0\u0001O\u0001\0\u0001O\u0001\0\u0005O\u0001\0\u0001P\u0001\0\u0003P\u0001\0\u0002P\u0001\0\u0001q\u0001\0\u0001q\u000bP\r\0\u0001P\u0001\0\u0001P\u0001\0\u0005P\u0001\0\u0001Q\u0001\0\u0003Q\u0001\0\u0002Q\u0001\0\u0001r\u0001\0\u0001r\u000bQ\r\0\u0001Q\u0001\0\u0001Q\u0001\0\u0005Q*\0\u0001s'\0\u0001t\u0005\0\u0001u-\0\u0001v-\0\u0001Y'\0\u0001t\n\0\u0001D\u0003\0\u0004D\u0003\0\fD\r\0\u0001D\u0001\0\u0001D\u0001\0\u0005D\n\0\u0001d<\0\u0001w\b\0\u0001x\u0001\0\u0001t\"\0\u0001y>\0\u0001u\u0014\0\u0001z\u001a\0\u0001{\u001a\0\u0001w?\0\u0001|\u0005\0\u0001}-\0\u0001~*\0";
     private static final int[] yytrans;
 
     static {
-        final int[] i0 = new int[126];
-        i0[1] = 46;
-        i0[2] = 92;
-        i0[3] = 138;
-        i0[4] = 138;
-        i0[5] = 184;
-        i0[6] = 230;
-        i0[7] = 138;
-        i0[8] = 276;
-        i0[9] = 322;
-        i0[10] = 138;
-        i0[11] = 138;
-        i0[12] = 368;
-        i0[13] = 414;
-        i0[14] = 460;
-        i0[15] = 506;
-        i0[16] = 552;
-        i0[17] = 598;
-        i0[18] = 644;
-        i0[19] = 690;
-        i0[20] = 736;
-        i0[21] = 782;
-        i0[22] = 828;
-        i0[23] = 874;
-        i0[24] = 920;
-        i0[25] = 966;
-        i0[26] = 138;
-        i0[27] = 138;
-        i0[28] = 138;
-        i0[29] = 138;
-        i0[30] = 138;
-        i0[31] = 138;
-        i0[32] = 138;
-        i0[33] = 1012;
-        i0[34] = 138;
-        i0[35] = 138;
-        i0[36] = 1058;
-        i0[37] = 1104;
-        i0[38] = 1150;
-        i0[39] = 1196;
-        i0[40] = 138;
-        i0[41] = 1242;
-        i0[42] = 1288;
-        i0[43] = 138;
-        i0[44] = 138;
-        i0[45] = 138;
-        i0[46] = 138;
-        i0[47] = 138;
-        i0[48] = 138;
-        i0[49] = 138;
-        i0[50] = 138;
-        i0[51] = 138;
-        i0[52] = 138;
-        i0[53] = 138;
-        i0[54] = 138;
-        i0[55] = 1334;
-        i0[56] = 138;
-        i0[57] = 138;
-        i0[58] = 1380;
-        i0[59] = 1426;
-        i0[60] = 138;
-        i0[61] = 1472;
-        i0[62] = 138;
-        i0[63] = 1472;
-        i0[64] = 138;
-        i0[65] = 1472;
-        i0[66] = 1472;
-        i0[67] = 138;
-        i0[68] = 1518;
-        i0[69] = 1564;
-        i0[70] = 1610;
-        i0[71] = 1656;
-        i0[72] = 1702;
-        i0[73] = 1748;
-        i0[74] = 1794;
-        i0[75] = 1840;
-        i0[76] = 1886;
-        i0[77] = 1932;
-        i0[78] = 1978;
-        i0[79] = 2024;
-        i0[80] = 2070;
-        i0[81] = 138;
-        i0[82] = 138;
-        i0[83] = 2116;
-        i0[84] = 138;
-        i0[85] = 2162;
-        i0[86] = 2208;
-        i0[87] = 2254;
-        i0[88] = 2300;
-        i0[89] = 138;
-        i0[90] = 138;
-        i0[91] = 2346;
-        i0[92] = 138;
-        i0[93] = 138;
-        i0[94] = 138;
-        i0[95] = 138;
-        i0[96] = 1288;
-        i0[97] = 138;
-        i0[98] = 138;
-        i0[99] = 138;
-        i0[100] = 2392;
-        i0[101] = 138;
-        i0[102] = 138;
-        i0[103] = 138;
-        i0[104] = 138;
-        i0[105] = 138;
-        i0[106] = 138;
-        i0[107] = 138;
-        i0[108] = 138;
-        i0[109] = 138;
-        i0[110] = 138;
-        i0[111] = 138;
-        i0[112] = 138;
-        i0[113] = 138;
-        i0[114] = 2438;
-        i0[115] = 138;
-        i0[116] = 2484;
-        i0[117] = 2530;
-        i0[118] = 2576;
-        i0[119] = 2622;
-        i0[120] = 2668;
-        i0[121] = 2714;
-        i0[122] = 2760;
-        i0[123] = 138;
-        i0[124] = 138;
-        i0[125] = 138;
-        yy_rowMap = i0;
+        yy_rowMap = new int[126];
+        yy_rowMap[1] = 46;
+        yy_rowMap[2] = 92;
+        yy_rowMap[3] = 138;
+        yy_rowMap[4] = 138;
+        yy_rowMap[5] = 184;
+        yy_rowMap[6] = 230;
+        yy_rowMap[7] = 138;
+        yy_rowMap[8] = 276;
+        yy_rowMap[9] = 322;
+        yy_rowMap[10] = 138;
+        yy_rowMap[11] = 138;
+        yy_rowMap[12] = 368;
+        yy_rowMap[13] = 414;
+        yy_rowMap[14] = 460;
+        yy_rowMap[15] = 506;
+        yy_rowMap[16] = 552;
+        yy_rowMap[17] = 598;
+        yy_rowMap[18] = 644;
+        yy_rowMap[19] = 690;
+        yy_rowMap[20] = 736;
+        yy_rowMap[21] = 782;
+        yy_rowMap[22] = 828;
+        yy_rowMap[23] = 874;
+        yy_rowMap[24] = 920;
+        yy_rowMap[25] = 966;
+        yy_rowMap[26] = 138;
+        yy_rowMap[27] = 138;
+        yy_rowMap[28] = 138;
+        yy_rowMap[29] = 138;
+        yy_rowMap[30] = 138;
+        yy_rowMap[31] = 138;
+        yy_rowMap[32] = 138;
+        yy_rowMap[33] = 1012;
+        yy_rowMap[34] = 138;
+        yy_rowMap[35] = 138;
+        yy_rowMap[36] = 1058;
+        yy_rowMap[37] = 1104;
+        yy_rowMap[38] = 1150;
+        yy_rowMap[39] = 1196;
+        yy_rowMap[40] = 138;
+        yy_rowMap[41] = 1242;
+        yy_rowMap[42] = 1288;
+        yy_rowMap[43] = 138;
+        yy_rowMap[44] = 138;
+        yy_rowMap[45] = 138;
+        yy_rowMap[46] = 138;
+        yy_rowMap[47] = 138;
+        yy_rowMap[48] = 138;
+        yy_rowMap[49] = 138;
+        yy_rowMap[50] = 138;
+        yy_rowMap[51] = 138;
+        yy_rowMap[52] = 138;
+        yy_rowMap[53] = 138;
+        yy_rowMap[54] = 138;
+        yy_rowMap[55] = 1334;
+        yy_rowMap[56] = 138;
+        yy_rowMap[57] = 138;
+        yy_rowMap[58] = 1380;
+        yy_rowMap[59] = 1426;
+        yy_rowMap[60] = 138;
+        yy_rowMap[61] = 1472;
+        yy_rowMap[62] = 138;
+        yy_rowMap[63] = 1472;
+        yy_rowMap[64] = 138;
+        yy_rowMap[65] = 1472;
+        yy_rowMap[66] = 1472;
+        yy_rowMap[67] = 138;
+        yy_rowMap[68] = 1518;
+        yy_rowMap[69] = 1564;
+        yy_rowMap[70] = 1610;
+        yy_rowMap[71] = 1656;
+        yy_rowMap[72] = 1702;
+        yy_rowMap[73] = 1748;
+        yy_rowMap[74] = 1794;
+        yy_rowMap[75] = 1840;
+        yy_rowMap[76] = 1886;
+        yy_rowMap[77] = 1932;
+        yy_rowMap[78] = 1978;
+        yy_rowMap[79] = 2024;
+        yy_rowMap[80] = 2070;
+        yy_rowMap[81] = 138;
+        yy_rowMap[82] = 138;
+        yy_rowMap[83] = 2116;
+        yy_rowMap[84] = 138;
+        yy_rowMap[85] = 2162;
+        yy_rowMap[86] = 2208;
+        yy_rowMap[87] = 2254;
+        yy_rowMap[88] = 2300;
+        yy_rowMap[89] = 138;
+        yy_rowMap[90] = 138;
+        yy_rowMap[91] = 2346;
+        yy_rowMap[92] = 138;
+        yy_rowMap[93] = 138;
+        yy_rowMap[94] = 138;
+        yy_rowMap[95] = 138;
+        yy_rowMap[96] = 1288;
+        yy_rowMap[97] = 138;
+        yy_rowMap[98] = 138;
+        yy_rowMap[99] = 138;
+        yy_rowMap[100] = 2392;
+        yy_rowMap[101] = 138;
+        yy_rowMap[102] = 138;
+        yy_rowMap[103] = 138;
+        yy_rowMap[104] = 138;
+        yy_rowMap[105] = 138;
+        yy_rowMap[106] = 138;
+        yy_rowMap[107] = 138;
+        yy_rowMap[108] = 138;
+        yy_rowMap[109] = 138;
+        yy_rowMap[110] = 138;
+        yy_rowMap[111] = 138;
+        yy_rowMap[112] = 138;
+        yy_rowMap[113] = 138;
+        yy_rowMap[114] = 2438;
+        yy_rowMap[115] = 138;
+        yy_rowMap[116] = 2484;
+        yy_rowMap[117] = 2530;
+        yy_rowMap[118] = 2576;
+        yy_rowMap[119] = 2622;
+        yy_rowMap[120] = 2668;
+        yy_rowMap[121] = 2714;
+        yy_rowMap[122] = 2760;
+        yy_rowMap[123] = 138;
+        yy_rowMap[124] = 138;
+        yy_rowMap[125] = 138;
         yytrans = yy_unpack();
     }
 
@@ -158,115 +157,114 @@ public class ArabicRomanLex implements LexS {
     private static final byte[] YY_ATTRIBUTE;
 
     static {
-        final byte[] i1 = new byte[126];
-        i1[3] = 9;
-        i1[4] = 9;
-        i1[5] = 3;
-        i1[6] = 3;
-        i1[7] = 9;
-        i1[8] = 3;
-        i1[9] = 3;
-        i1[10] = 9;
-        i1[11] = 9;
-        i1[12] = 3;
-        i1[13] = 3;
-        i1[14] = 3;
-        i1[15] = 3;
-        i1[16] = 3;
-        i1[17] = 3;
-        i1[18] = 3;
-        i1[19] = 3;
-        i1[20] = 3;
-        i1[21] = 3;
-        i1[22] = 3;
-        i1[23] = 3;
-        i1[24] = 1;
-        i1[25] = 1;
-        i1[26] = 9;
-        i1[27] = 9;
-        i1[28] = 9;
-        i1[29] = 9;
-        i1[30] = 9;
-        i1[31] = 9;
-        i1[32] = 9;
-        i1[33] = 1;
-        i1[34] = 9;
-        i1[35] = 9;
-        i1[36] = 1;
-        i1[37] = 1;
-        i1[38] = 1;
-        i1[39] = 1;
-        i1[40] = 9;
-        i1[41] = 3;
-        i1[42] = 3;
-        i1[43] = 9;
-        i1[44] = 9;
-        i1[45] = 9;
-        i1[46] = 9;
-        i1[47] = 9;
-        i1[48] = 9;
-        i1[49] = 9;
-        i1[50] = 9;
-        i1[51] = 9;
-        i1[52] = 9;
-        i1[53] = 9;
-        i1[54] = 9;
-        i1[55] = 1;
-        i1[56] = 9;
-        i1[57] = 9;
-        i1[58] = 1;
-        i1[59] = 1;
-        i1[60] = 9;
-        i1[62] = 13;
-        i1[63] = 5;
-        i1[64] = 13;
-        i1[65] = 5;
-        i1[66] = 5;
-        i1[67] = 13;
-        i1[68] = 2;
-        i1[81] = 9;
-        i1[82] = 9;
-        i1[83] = 1;
-        i1[84] = 9;
-        i1[85] = 1;
-        i1[88] = 1;
-        i1[89] = 9;
-        i1[90] = 9;
-        i1[91] = 2;
-        i1[92] = 9;
-        i1[93] = 13;
-        i1[94] = 13;
-        i1[95] = 9;
-        i1[96] = 2;
-        i1[97] = 9;
-        i1[98] = 13;
-        i1[99] = 13;
-        i1[100] = 5;
-        i1[101] = 13;
-        i1[102] = 13;
-        i1[103] = 13;
-        i1[104] = 13;
-        i1[105] = 13;
-        i1[106] = 13;
-        i1[107] = 13;
-        i1[108] = 13;
-        i1[109] = 13;
-        i1[110] = 13;
-        i1[111] = 13;
-        i1[112] = 13;
-        i1[113] = 13;
-        i1[114] = 1;
-        i1[115] = 9;
-        i1[123] = 9;
-        i1[124] = 9;
-        i1[125] = 9;
-        YY_ATTRIBUTE = i1;
+        YY_ATTRIBUTE = new byte[126];
+        YY_ATTRIBUTE[3] = 9;
+        YY_ATTRIBUTE[4] = 9;
+        YY_ATTRIBUTE[5] = 3;
+        YY_ATTRIBUTE[6] = 3;
+        YY_ATTRIBUTE[7] = 9;
+        YY_ATTRIBUTE[8] = 3;
+        YY_ATTRIBUTE[9] = 3;
+        YY_ATTRIBUTE[10] = 9;
+        YY_ATTRIBUTE[11] = 9;
+        YY_ATTRIBUTE[12] = 3;
+        YY_ATTRIBUTE[13] = 3;
+        YY_ATTRIBUTE[14] = 3;
+        YY_ATTRIBUTE[15] = 3;
+        YY_ATTRIBUTE[16] = 3;
+        YY_ATTRIBUTE[17] = 3;
+        YY_ATTRIBUTE[18] = 3;
+        YY_ATTRIBUTE[19] = 3;
+        YY_ATTRIBUTE[20] = 3;
+        YY_ATTRIBUTE[21] = 3;
+        YY_ATTRIBUTE[22] = 3;
+        YY_ATTRIBUTE[23] = 3;
+        YY_ATTRIBUTE[24] = 1;
+        YY_ATTRIBUTE[25] = 1;
+        YY_ATTRIBUTE[26] = 9;
+        YY_ATTRIBUTE[27] = 9;
+        YY_ATTRIBUTE[28] = 9;
+        YY_ATTRIBUTE[29] = 9;
+        YY_ATTRIBUTE[30] = 9;
+        YY_ATTRIBUTE[31] = 9;
+        YY_ATTRIBUTE[32] = 9;
+        YY_ATTRIBUTE[33] = 1;
+        YY_ATTRIBUTE[34] = 9;
+        YY_ATTRIBUTE[35] = 9;
+        YY_ATTRIBUTE[36] = 1;
+        YY_ATTRIBUTE[37] = 1;
+        YY_ATTRIBUTE[38] = 1;
+        YY_ATTRIBUTE[39] = 1;
+        YY_ATTRIBUTE[40] = 9;
+        YY_ATTRIBUTE[41] = 3;
+        YY_ATTRIBUTE[42] = 3;
+        YY_ATTRIBUTE[43] = 9;
+        YY_ATTRIBUTE[44] = 9;
+        YY_ATTRIBUTE[45] = 9;
+        YY_ATTRIBUTE[46] = 9;
+        YY_ATTRIBUTE[47] = 9;
+        YY_ATTRIBUTE[48] = 9;
+        YY_ATTRIBUTE[49] = 9;
+        YY_ATTRIBUTE[50] = 9;
+        YY_ATTRIBUTE[51] = 9;
+        YY_ATTRIBUTE[52] = 9;
+        YY_ATTRIBUTE[53] = 9;
+        YY_ATTRIBUTE[54] = 9;
+        YY_ATTRIBUTE[55] = 1;
+        YY_ATTRIBUTE[56] = 9;
+        YY_ATTRIBUTE[57] = 9;
+        YY_ATTRIBUTE[58] = 1;
+        YY_ATTRIBUTE[59] = 1;
+        YY_ATTRIBUTE[60] = 9;
+        YY_ATTRIBUTE[62] = 13;
+        YY_ATTRIBUTE[63] = 5;
+        YY_ATTRIBUTE[64] = 13;
+        YY_ATTRIBUTE[65] = 5;
+        YY_ATTRIBUTE[66] = 5;
+        YY_ATTRIBUTE[67] = 13;
+        YY_ATTRIBUTE[68] = 2;
+        YY_ATTRIBUTE[81] = 9;
+        YY_ATTRIBUTE[82] = 9;
+        YY_ATTRIBUTE[83] = 1;
+        YY_ATTRIBUTE[84] = 9;
+        YY_ATTRIBUTE[85] = 1;
+        YY_ATTRIBUTE[88] = 1;
+        YY_ATTRIBUTE[89] = 9;
+        YY_ATTRIBUTE[90] = 9;
+        YY_ATTRIBUTE[91] = 2;
+        YY_ATTRIBUTE[92] = 9;
+        YY_ATTRIBUTE[93] = 13;
+        YY_ATTRIBUTE[94] = 13;
+        YY_ATTRIBUTE[95] = 9;
+        YY_ATTRIBUTE[96] = 2;
+        YY_ATTRIBUTE[97] = 9;
+        YY_ATTRIBUTE[98] = 13;
+        YY_ATTRIBUTE[99] = 13;
+        YY_ATTRIBUTE[100] = 5;
+        YY_ATTRIBUTE[101] = 13;
+        YY_ATTRIBUTE[102] = 13;
+        YY_ATTRIBUTE[103] = 13;
+        YY_ATTRIBUTE[104] = 13;
+        YY_ATTRIBUTE[105] = 13;
+        YY_ATTRIBUTE[106] = 13;
+        YY_ATTRIBUTE[107] = 13;
+        YY_ATTRIBUTE[108] = 13;
+        YY_ATTRIBUTE[109] = 13;
+        YY_ATTRIBUTE[110] = 13;
+        YY_ATTRIBUTE[111] = 13;
+        YY_ATTRIBUTE[112] = 13;
+        YY_ATTRIBUTE[113] = 13;
+        YY_ATTRIBUTE[114] = 1;
+        YY_ATTRIBUTE[115] = 9;
+        YY_ATTRIBUTE[123] = 9;
+        YY_ATTRIBUTE[124] = 9;
+        YY_ATTRIBUTE[125] = 9;
     }
 
     private Reader yy_reader;
     private int yy_state;
-    private int yy_lexical_state = 0;
-    private char[] yy_buffer = new char[16384];
+    private int yy_lexical_state = YYINITIAL;
+    private char[] yy_buffer = new char[YY_BUFFERSIZE];
     private int yy_markedPos;
     private int yy_pushbackPos;
     private int yy_currentPos;
@@ -282,21 +280,21 @@ public class ArabicRomanLex implements LexS {
     private boolean postconsonantal = true;
     private boolean article = false;
 
-    private String convert(String arabic) {
-        if (yystate() != 2) {
-            yybegin(1);
+    private String convert(String roman) {
+        if (yystate() != ROOT) {
+            yybegin(NONINITIAL);
         }
-        if (arabic.length() > 0) {
-            char last = arabic.charAt(arabic.length() - 1);
-            postconsonantal = last != '\u0101' && last != '\u012b' && last != '\u016b' && last != 'a' && last != 'u' && last != 'i';
+        if (roman.length() > 0) {
+            char lastChar = roman.charAt(roman.length() - 1);
+            postconsonantal = lastChar != '\u0101' && lastChar != '\u012b' && lastChar != '\u016b' && lastChar != 'a' && lastChar != 'u' && lastChar != 'i';
         } else {
             postconsonantal = false;
         }
         if (uppercase) {
-            arabic = arabic.toUpperCase();
+            roman = roman.toUpperCase();
         }
         uppercase = false;
-        return arabic;
+        return roman;
     }
 
     public ArabicRomanLex(Reader in) {
@@ -310,7 +308,7 @@ public class ArabicRomanLex implements LexS {
     private static int[] yy_unpack() {
         final int[] trans = new int[2806];
         int offset = 0;
-        offset = yy_unpack("\u0002\u0004\u0001\u0005\u0001\u0006\u0001\u0007\u0001\u0004\u0001\b\u0001\t\u0001\n\u0001\u0004\u0001\u000b\u0001\u0004\u0001\f\u0001\r\u0001\u000e\u0001\u000f\u0001\u0010\u0001\u0011\u0001\u0012\u0001\u0013\u0001\u0014\u0001\u0015\u0001\u0016\u0001\u0017\u0001\u0018\u0001\u0019\u0001\u001a\u0001\u001b\u0001\u001c\u0001\b\u0001\u001d\u0001\u001e\u0001\u001f\u0001 \u0001!\u0001\"\u0001#\u0001$\u0001%\u0001&\u0001'\u0001(\u0003\t\u0002\u0004\u0001)\u0001\u0005\u0001*\u0001+\u0001\u0004\u0001\b\u0002\u0005\u0001\u0004\u0001\u000b\u0001\u0004\u0001\f\u0001,\u0001-\u0001.\u0001/\u00010\u00011\u00012\u00013\u00014\u00015\u00016\u00017\u0001\u0019\u00018\u0001\u001b\u0001\u001c\u0001\b\u0001\u001d\u0001\u001e\u0001\u001f\u0001 \u0001!\u00019\u0001#\u0001:\u0001\u0004\u0001)\u0001;\u0001)\u0003\u0005\u0001<\u0002\u0004\u0001\u0005\u0002=\u0001\u0004\u0001\b\u0002\u0005\u0001\u0004\u0001\u000b\u0001\u0004\u0001\f\u0001,\u0001-\u0001.\u0001/\u00010\u00011\u00012\u00013\u00014\u00015\u00016\u00017\u0001\u0019\u00018\u0001\u001b\u0001\u001c\u0001\b\u0001\u001d\u0001\u001e\u0001\u001f\u0001 \u0001!\u00019\u0001#\u0003\u0004\u0001\u0005\u0001\u0004\u0003\u0005\u0001\u0004/\0\u0001>\u0001?\u0001>\u0001@\u0001>\u0001\0\u0002>\u0004\0\u000b>\u0001\0\u0001?\u0001A\n\0\u0001>\u0001\0\u0001>\u0001?\u0004>\u0001B\u0001\0\u0001C\u0001\0\u0002>\u0001C\u0001D\u0002C\u0003\0\u0001D\u000bC\r\0\u0001C\u0001\0\u0001C\u0001\0\u0005C\u0001\0\u0001>\u0001\0\u0003>\u0001\0\u0002>\u0004\0\u000b>\r\0\u0001>\u0001\0\u0001>\u0001\0\u0005>\u0001\0\u0001>\u0001\0\u0001E\u0002>\u0001\0\u0002>\u0004\0\u000b>\r\0\u0001>\u0001\0\u0001>\u0001\0\u0005>\u0001\0\u0001F\u0001\0\u0003F\u0001\0\u0002F\u0004\0\u000bF\r\0\u0001F\u0001\0\u0001F\u0001\0\u0005F\u0001\0\u0001G\u0001\0\u0003G\u0001\0\u0002G\u0004\0\u000bG\r\0\u0001G\u0001\0\u0001G\u0001\0\u0005G\u0001\0\u0001H\u0001\0\u0003H\u0001\0\u0002H\u0004\0\u000bH\r\0\u0001H\u0001\0\u0001H\u0001\0\u0005H\u0001\0\u0001I\u0001\0\u0003I\u0001\0\u0002I\u0004\0\u000bI\r\0\u0001I\u0001\0\u0001I\u0001\0\u0005I\u0001\0\u0001J\u0001\0\u0003J\u0001\0\u0002J\u0004\0\u000bJ\r\0\u0001J\u0001\0\u0001J\u0001\0\u0005J\u0001\0\u0001K\u0001\0\u0003K\u0001\0\u0002K\u0004\0\u000bK\r\0\u0001K\u0001\0\u0001K\u0001\0\u0005K\u0001\0\u0001L\u0001\0\u0003L\u0001\0\u0002L\u0004\0\u000bL\r\0\u0001L\u0001\0\u0001L\u0001\0\u0005L\u0001\0\u0001M\u0001\0\u0003M\u0001\0\u0002M\u0004\0\u000bM\r\0\u0001M\u0001\0\u0001M\u0001\0\u0005M\u0001\0\u0001N\u0001\0\u0003N\u0001\0\u0002N\u0004\0\u000bN\r\0\u0001N\u0001\0\u0001N\u0001\0\u0005N\u0001\0\u0001O\u0001\0\u0003O\u0001\0\u0002O\u0004\0\u000bO\r\0\u0001O\u0001\0\u0001O\u0001\0\u0005O\u0001\0\u0001P\u0001\0\u0003P\u0001\0\u0002P\u0004\0\u000bP\r\0\u0001P\u0001\0\u0001P\u0001\0\u0005P\u0001\0\u0001Q\u0001\0\u0003Q\u0001\0\u0002Q\u0004\0\u000bQ\r\0\u0001Q\u0001\0\u0001Q\u0001\0\u0005Q\u001a\0\u00018\u0015\0\u0001R\u0001S\u0015\0\u0001T\u0006\0\u0001U\t\0\u0001V\u001d\0\u0001W,\0\u0001X\u0010\0\u0001Y\u001c\0\u0001Z\u000e\0\u0001[\t\0\u0001\\+\0\u0001]-\0\u0001^\u0001\0\u0001A\u0014\0\u0001^\u0001A\r\0\u0001^\u0006\0\u0001_\u0003\0\u0004_\u0003\0\f_\r\0\u0001_\u0001\0\u0001_\u0001\0\u0005_\u0019\0\u0001`\u0006\0\u0001U\u0011\0\u0001aQ\0\u0001b\u0006\0\u0001>\u0001\0\u0003>\u0001\0\u0002>\u0001\0\u0001c\u0001\0\u0001c\u000b>\r\0\u0001>\u0001\0\u0001>\u0001\0\u0005>\u0001\0\u0001>\u0001\0\u0003>\u0001\0\u0002>\u0002d\u0001e\u0001f\u000b>\r\0\u0001>\u0001\0\u0001>\u0001\0\u0005>\u0001\0\u0001F\u0001\0\u0003F\u0001\0\u0002F\u0001\0\u0001g\u0001\0\u0001g\u000bF\r\0\u0001F\u0001\0\u0001F\u0001\0\u0005F\u0001\0\u0001G\u0001\0\u0003G\u0001\0\u0002G\u0001\0\u0001h\u0001\0\u0001h\u000bG\r\0\u0001G\u0001\0\u0001G\u0001\0\u0005G\u0001\0\u0001H\u0001\0\u0003H\u0001\0\u0002H\u0001\0\u0001i\u0001\0\u0001i\u000bH\r\0\u0001H\u0001\0\u0001H\u0001\0\u0005H\u0001\0\u0001I\u0001\0\u0003I\u0001\0\u0002I\u0001\0\u0001j\u0001\0\u0001j\u000bI\r\0\u0001I\u0001\0\u0001I\u0001\0\u0005I\u0001\0\u0001J\u0001\0\u0003J\u0001\0\u0002J\u0001\0\u0001k\u0001\0\u0001k\u000bJ\r\0\u0001J\u0001\0\u0001J\u0001\0\u0005J\u0001\0\u0001K\u0001\0\u0003K\u0001\0\u0002K\u0001\0\u0001l\u0001\0\u0001l\u000bK\r\0\u0001K\u0001\0\u0001K\u0001\0\u0005K\u0001\0\u0001L\u0001\0\u0003L\u0001\0\u0002L\u0001\0\u0001m\u0001\0\u0001m\u000bL\r\0\u0001L\u0001\0\u0001L\u0001\0\u0005L\u0001\0\u0001M\u0001\0\u0003M\u0001\0\u0002M\u0001\0\u0001n\u0001\0\u0001n\u000bM\r\0\u0001M\u0001\0\u0001M\u0001\0\u0005M\u0001\0\u0001N\u0001\0\u0003N\u0001\0\u0002N\u0001\0\u0001o\u0001\0\u0001o\u000bN\r\0\u0001N\u0001\0\u0001N\u0001\0\u0005N\u0001\0\u0001O\u0001\0\u0003O\u0001\0\u0002O\u0001\0\u0001p\u0001\0\u0001p\u000bO\r\0\u0001O\u0001\0\u0001O\u0001\0\u0005O\u0001\0\u0001P\u0001\0\u0003P\u0001\0\u0002P\u0001\0\u0001q\u0001\0\u0001q\u000bP\r\0\u0001P\u0001\0\u0001P\u0001\0\u0005P\u0001\0\u0001Q\u0001\0\u0003Q\u0001\0\u0002Q\u0001\0\u0001r\u0001\0\u0001r\u000bQ\r\0\u0001Q\u0001\0\u0001Q\u0001\0\u0005Q*\0\u0001s'\0\u0001t\u0005\0\u0001u-\0\u0001v-\0\u0001Y'\0\u0001t\n\0\u0001D\u0003\0\u0004D\u0003\0\fD\r\0\u0001D\u0001\0\u0001D\u0001\0\u0005D\n\0\u0001d<\0\u0001w\b\0\u0001x\u0001\0\u0001t\"\0\u0001y>\0\u0001u\u0014\0\u0001z\u001a\0\u0001{\u001a\0\u0001w?\0\u0001|\u0005\0\u0001}-\0\u0001~*\0", offset, trans);
+        offset = yy_unpack(yy_packed0, offset, trans);
         return trans;
     }
 
@@ -348,7 +346,7 @@ public class ArabicRomanLex implements LexS {
             return yy_buffer[yy_currentPos++];
         }
         if (yy_atEOF) {
-            return -1;
+            return YYEOF;
         }
         if (yy_startRead > 0) {
             System.arraycopy(yy_buffer, yy_startRead, yy_buffer, 0, yy_endRead - yy_startRead);
@@ -365,7 +363,7 @@ public class ArabicRomanLex implements LexS {
         }
         final int numRead = yy_reader.read(yy_buffer, yy_endRead, yy_buffer.length - yy_endRead);
         if (numRead == -1) {
-            return -1;
+            return YYEOF;
         }
         yy_endRead += numRead;
         return yy_buffer[yy_currentPos++];
@@ -392,7 +390,7 @@ public class ArabicRomanLex implements LexS {
         yycolumn = 0;
         yychar = 0;
         yyline = 0;
-        yy_lexical_state = 0;
+        yy_lexical_state = YYINITIAL;
     }
 
     public final int yystate() {
@@ -420,14 +418,14 @@ public class ArabicRomanLex implements LexS {
         try {
             message = YY_ERROR_MSG[errorCode];
         } catch (ArrayIndexOutOfBoundsException e) {
-            message = YY_ERROR_MSG[0];
+            message = YY_ERROR_MSG[YY_UNKNOWN_ERROR];
         }
         throw new Error(message);
     }
 
     private void yypushback(final int number) {
         if (number > yylength()) {
-            yy_ScanError(3);
+            yy_ScanError(YY_PUSHBACK_2BIG);
         }
         yy_markedPos -= number;
     }
@@ -442,7 +440,7 @@ public class ArabicRomanLex implements LexS {
             int yy_input = 0;
             while (true) {
                 yy_input = yy_advance();
-                if (yy_input == -1) {
+                if (yy_input == YYEOF) {
                     break;
                 }
                 final int yy_next = yytrans[yy_rowMap[yy_state] + yycmap[yy_input]];
@@ -554,12 +552,12 @@ public class ArabicRomanLex implements LexS {
                 case 192:
                     continue;
                 case 10: {
-                    yybegin(0);
+                    yybegin(YYINITIAL);
                     article = false;
                     return "\n";
                 }
                 case 11: {
-                    yybegin(0);
+                    yybegin(YYINITIAL);
                     article = false;
                     return " ";
                 }
@@ -642,7 +640,7 @@ public class ArabicRomanLex implements LexS {
                     continue;
                 }
                 case 34: {
-                    yybegin(0);
+                    yybegin(YYINITIAL);
                     return "-";
                 }
                 case 35: {
@@ -712,7 +710,7 @@ public class ArabicRomanLex implements LexS {
                     if (!article) {
                         last = "l";
                         article = true;
-                        yybegin(0);
+                        yybegin(YYINITIAL);
                         return "al-";
                     }
                     last = "l";
@@ -737,7 +735,7 @@ public class ArabicRomanLex implements LexS {
                     return convert("\u02beu");
                 }
                 case 98: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = yytext());
                 }
                 case 99:
@@ -747,51 +745,51 @@ public class ArabicRomanLex implements LexS {
                     return convert("f\u012b");
                 }
                 case 102: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = "\u1e6f");
                 }
                 case 103: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = "\u01e7");
                 }
                 case 104: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = "\u1e25");
                 }
                 case 105: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = "\u1e2b");
                 }
                 case 106: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = "\u1e0f");
                 }
                 case 107: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = "\u0161");
                 }
                 case 108: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = "\u1e63");
                 }
                 case 109: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = "\u1e0d");
                 }
                 case 110: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = "\u1e6d");
                 }
                 case 111: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = "\u1e93");
                 }
                 case 112: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = "\u02bf");
                 }
                 case 113: {
-                    yybegin(2);
+                    yybegin(ROOT);
                     return convert(last = "\u0121");
                 }
                 case 123: {
@@ -807,8 +805,8 @@ public class ArabicRomanLex implements LexS {
                     return convert("allat\u012b");
                 }
                 default: {
-                    if (yy_input != -1 || yy_startRead != yy_currentPos) {
-                        yy_ScanError(2);
+                    if (yy_input != YYEOF || yy_startRead != yy_currentPos) {
+                        yy_ScanError(YY_NO_MATCH);
                         continue;
                     }
                     yy_atEOF = true;

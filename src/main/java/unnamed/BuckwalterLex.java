@@ -41,9 +41,9 @@ public class BuckwalterLex implements LexS
 
     private int yy_state;
 
-    private int yy_lexical_state = 0;
+    private int yy_lexical_state = YYINITIAL;
 
-    private char yy_buffer[] = new char[16384];
+    private char yy_buffer[] = new char[YY_BUFFERSIZE];
 
     private int yy_markedPos;
 
@@ -68,16 +68,16 @@ public class BuckwalterLex implements LexS
     String last;
 
     // Enters NONINITIAL; a token equal to the previous one is returned as "~".
-    private String convert(String x)
+    private String convert(String token)
     {
         yybegin(NONINITIAL);
 
-        if (x.equals(last))
+        if (token.equals(last))
             return "~";
         else
         {
-            last = x;
-            return x;
+            last = token;
+            return token;
         }
     }
 
@@ -131,7 +131,7 @@ public class BuckwalterLex implements LexS
 
     private int yy_advance() throws IOException
     {
-        int i;
+        int numRead;
         if (yy_currentPos < yy_endRead)
             return yy_buffer[yy_currentPos++];
         if (yy_atEOF) {
@@ -150,10 +150,10 @@ public class BuckwalterLex implements LexS
                 System.arraycopy(yy_buffer, 0, newBuffer, 0, yy_buffer.length);
                 yy_buffer = newBuffer;
             }
-            i = yy_reader.read(yy_buffer, yy_endRead, yy_buffer.length - yy_endRead);
-            if (i == -1)
+            numRead = yy_reader.read(yy_buffer, yy_endRead, yy_buffer.length - yy_endRead);
+            if (numRead == -1)
                 return YYEOF;
-            yy_endRead += i;
+            yy_endRead += numRead;
             return yy_buffer[yy_currentPos++];
         }
     }
@@ -180,7 +180,7 @@ public class BuckwalterLex implements LexS
         yycolumn = 0;
         yychar = 0;
         yyline = 0;
-        yy_lexical_state = 0;
+        yy_lexical_state = YYINITIAL;
     }
 
     public final int yystate()
@@ -319,7 +319,7 @@ public class BuckwalterLex implements LexS
                 continue;
 
             default:
-                if (yy_input == -1 && yy_startRead == yy_currentPos) {
+                if (yy_input == YYEOF && yy_startRead == yy_currentPos) {
                     yy_atEOF = true;
                     return null;
                 }
@@ -463,11 +463,11 @@ public class BuckwalterLex implements LexS
 
     static
     {
-        yy_rowMap = (new int[] { 0, 38, 76, 114, 152, 76, 76, 76, 76, 76, 76, 76, 76, 76, 76, 76, 76, 76, 76,
+        yy_rowMap = new int[] { 0, 38, 76, 114, 152, 76, 76, 76, 76, 76, 76, 76, 76, 76, 76, 76, 76, 76, 76,
                 76, 76, 190, 228, 266, 76, 76, 76, 76, 76, 76, 76, 76, 76, 76, 76, 76, 76, 76, 152, 190, 304,
-                266, 76, 76, 342, 76, 76, 380, 418, 456, 76, 76, 76, 76, 76 });
-        YY_ATTRIBUTE = (new byte[] { 0, 0, 9, 3, 1, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9,
+                266, 76, 76, 342, 76, 76, 380, 418, 456, 76, 76, 76, 76, 76 };
+        YY_ATTRIBUTE = new byte[] { 0, 0, 9, 3, 1, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9,
                 1, 1, 1, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 1, 1, 1, 1, 9, 9, 5, 9, 9, 2, 2, 0, 9, 13, 13,
-                13, 9 });
+                13, 9 };
     }
 }
