@@ -80,14 +80,14 @@ public class DOMParserWrapper {
 		// A negative count is not reported.
 		int count = catalog.parse(loc);
 		if (DEBUG && count > -1 && agent != null)
-			agent.status("Entries in catalog: " + count, 1);
+			agent.status("Entries in catalog: " + count, ArborPanel.INFO);
 	}
 
 	public static void loadCatalog(String loc, ArborAgent agent, 
 			boolean ignoreErrors) {
 		int count = catalog.parse(loc, ignoreErrors);
 		if (DEBUG && count > -1 && agent != null)
-			agent.status("Entries in catalog: " + count, 1);
+			agent.status("Entries in catalog: " + count, ArborPanel.INFO);
 	}
 	
 	public static void setErrorHandler(ErrorHandler err) {
@@ -111,18 +111,18 @@ public class DOMParserWrapper {
 				"arboreal:".length());
 			URL resource = DOMParserWrapper.class.getResource(rpath);
 			if (DEBUG && agent != null) 
-				agent.status("Parsing " + resource, 1);
+				agent.status("Parsing " + resource, ArborPanel.INFO);
 			parser.parse(resource.toString());
 			if (DEBUG && agent != null) 
-				agent.status("Parsed " + resource, 1);
+				agent.status("Parsed " + resource, ArborPanel.INFO);
 		} else {
 			// All other locations go through the catalog first.
 			String actual = catalog.translate(loc);
 			if (DEBUG && agent != null) agent.status("Parsing " + actual, 
-						1);
+						ArborPanel.INFO);
 			parser.parse(actual);	
 			if (DEBUG && agent != null) agent.status("Parsed " + actual, 
-						1);
+						ArborPanel.INFO);
 		}
 		
 		Document doc = parser.getDocument();
@@ -143,16 +143,16 @@ public class DOMParserWrapper {
 				"arboreal:".length());
 			URL resource = DOMParserWrapper.class.getResource(rpath);
 			if (DEBUG && agent != null)
-				agent.status("Parsing " + resource, 1);
+				agent.status("Parsing " + resource, ArborPanel.INFO);
 			parser.parse(resource.toString());
 			if (DEBUG && agent != null)
-				agent.status("Parsed " + resource, 1);
+				agent.status("Parsed " + resource, ArborPanel.INFO);
 		} else {
 			URL actual = catalog.translate(url);
 			if (DEBUG && agent != null) agent.status("Parsing " + actual, 
-								1);
+								ArborPanel.INFO);
 			parser.parse(actual.toString());	
-			if (DEBUG && agent != null) agent.status("Parsed " + actual, 1);
+			if (DEBUG && agent != null) agent.status("Parsed " + actual, ArborPanel.INFO);
 		}
 		
 		Document doc = parser.getDocument();

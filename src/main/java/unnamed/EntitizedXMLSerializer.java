@@ -39,7 +39,7 @@ public class EntitizedXMLSerializer extends CustomXMLSerializer {
         int type = node.getNodeType();
         switch ( type ) {
             // save document
-            case 9:
+            case Node.DOCUMENT_NODE:
                 Document document = (Document)node;
                 DocumentType doctype = document.getDoctype();
                 if ( doctype != null ) {
@@ -98,17 +98,17 @@ public class EntitizedXMLSerializer extends CustomXMLSerializer {
                 break;
 
             // save element
-            case 1: {
+            case Node.ELEMENT_NODE: {
                 serializeElement( (Element) node );
                 return;
             }
 
             // save document fragment
-            case 11:
+            case Node.DOCUMENT_FRAGMENT_NODE:
                 break;
 
             // save cdata
-            case 4: {
+            case Node.CDATA_SECTION_NODE: {
                     String text = node.getNodeValue();
                     if ( text != null ) {
                         {
@@ -121,7 +121,7 @@ public class EntitizedXMLSerializer extends CustomXMLSerializer {
                 return;
 
             // save entity ref
-            case 5: {
+            case Node.ENTITY_REFERENCE_NODE: {
                 //print the reference as-is, bypassing the serializer's escaping
             	endCDATA(); //just in case
             	content();
@@ -133,17 +133,17 @@ public class EntitizedXMLSerializer extends CustomXMLSerializer {
             }
 
             // save entity
-            case 6:
+            case Node.ENTITY_NODE:
                 // nothing to do with entity,
                 return;
 
             // save notation
-            case 12:
+            case Node.NOTATION_NODE:
                 // nothing to do with notation,
                 return;
 
             // print text
-            case 3: {
+            case Node.TEXT_NODE: {
                     String text = node.getNodeValue();
                     if ( text != null ) {
                         {
@@ -157,7 +157,7 @@ public class EntitizedXMLSerializer extends CustomXMLSerializer {
                 return;
 
             // print processing instruction
-            case 7: 
+            case Node.PROCESSING_INSTRUCTION_NODE: 
                 try {
                     processingInstruction( node.getNodeName(), node.getNodeValue() );
                 } catch (SAXException e) {
@@ -166,7 +166,7 @@ public class EntitizedXMLSerializer extends CustomXMLSerializer {
                 return;
 
             // print comment
-            case 8:
+            case Node.COMMENT_NODE:
                 // Comments are dropped entirely when the output format omits them.
                 if ( ! _format.getOmitComments() ) 
                 {
