@@ -307,7 +307,7 @@ public class CommonGUI {
 			final ArborPanel panel) {
 
 		if (urlChooser == null) {
-			urlChooser = new QChooser(20, true);
+			urlChooser = new QChooser(SAVED_URLS, true);
 			KeyboardHandler.registerCaretListeners(urlChooser.getTextComponent());
 			// Runs once, when the shared chooser is first created.
 			restoreSavedURLs();

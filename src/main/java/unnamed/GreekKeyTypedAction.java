@@ -287,7 +287,7 @@ public class GreekKeyTypedAction
 					// at index 2, so ')' gives 0x1F10 and '(' gives 0x1F11. Rho's index is -1, but
 					// its value is always overwritten below.
 					compose = 0x1f00;
-					compose += ("aAeEhHiIoOuUwW".indexOf(vowel)) * 0x8;
+					compose += (VOWELS.indexOf(vowel)) * 0x8;
 					if ( c == ')' ) {
 						if (vowel == 'r' )
 							compose = 0x1fe4;

@@ -502,7 +502,7 @@ public class TextManager {
     if (saveFile != null) { morph.serialize (morph.buildCompleteMorphDOM(), saveFile); }
     else {
       JFileChooser chooser = CommonGUI.getFileChooser();
-      File switchToDir = CommonGUI.getDefaultNamedDirectory ("morphology");
+      File switchToDir = CommonGUI.getDefaultNamedDirectory (CommonGUI.DIR_MORPH);
       if (switchToDir != null) chooser.setCurrentDirectory (switchToDir);
       res = chooser.showSaveDialog (null);
       if (res == JFileChooser.CANCEL_OPTION) return;

@@ -13,7 +13,7 @@ public class XMLP {
     try {
       DOMParser parser = new DOMParser();
       // Turns on DTD validation, so validity problems reach the handler's error method.
-      parser.setFeature("http://xml.org/sax/features/validation", true);
+      parser.setFeature(DOMParserWrapper.FEATURE_VALIDATION, true);
         XMLParseErrorHandler err = new XMLParseErrorHandler();
         // argv[0] is required; without it, the index error is caught below and printed.
         err.setFilename(argv[0]);
