@@ -221,7 +221,7 @@ public class XSLTransformer {
 	NamedNodeMap atts = n.getAttributes();
 	for (int j=0; j<atts.getLength(); j++) {
 	  Attr att = (Attr)atts.item(j);
-	  String key = (String)att.getName();
+	  String key = att.getName();
 	  // A specified occurrence pins the name to TRUE for good; an unspecified one keeps its Attr
 	  // only until that happens.
 	  if (att.getSpecified()) { // encounter a specified one
@@ -261,7 +261,7 @@ public class XSLTransformer {
 	NamedNodeMap atts = n.getAttributes();
 	for (int j=0; j<atts.getLength(); j++) {
 	  Attr att = (Attr)atts.item(j);
-	  String key = (String)att.getName();
+	  String key = att.getName();
 	  if (defaultAttrMap.get(key) != null) {
 	    // Requires Xerces AttrImpl nodes, which newDoc has because it comes from
 	    // DOMImplementationImpl.
