@@ -226,10 +226,10 @@ public class EntityHelper {
 	 */
 	public Document makeEntitized() {
 		// Works on a deep clone, so the helper's own document is left unchanged.
-		Document doc2 = (Document)doc.cloneNode(true);
-		Node root = doc2.getDocumentElement();
+		Document copy = (Document)doc.cloneNode(true);
+		Node root = copy.getDocumentElement();
 		recursivelyEntitize(root);
-		return doc2;
+		return copy;
 	}
 
 	/**
