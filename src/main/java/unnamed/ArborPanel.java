@@ -593,7 +593,7 @@ public class ArborPanel extends JPanel
 
     try {
       // A bundled "arboreal:" name is no URL relative to docBase (its colon reads as a scheme).
-      URL docURL = xmlFilename.startsWith(Catalog.MAGIC) ? new URL("http://arboreal/" + xmlFilename)
+      URL docURL = xmlFilename.startsWith(Catalog.RESOURCE_PREFIX) ? new URL("http://arboreal/" + xmlFilename)
         : new URL(docBase, xmlFilename);
 
       DOMParserWrapper.setErrorHandler(err);

@@ -49,8 +49,8 @@ public class Catalog extends DefaultHandler {
 	
 	public static final String HOST = "archimedes";
 	public static final String PREFIX = "http://" + HOST;
-	public static final String MAGIC = "arboreal:";
-	public static final String MAGIC_2 = "http://arboreal/arboreal:";
+	public static final String RESOURCE_PREFIX = "arboreal:";
+	public static final String RESOURCE_URL_PREFIX = "http://arboreal/arboreal:";
 
 	public void startElement(String namespaceURI, String localName, 
 				 String qName, Attributes atts) throws SAXException { 
@@ -375,9 +375,9 @@ public class Catalog extends DefaultHandler {
 		try {
 			generated =  
 				DOMParserWrapper.parseDocument(
-					Catalog.MAGIC_2 + "skeletons/newcatalog.xml", agent);
+					Catalog.RESOURCE_URL_PREFIX + "skeletons/newcatalog.xml", agent);
 		} catch (Exception e) {
-			System.err.println("ERROR parsing " + Catalog.MAGIC_2 + "skeletons/newcatalog.xml!");
+			System.err.println("ERROR parsing " + Catalog.RESOURCE_URL_PREFIX + "skeletons/newcatalog.xml!");
 		}
 	}
 
