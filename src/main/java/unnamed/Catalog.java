@@ -151,8 +151,8 @@ public class Catalog extends DefaultHandler {
 				// Duplicates are found by a linear scan with SlaveMatch.equals, which compares
 				// URI, match and title.
 				for (Iterator i = slaveList.iterator(); i.hasNext();) {
-					SlaveMatch sm2 = (SlaveMatch)i.next();
-					if (sm.equals(sm2)) {
+					SlaveMatch existing = (SlaveMatch)i.next();
+					if (sm.equals(existing)) {
 						seen = true;
 					}
 				}

@@ -255,9 +255,9 @@ public class DictFormatter {
 			InputStreamReader reader = (charset != null) ?
 				new InputStreamReader(stream, charset) : new InputStreamReader(stream);
 			char[] cbuf = new char[16384];
-			int bytesRead;
-			while((bytesRead = reader.read(cbuf, 0, 16384)) > -1) {
-				buf.append(cbuf, 0, bytesRead);
+			int charsRead;
+			while((charsRead = reader.read(cbuf, 0, 16384)) > -1) {
+				buf.append(cbuf, 0, charsRead);
 			}
 		}
 		catch(UnsupportedEncodingException e) {

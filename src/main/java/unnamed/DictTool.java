@@ -82,12 +82,12 @@ public class DictTool
 		 p.setLayout(new BoxLayout(p, BoxLayout.X_AXIS));
 		 chooser = new JComboBox();
 		  p.add(chooser);
-		  JPanel p1 = new JPanel();
-		   p1.add(new JLabel(messages.getString("Headword") + " "));
-		   p1.setLayout(new FlowLayout());
-		   p1.add(Box.createVerticalStrut(60));
-		   p1.add(lookup = new JTextField(10));
-		    p.add(p1);
+		  JPanel headwordPanel = new JPanel();
+		   headwordPanel.add(new JLabel(messages.getString("Headword") + " "));
+		   headwordPanel.setLayout(new FlowLayout());
+		   headwordPanel.add(Box.createVerticalStrut(60));
+		   headwordPanel.add(lookup = new JTextField(10));
+		    p.add(headwordPanel);
 		   JButton externalButton = new JButton(messages.getString("ViewExternalButton"));
 		    externalButton.addActionListener(new ActionListener()
 		    	{

@@ -73,8 +73,8 @@ public class DigilibClient extends ArborFrame implements ActionListener,
     private String pathName;
     private Rectangle rect;
     private Dimension cachedSize;
-    private NumberFormat nf;
-    private NumberFormat nf1;
+    private NumberFormat windowFormat;
+    private NumberFormat levelFormat;
     
     private DigilibImageComponent.Mark selectedMark;
     private DigilibImageComponent.Mark touchedMark;
@@ -146,8 +146,8 @@ public class DigilibClient extends ArborFrame implements ActionListener,
         zoomMode = false;
         zoomed = false;
         
-        nf = new DecimalFormat("0.0000");
-        nf1 = new DecimalFormat("0.0");
+        windowFormat = new DecimalFormat("0.0000");
+        levelFormat = new DecimalFormat("0.0");
         
 		// The first load runs before the frame is visible, so the URL asks for MAX_X x MAX_Y. On
 		// failure the frame is unregistered and disposed before any menu or listener is installed.
@@ -285,7 +285,7 @@ public class DigilibClient extends ArborFrame implements ActionListener,
             CommonGUI.errorDialog("FailedLoadImage",
 								  new Object[] { url.toExternalForm() });
             return false;
-        } catch(CreationException ce1) {
+        } catch(CreationException ce) {
 			getToolkit().beep();
 			// The Image API returns -1 for an unknown size. Known dimensions mean the image did
 			// load, so the failure is reported as lack of memory.
@@ -438,12 +438,12 @@ public class DigilibClient extends ArborFrame implements ActionListener,
 				zx = wx + ww * rect.width / size.width;
 				zy = wy + wh * rect.height / size.height;
 			}
-			buf.append("&wx=" + nf.format(wx));
-			buf.append("&wy=" + nf.format(wy));
+			buf.append("&wx=" + windowFormat.format(wx));
+			buf.append("&wy=" + windowFormat.format(wy));
 			ww = zx - wx;
-			buf.append("&ww=" + nf.format(ww));
+			buf.append("&ww=" + windowFormat.format(ww));
 			wh = zy - wy;
-			buf.append("&wh=" + nf.format(wh));
+			buf.append("&wh=" + windowFormat.format(wh));
 			zoomed = true;
 			fitArea.setEnabled(true);
 		}
@@ -453,8 +453,8 @@ public class DigilibClient extends ArborFrame implements ActionListener,
 			buf.append("&mo=q" + moQuality);
 		}
 		
-		buf.append("&cont=" + nf1.format(cont));
-		buf.append("&brgt=" + nf1.format(brgt));
+		buf.append("&cont=" + levelFormat.format(cont));
+		buf.append("&brgt=" + levelFormat.format(brgt));
         
         URL url = null;
         

@@ -28,7 +28,7 @@ public class Foliate implements ArborAgent
 	public void showURL (URL u, String s) {}
 	public void setTitleDesc (String s) {}
 	public ArborPanel getArborPanel() { return null; }
-	public void status (String msg, int msecs) {}
+	public void status (String msg, int flags) {}
 
 	public static DocSpec spec;
 	public static Document doc;

@@ -106,11 +106,11 @@ public class TextComponentDropTarget implements DropTargetListener {
           text = (String) dtde.getTransferable().getTransferData (f[i]);
           break;
         }
-      } catch (UnsupportedFlavorException e1) {
+      } catch (UnsupportedFlavorException ufe) {
         // Accepted already: a drop is completed as failed, not rejected.
         dtde.dropComplete(false);
         return;
-      } catch (IOException e2) {
+      } catch (IOException ioe) {
         dtde.dropComplete(false);
         return;
       }
@@ -133,7 +133,7 @@ public class TextComponentDropTarget implements DropTargetListener {
     try { doc.insertString (start, text, null);
           // Selects exactly the inserted run: start 10 with "abc" selects 10..13.
           textComponent.select (start, start + text.length());
-    } catch (BadLocationException e3) {
+    } catch (BadLocationException ble) {
       dtde.rejectDrop();
       return;
     }

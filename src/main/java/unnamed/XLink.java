@@ -441,29 +441,29 @@ public class XLink {
    * Accepts the two corners in either order. With x1=50, y1=10, x2=20 and y2=40, the result is
    * x=20, y=10, width 30 and height 30. Any corner that does not parse as an int gives null.
    */
-  private Rectangle computeRectangle(String sA, String sB,
-                                     String sC, String sD) {
-    int a, b, c, d;
+  private Rectangle computeRectangle(String sX1, String sY1,
+                                     String sX2, String sY2) {
+    int x1, y1, x2, y2;
     try {
-      a = Integer.parseInt(sA);
-      b = Integer.parseInt(sB);
-      c = Integer.parseInt(sC);
-      d = Integer.parseInt(sD);
+      x1 = Integer.parseInt(sX1);
+      y1 = Integer.parseInt(sY1);
+      x2 = Integer.parseInt(sX2);
+      y2 = Integer.parseInt(sY2);
     } catch (NumberFormatException nfe) {
       return null;
     }
     Rectangle rect;
-    if (a > c) {
-      if (b > d) {
-        rect = new Rectangle(c, d, a-c, b-d);
+    if (x1 > x2) {
+      if (y1 > y2) {
+        rect = new Rectangle(x2, y2, x1-x2, y1-y2);
       } else {
-        rect = new Rectangle(c, b, a-c, d-b);
+        rect = new Rectangle(x2, y1, x1-x2, y2-y1);
       }
     } else {
-      if (b > d) {
-        rect = new Rectangle(a, d, c-a, b-d);
+      if (y1 > y2) {
+        rect = new Rectangle(x1, y2, x2-x1, y1-y2);
       } else {
-        rect = new Rectangle(a, b, c-a, d-b);
+        rect = new Rectangle(x1, y1, x2-x1, y2-y1);
       }
     }
     return rect;
