@@ -165,10 +165,9 @@ public class Catalog extends DefaultHandler {
 
 	public void characters(char[] ch, int start, int length) {
 		// concat values:
-		String value = this.value;
 		// SAX may deliver one text node in several calls, so the pieces are appended. The buffer
 		// is reset by every startElement, so it holds only the text since the latest opening tag.
-		this.value = value + new String(ch, start, length);
+		value = value + new String(ch, start, length);
 	}
 
 	/* parse catalog into map */

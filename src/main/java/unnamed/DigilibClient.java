@@ -698,7 +698,7 @@ public class DigilibClient extends ArborFrame implements ActionListener,
                     if (mark.sym == touchedMark.sym) {
                         iterator.remove();
                     } else if (mark.sym > touchedMark.sym) {
-                        mark.sym = (char)((int) mark.sym - 1);
+                        mark.sym = (char)(mark.sym - 1);
                     }
                 }
                 curSym--;

@@ -89,8 +89,7 @@ public class Foliate implements ArborAgent
 
 			if (e.getNodeName().equals ("pb"))
 				buf.append ("<br><!-- PB -->\n");
-			String id = "";
-			id = e.getAttribute ("id");
+			String id = e.getAttribute ("id");
 			if (id.equals (""))
 				id = e.getAttribute ("xml:id");
 
@@ -378,7 +377,7 @@ public class Foliate implements ArborAgent
 				try {
 					OutputStreamWriter osw =
 						new OutputStreamWriter (fos, "UTF-8");
-					String output = htmlize (chaps.item(i)).toString();
+					String output = htmlize (chaps.item(i));
 					osw.write (pre, 0, pre.length());
 					osw.write (output,0,output.length());
 					osw.write (post, 0, post.length());

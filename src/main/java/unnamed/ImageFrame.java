@@ -144,13 +144,12 @@ public class ImageFrame extends ArborFrame implements ActionListener, RectangleL
             return;
         }
         // Remove from WindowManager on close and update all menus
-        final WindowManager wm2 = wm;
         final JFrame frame = this;
         // The listener removes itself after cleanup so that it does not keep the frame reachable.
         addWindowListener (new WindowAdapter() {
                 public void windowClosing (WindowEvent e) {
-                    wm2.removeWindow (frame);
-                    wm2.freeMenuResources (theMenuBar);
+                    wm.removeWindow (frame);
+                    wm.freeMenuResources (theMenuBar);
                     cleanup();
                     frame.removeWindowListener (this);
                 }
@@ -396,7 +395,7 @@ public class ImageFrame extends ArborFrame implements ActionListener, RectangleL
         // Emptying the parent drops the references to the image so it can be collected. The
         // disposed flag blocks later setPageLinkTable calls.
         if (ic != null) {
-            Container parent = (Container) ic.getParent();
+            Container parent = ic.getParent();
             parent.removeAll();
             ic = null;
         }
