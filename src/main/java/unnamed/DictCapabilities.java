@@ -35,7 +35,7 @@ public class DictCapabilities extends DefaultHandler {
 		known = false;
 		StringBuffer loc = new StringBuffer();
 		loc.append(src.getScriptBase());
-		loc.append("dict");
+		loc.append(DocSpec.GET_DICT);
 		loc.append("?catalog=1");
 		DictCapabilities capabilities = new DictCapabilities();
 		// The maps are replaced before parsing. A failed or empty query therefore leaves empty

@@ -37,7 +37,7 @@ public class DictFormatter {
 	 * format.
 	 */
 	public DictFormatter(String location) throws IOException {
-		int p = location.indexOf("dict");
+		int p = location.indexOf(DocSpec.GET_DICT);
 		if(p > -1) base = location.substring(0, p);
 		perlRE = new Perl5Util();
 		parseDictEntry(location);

@@ -525,13 +525,13 @@ public class DigilibClient extends ArborFrame implements ActionListener,
      */
     private void userSetOptions() {
         
-        JSlider quality = new JSlider(0, 0, 2, moQuality);
+        JSlider quality = new JSlider(JSlider.HORIZONTAL, 0, 2, moQuality);
         quality.setMajorTickSpacing(1);
         quality.setPaintTicks(true);
         quality.setSnapToTicks(true);
         
-        JSlider brightness = new JSlider(0, -10, 10, (int)(brgt * 10));
-        JSlider contrast = new JSlider(0, -10, 10, (int)(cont * 10));
+        JSlider brightness = new JSlider(JSlider.HORIZONTAL, -10, 10, (int)(brgt * 10));
+        JSlider contrast = new JSlider(JSlider.HORIZONTAL, -10, 10, (int)(cont * 10));
         
         JPanel options = new JPanel();
         options.setLayout(new GridLayout(3,2));

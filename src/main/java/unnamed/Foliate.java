@@ -80,9 +80,8 @@ public class Foliate implements ArborAgent
 	private static StringBuffer recursivelyHtmlize (Node n, StringBuffer buf,
 						String className)
 	{
-		// Type 1 is an element node. Text outside an "s" element falls through and adds nothing to
-		// the output.
-		if (n.getNodeType() == (short)1) {
+		// Text outside an "s" element falls through and adds nothing to the output.
+		if (n.getNodeType() == Node.ELEMENT_NODE) {
 			Element e = (Element)n;
 			if (e.getNodeName().equals ("info"))
 				return buf;

@@ -211,7 +211,7 @@ public class XLink {
         if (linked == null) {
           java.awt.Toolkit.getDefaultToolkit().beep();
           String msg = messages.getString("FailedXPathQuery");
-          owner.getArborPanel().status(msg, 2);
+          owner.getArborPanel().status(msg, ArborPanel.WARN);
           return null;
         }
         // Falls back to the calling owner when the link resolves inside its own document.
@@ -262,7 +262,7 @@ public class XLink {
       if (mimeType == null) {
         mimeType = "unknown";
       }
-      panel.status("MIME type = " + mimeType, 0);
+      panel.status("MIME type = " + mimeType, ArborPanel.DEBUG);
       if (mimeType.equals("image/gif") ||
           mimeType.equals("image/png") ||
           mimeType.equals("image/jpeg")) {
