@@ -397,18 +397,18 @@ public class DictTool
 				{
 				continue;
 				}
-			if ((foundCharSet == false) && (foundEquals == false) &&
+			if (!foundCharSet && !foundEquals &&
 					(token.equals("charset"))) 
 				{
 				foundCharSet = true;
 				continue;
 				} 
-			else if ((foundEquals == false) && (token.equals("="))) 
+			else if (!foundEquals && (token.equals("="))) 
 				{
 				foundEquals = true;
 				continue;
 				} 
-			else if ((foundEquals == true) && (foundCharSet == true)) 
+			else if (foundEquals && foundCharSet) 
 				{
 				return token;
 				}

@@ -301,7 +301,7 @@ public class XLink {
           }
         }
         // True whenever a coords element was found, even if its values did not parse.
-        boolean hasCoords = (coords != null) ? true : false;
+        boolean hasCoords = coords != null;
         ImageFrame imf =
           new ImageFrame(TextManager.getWindowManager(), url, href, owner, messages, hasCoords);
         if (hasCoords) {
