@@ -428,8 +428,8 @@ public class DigilibClient extends ArborFrame implements ActionListener,
         
         // In zoom mode the selected pixel rectangle is nested into the current window. Example:
         // wx=0.2, ww=0.5, width 400, rect.x=100, rect.width=200 gives wx=0.325, zx=0.575, ww=0.25.
-        // Line 374 must still see the old ww. When only zoomed, zx and zy are unchanged, so ww and
-        // wh come out the same and a resize reload keeps the window.
+        // The lines computing zx and zy must still see the old ww. When only zoomed, zx and zy are
+        // unchanged, so ww and wh come out the same and a resize reload keeps the window.
         if (zoomMode || zoomed) {
 			size = ic.getPreferredSize();
 			if (zoomMode) {
