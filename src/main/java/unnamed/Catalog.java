@@ -49,8 +49,8 @@ public class Catalog extends DefaultHandler {
 	
 	public static final String HOST = "archimedes";
 	public static final String PREFIX = "http://" + HOST;
-	public static final String MAGIC = "arboreal:";
-	public static final String MAGIC_2 = "http://arboreal/arboreal:";
+	public static final String RESOURCE_PREFIX = "arboreal:";
+	public static final String RESOURCE_URL_PREFIX = "http://arboreal/arboreal:";
 
 	public void startElement(String namespaceURI, String localName, 
 				 String qName, Attributes atts) throws SAXException { 
@@ -151,8 +151,8 @@ public class Catalog extends DefaultHandler {
 				// Duplicates are found by a linear scan with SlaveMatch.equals, which compares
 				// URI, match and title.
 				for (Iterator i = slaveList.iterator(); i.hasNext();) {
-					SlaveMatch sm2 = (SlaveMatch)i.next();
-					if (sm.equals(sm2)) {
+					SlaveMatch existing = (SlaveMatch)i.next();
+					if (sm.equals(existing)) {
 						seen = true;
 					}
 				}
@@ -165,10 +165,9 @@ public class Catalog extends DefaultHandler {
 
 	public void characters(char[] ch, int start, int length) {
 		// concat values:
-		String value = this.value;
 		// SAX may deliver one text node in several calls, so the pieces are appended. The buffer
 		// is reset by every startElement, so it holds only the text since the latest opening tag.
-		this.value = value + new String(ch, start, length);
+		value = value + new String(ch, start, length);
 	}
 
 	/* parse catalog into map */
@@ -375,9 +374,9 @@ public class Catalog extends DefaultHandler {
 		try {
 			generated =  
 				DOMParserWrapper.parseDocument(
-					Catalog.MAGIC_2 + "skeletons/newcatalog.xml", agent);
+					Catalog.RESOURCE_URL_PREFIX + "skeletons/newcatalog.xml", agent);
 		} catch (Exception e) {
-			System.err.println("ERROR parsing " + Catalog.MAGIC_2 + "skeletons/newcatalog.xml!");
+			System.err.println("ERROR parsing " + Catalog.RESOURCE_URL_PREFIX + "skeletons/newcatalog.xml!");
 		}
 	}
 

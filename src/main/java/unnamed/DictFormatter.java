@@ -37,7 +37,7 @@ public class DictFormatter {
 	 * format.
 	 */
 	public DictFormatter(String location) throws IOException {
-		int p = location.indexOf("dict");
+		int p = location.indexOf(DocSpec.GET_DICT);
 		if(p > -1) base = location.substring(0, p);
 		perlRE = new Perl5Util();
 		parseDictEntry(location);
@@ -255,9 +255,9 @@ public class DictFormatter {
 			InputStreamReader reader = (charset != null) ?
 				new InputStreamReader(stream, charset) : new InputStreamReader(stream);
 			char[] cbuf = new char[16384];
-			int bytesRead;
-			while((bytesRead = reader.read(cbuf, 0, 16384)) > -1) {
-				buf.append(cbuf, 0, bytesRead);
+			int charsRead;
+			while((charsRead = reader.read(cbuf, 0, 16384)) > -1) {
+				buf.append(cbuf, 0, charsRead);
 			}
 		}
 		catch(UnsupportedEncodingException e) {

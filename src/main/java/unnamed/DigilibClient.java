@@ -73,8 +73,8 @@ public class DigilibClient extends ArborFrame implements ActionListener,
     private String pathName;
     private Rectangle rect;
     private Dimension cachedSize;
-    private NumberFormat nf;
-    private NumberFormat nf1;
+    private NumberFormat windowFormat;
+    private NumberFormat levelFormat;
     
     private DigilibImageComponent.Mark selectedMark;
     private DigilibImageComponent.Mark touchedMark;
@@ -146,8 +146,8 @@ public class DigilibClient extends ArborFrame implements ActionListener,
         zoomMode = false;
         zoomed = false;
         
-        nf = new DecimalFormat("0.0000");
-        nf1 = new DecimalFormat("0.0");
+        windowFormat = new DecimalFormat("0.0000");
+        levelFormat = new DecimalFormat("0.0");
         
 		// The first load runs before the frame is visible, so the URL asks for MAX_X x MAX_Y. On
 		// failure the frame is unregistered and disposed before any menu or listener is installed.
@@ -285,7 +285,7 @@ public class DigilibClient extends ArborFrame implements ActionListener,
             CommonGUI.errorDialog("FailedLoadImage",
 								  new Object[] { url.toExternalForm() });
             return false;
-        } catch(CreationException ce1) {
+        } catch(CreationException ce) {
 			getToolkit().beep();
 			// The Image API returns -1 for an unknown size. Known dimensions mean the image did
 			// load, so the failure is reported as lack of memory.
@@ -428,8 +428,8 @@ public class DigilibClient extends ArborFrame implements ActionListener,
         
         // In zoom mode the selected pixel rectangle is nested into the current window. Example:
         // wx=0.2, ww=0.5, width 400, rect.x=100, rect.width=200 gives wx=0.325, zx=0.575, ww=0.25.
-        // Line 374 must still see the old ww. When only zoomed, zx and zy are unchanged, so ww and
-        // wh come out the same and a resize reload keeps the window.
+        // The lines computing zx and zy must still see the old ww. When only zoomed, zx and zy are
+        // unchanged, so ww and wh come out the same and a resize reload keeps the window.
         if (zoomMode || zoomed) {
 			size = ic.getPreferredSize();
 			if (zoomMode) {
@@ -438,12 +438,12 @@ public class DigilibClient extends ArborFrame implements ActionListener,
 				zx = wx + ww * rect.width / size.width;
 				zy = wy + wh * rect.height / size.height;
 			}
-			buf.append("&wx=" + nf.format(wx));
-			buf.append("&wy=" + nf.format(wy));
+			buf.append("&wx=" + windowFormat.format(wx));
+			buf.append("&wy=" + windowFormat.format(wy));
 			ww = zx - wx;
-			buf.append("&ww=" + nf.format(ww));
+			buf.append("&ww=" + windowFormat.format(ww));
 			wh = zy - wy;
-			buf.append("&wh=" + nf.format(wh));
+			buf.append("&wh=" + windowFormat.format(wh));
 			zoomed = true;
 			fitArea.setEnabled(true);
 		}
@@ -453,8 +453,8 @@ public class DigilibClient extends ArborFrame implements ActionListener,
 			buf.append("&mo=q" + moQuality);
 		}
 		
-		buf.append("&cont=" + nf1.format(cont));
-		buf.append("&brgt=" + nf1.format(brgt));
+		buf.append("&cont=" + levelFormat.format(cont));
+		buf.append("&brgt=" + levelFormat.format(brgt));
         
         URL url = null;
         
@@ -525,13 +525,13 @@ public class DigilibClient extends ArborFrame implements ActionListener,
      */
     private void userSetOptions() {
         
-        JSlider quality = new JSlider(0, 0, 2, moQuality);
+        JSlider quality = new JSlider(JSlider.HORIZONTAL, 0, 2, moQuality);
         quality.setMajorTickSpacing(1);
         quality.setPaintTicks(true);
         quality.setSnapToTicks(true);
         
-        JSlider brightness = new JSlider(0, -10, 10, (int)(brgt * 10));
-        JSlider contrast = new JSlider(0, -10, 10, (int)(cont * 10));
+        JSlider brightness = new JSlider(JSlider.HORIZONTAL, -10, 10, (int)(brgt * 10));
+        JSlider contrast = new JSlider(JSlider.HORIZONTAL, -10, 10, (int)(cont * 10));
         
         JPanel options = new JPanel();
         options.setLayout(new GridLayout(3,2));
@@ -698,7 +698,7 @@ public class DigilibClient extends ArborFrame implements ActionListener,
                     if (mark.sym == touchedMark.sym) {
                         iterator.remove();
                     } else if (mark.sym > touchedMark.sym) {
-                        mark.sym = (char)((int) mark.sym - 1);
+                        mark.sym = (char)(mark.sym - 1);
                     }
                 }
                 curSym--;

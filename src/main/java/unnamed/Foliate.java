@@ -28,7 +28,7 @@ public class Foliate implements ArborAgent
 	public void showURL (URL u, String s) {}
 	public void setTitleDesc (String s) {}
 	public ArborPanel getArborPanel() { return null; }
-	public void status (String msg, int msecs) {}
+	public void status (String msg, int flags) {}
 
 	public static DocSpec spec;
 	public static Document doc;
@@ -80,17 +80,15 @@ public class Foliate implements ArborAgent
 	private static StringBuffer recursivelyHtmlize (Node n, StringBuffer buf,
 						String className)
 	{
-		// Type 1 is an element node. Text outside an "s" element falls through and adds nothing to
-		// the output.
-		if (n.getNodeType() == (short)1) {
+		// Text outside an "s" element falls through and adds nothing to the output.
+		if (n.getNodeType() == Node.ELEMENT_NODE) {
 			Element e = (Element)n;
 			if (e.getNodeName().equals ("info"))
 				return buf;
 
 			if (e.getNodeName().equals ("pb"))
 				buf.append ("<br><!-- PB -->\n");
-			String id = "";
-			id = e.getAttribute ("id");
+			String id = e.getAttribute ("id");
 			if (id.equals (""))
 				id = e.getAttribute ("xml:id");
 
@@ -378,7 +376,7 @@ public class Foliate implements ArborAgent
 				try {
 					OutputStreamWriter osw =
 						new OutputStreamWriter (fos, "UTF-8");
-					String output = htmlize (chaps.item(i)).toString();
+					String output = htmlize (chaps.item(i));
 					osw.write (pre, 0, pre.length());
 					osw.write (output,0,output.length());
 					osw.write (post, 0, post.length());

@@ -211,7 +211,7 @@ public class XLink {
         if (linked == null) {
           java.awt.Toolkit.getDefaultToolkit().beep();
           String msg = messages.getString("FailedXPathQuery");
-          owner.getArborPanel().status(msg, 2);
+          owner.getArborPanel().status(msg, ArborPanel.WARN);
           return null;
         }
         // Falls back to the calling owner when the link resolves inside its own document.
@@ -262,7 +262,7 @@ public class XLink {
       if (mimeType == null) {
         mimeType = "unknown";
       }
-      panel.status("MIME type = " + mimeType, 0);
+      panel.status("MIME type = " + mimeType, ArborPanel.DEBUG);
       if (mimeType.equals("image/gif") ||
           mimeType.equals("image/png") ||
           mimeType.equals("image/jpeg")) {
@@ -301,7 +301,7 @@ public class XLink {
           }
         }
         // True whenever a coords element was found, even if its values did not parse.
-        boolean hasCoords = (coords != null) ? true : false;
+        boolean hasCoords = coords != null;
         ImageFrame imf =
           new ImageFrame(TextManager.getWindowManager(), url, href, owner, messages, hasCoords);
         if (hasCoords) {
@@ -441,29 +441,29 @@ public class XLink {
    * Accepts the two corners in either order. With x1=50, y1=10, x2=20 and y2=40, the result is
    * x=20, y=10, width 30 and height 30. Any corner that does not parse as an int gives null.
    */
-  private Rectangle computeRectangle(String sA, String sB,
-                                     String sC, String sD) {
-    int a, b, c, d;
+  private Rectangle computeRectangle(String sX1, String sY1,
+                                     String sX2, String sY2) {
+    int x1, y1, x2, y2;
     try {
-      a = Integer.parseInt(sA);
-      b = Integer.parseInt(sB);
-      c = Integer.parseInt(sC);
-      d = Integer.parseInt(sD);
+      x1 = Integer.parseInt(sX1);
+      y1 = Integer.parseInt(sY1);
+      x2 = Integer.parseInt(sX2);
+      y2 = Integer.parseInt(sY2);
     } catch (NumberFormatException nfe) {
       return null;
     }
     Rectangle rect;
-    if (a > c) {
-      if (b > d) {
-        rect = new Rectangle(c, d, a-c, b-d);
+    if (x1 > x2) {
+      if (y1 > y2) {
+        rect = new Rectangle(x2, y2, x1-x2, y1-y2);
       } else {
-        rect = new Rectangle(c, b, a-c, d-b);
+        rect = new Rectangle(x2, y1, x1-x2, y2-y1);
       }
     } else {
-      if (b > d) {
-        rect = new Rectangle(a, d, c-a, b-d);
+      if (y1 > y2) {
+        rect = new Rectangle(x1, y2, x2-x1, y1-y2);
       } else {
-        rect = new Rectangle(a, b, c-a, d-b);
+        rect = new Rectangle(x1, y1, x2-x1, y2-y1);
       }
     }
     return rect;
