@@ -344,7 +344,7 @@ public class TermManager
             ContentOwner text = TextManager.get(i);
 
             if (text instanceof ArborPanel)
-               ((ArborPanel) text).fireContentUpdateEvent (0);
+               ((ArborPanel) text).fireContentUpdateEvent (ContentUpdateEvent.NEW_HIGHLIGHTS);
 
 	    Object textInstances = instanceMap.get (text.getLocator());
 
@@ -369,7 +369,7 @@ public class TermManager
 	    text.getContent().paintHighlights (false);
 
             if (text instanceof ArborPanel)
-               ((ArborPanel) text).fireContentUpdateEvent (0);
+               ((ArborPanel) text).fireContentUpdateEvent (ContentUpdateEvent.NEW_HIGHLIGHTS);
         }
     }
 
