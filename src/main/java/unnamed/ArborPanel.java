@@ -686,8 +686,6 @@ public class ArborPanel extends JPanel
     if (orientation == ComponentOrientation.RIGHT_TO_LEFT)
        hScrollBarPos = 0;
 
-    long start = System.currentTimeMillis();
-
     if (shiftFlag)
     {
       // The listener is detached during the recursive expansion, so the nested expansions do not

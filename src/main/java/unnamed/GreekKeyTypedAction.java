@@ -59,7 +59,7 @@ public class GreekKeyTypedAction
 			else if (c == 'J')
 				content = "\u03A3";
 			else
-				content=new StringBuilder(""+(char)(ALPHA_TABLE.indexOf(c) + 0x391)).toString();
+				content=""+(char)(ALPHA_TABLE.indexOf(c) + 0x391);
 			
 			// A vowel or rho starts a composition: its position is remembered and the diacritic
 			// flags are cleared. Any other letter ends the composition.
@@ -78,7 +78,7 @@ public class GreekKeyTypedAction
 			if (c == 'v')
 				content = "\u03DD";
 			else
-				content = new StringBuilder(""+(char)(ALPHA_L_TABLE.indexOf(c) + 0x3b1)).toString();
+				content = ""+(char)(ALPHA_L_TABLE.indexOf(c) + 0x3b1);
 			
 			if (VOWELS.indexOf(c) > -1 || c == 'r') {
 				vowel = c;
@@ -131,7 +131,7 @@ public class GreekKeyTypedAction
 							default: compose = 0x1fff; break;
 						}
 					}
-					content = new StringBuilder(""+(char)compose).toString();
+					content = ""+(char)compose;
 					cAccent = true;
 					// Selects at least one character from location, so the earlier composed
 					// character is replaced rather than appended to.
@@ -154,7 +154,7 @@ public class GreekKeyTypedAction
 							default: compose = 0x1fff; break;
 						}
 					}
-					content = new StringBuilder(""+(char)compose).toString();
+					content = ""+(char)compose;
 					cAccent = true;
 					target.select(location, Math.max(location + 1 , target.getSelectionEnd()));
 					break; 
@@ -185,7 +185,7 @@ public class GreekKeyTypedAction
 							default: compose = 0x1fff; break;
 						}
 					}
-					content = new StringBuilder(""+(char)compose).toString();
+					content = ""+(char)compose;
 					cAccent = true;
 					target.select(location, Math.max(location + 1 , target.getSelectionEnd()));
 					break; 
@@ -214,7 +214,7 @@ public class GreekKeyTypedAction
 							default: compose = 0x1fff; break;
 						}
 					}
-					content = new StringBuilder(""+(char)compose).toString();
+					content = ""+(char)compose;
 					cExtra = true;
 					target.select(location, Math.max(location + 1 , target.getSelectionEnd()));
 					break; 
@@ -272,7 +272,7 @@ public class GreekKeyTypedAction
 							default: compose = 0x1fff; break;
 						}
 					}
-					content = new StringBuilder(""+(char)compose).toString();
+					content = ""+(char)compose;
 					cExtra = true;
 					target.select(location, Math.max(location + 1 , target.getSelectionEnd()));
 					break; 
@@ -300,7 +300,7 @@ public class GreekKeyTypedAction
 						else if (vowel == 'R')
 							compose = 0x1fec;
 					}
-					content = new StringBuilder(""+(char)compose).toString();
+					content = ""+(char)compose;
 					cBreathing = true;
 					target.select(location, Math.max(location + 1 , target.getSelectionEnd()));
 					break; 
